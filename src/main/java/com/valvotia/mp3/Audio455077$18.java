@@ -1,0 +1,36 @@
+package com.valvotia.mp3;
+
+/**
+ * Fallback that shows the item's own title and description with every other track-info field
+ * blank.
+ */
+final class Audio455077$18 implements Runnable{
+
+    final Audio455077 this$0;
+
+    final AudioItem val$item;
+
+    Audio455077$18(Audio455077 this$0, AudioItem audioitem)
+    {
+        this.this$0 = this$0;
+        val$item = audioitem;
+    }
+
+    @Override
+    public final void run()
+    {
+        this$0.removeDialog(3);
+        Audio455077.access$5300(this$0);
+        // Unlike the track-info callback, this calls access$5500 before the fields are assigned.
+        Audio455077.access$5500(this$0);
+        this$0.trackInfoTitle = val$item.title;
+        this$0.trackInfoArtist = "";
+        this$0.trackInfoAlbum = "";
+        this$0.trackInfoYear = "";
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = val$item.description;
+        Audio455077.access$5100(this$0);
+        this$0.showingTrackInfo = true;
+        this$0.showDialog(2);
+    }
+}

@@ -1,0 +1,33 @@
+package com.valvotia.mp3;
+
+/**
+ * Simple implementation which delegates back to the activity UI
+ */
+final class Audio455079$16 implements TrackInfoLoadTask.LookupListener {
+	final Audio455079 outer;
+	final AudioItem item;
+
+	Audio455079$16(Audio455079 audio, AudioItem item) {
+		outer = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onSuccess(LookupResult result) {
+		// A successful lookup is handed to the activity with the item it was made for.
+		Audio455079.showTrackInfo( outer, item, result );
+	}
+
+	@Override
+	public final void onError(String detail, int stage) {
+		// Only stages -3 and -1 keep the detail in lastBadHtml. Other stages drop it.
+		switch (stage) {
+			case -3:
+			case -1:
+				outer.lastBadHtml = detail;
+				break;
+			default:
+				break;
+		}
+	}
+}

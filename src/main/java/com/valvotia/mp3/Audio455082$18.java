@@ -1,0 +1,31 @@
+package com.valvotia.mp3;
+
+final class Audio455082$18 implements Runnable {
+	final Audio455082 audio;
+	final AudioItem item;
+
+	Audio455082$18(Audio455082 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	/**
+	 * Same display as the track-info callback, except artist, album, year and shoutcast are always
+	 * blank.
+	 */
+	@Override
+	public final void run() {
+		audio.removeDialog(3);
+		Audio455082.access$5300(audio);
+		Audio455082.access$5500(audio);
+		audio.infoTitle = item.title;
+		audio.infoArtist = "";
+		audio.infoAlbum = "";
+		audio.infoYear = "";
+		audio.infoShoutcast = "";
+		audio.infoDescription = item.description;
+		Audio455082.access$5100(audio);
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
+	}
+}

@@ -1,0 +1,28 @@
+package com.valvotia.mp3;
+
+final class Audio455086$16 implements ShoutcastInfoLoader.PlaylistCallback {
+	final Audio455086 this$0;
+	final AudioItem val$context;
+	
+	Audio455086$16(Audio455086 paramAudioPlayer, AudioItem paramAudioItem) {
+		this$0 = paramAudioPlayer;
+		val$context = paramAudioItem;
+	}
+	
+	@Override
+	public final void onInfoLoaded(ShoutcastInfo playlist) {
+		Audio455086.applyLookupResult(this$0, val$context, playlist);
+	}
+	
+	@Override
+	public final void onError(String errorMsg, int requestId) {
+		// Only request ids -3 and -1 record the message in lookupError. Errors with any other id
+		// are dropped.
+		switch (requestId) {
+        case -3 :
+        case -1    :
+        	this$0.lookupError = errorMsg;
+        	break;
+        }
+    }
+}

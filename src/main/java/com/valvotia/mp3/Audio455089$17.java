@@ -1,0 +1,37 @@
+package com.valvotia.mp3;
+
+final class Audio455089$17 implements InfoCallback {
+    final Audio455089 owner;
+    final AudioItem val$item;
+    
+    Audio455089$17(Audio455089 _owner, AudioItem _item) {
+        this.owner = _owner;
+        this.val$item = _item;
+    }
+    
+    @Override
+    public final void onTrackInfo(final TrackInfo _trackInfo) {
+        this.owner.removeDialog(3);
+        Audio455089.access$5300(this.owner);
+        this.owner.trackInfoTitle = this.val$item.title;
+        // With no track info, artist, album and year are cleared, so values from an earlier item
+        // do not stay. The shoutcast field is always cleared.
+        if (_trackInfo != null) {
+            this.owner.trackInfoArtist = _trackInfo.artist;
+            this.owner.trackInfoAlbum = _trackInfo.album;
+            this.owner.trackInfoYear = _trackInfo.year;
+        }
+        else {
+            this.owner.trackInfoArtist = "";
+            this.owner.trackInfoAlbum = "";
+            this.owner.trackInfoYear = "";
+        }
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.val$item.description;
+        Audio455089.access$5100(this.owner);
+        // All the track fields are set before showDialog(2) is called.
+        this.owner.showingTrackInfo = true;
+        Audio455089.access$5500(this.owner);
+        this.owner.showDialog(2);
+    }
+}
