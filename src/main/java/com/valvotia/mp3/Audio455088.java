@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -57,7 +59,7 @@ import java.io.IOException;
  */
 public class Audio455088 extends AndromoActivity
         implements View.OnClickListener,
-            PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+            PlaylistAdapter.OnRowClickListener, PlaylistAdapter.OnRowContextMenuListener {
 
     private static final String STATE_PREFERENCES = "com.valvotia.mp3.AudioActivity";
     private static final String STATE_SCROLL_INDEX = "listIndex";
@@ -71,7 +73,7 @@ public class Audio455088 extends AndromoActivity
     private static final int REQUEST_WRITE_SETTINGS_PERMISSION = 50;
 
     private static boolean enabledByDefault = true;
-    private static AndromoActivity.ParentHelper sPlaylistHelper = new AndromoActivity.ParentHelper();
+    private static AndromoActivity.ParentChecker sPlaylistHelper = new AndromoActivity.ParentChecker();
     private static final int DIALOG_TRACK_INFO = 2;
     private static final int DIALOG_GETTING_TRACK_INFO = 3;
 
@@ -89,11 +91,11 @@ public class Audio455088 extends AndromoActivity
         public void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder is expected to be a ServiceBinder whose serviceReference points to an
             // AudioService. The reference may yield null, which the checks below allow for.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updateSeekBarAndTimes();
             if (audioService != null && isCurrentPlaylistPlaying()
-                    && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             if (playlist != null && audioService != null) {
@@ -102,11 +104,11 @@ public class Audio455088 extends AndromoActivity
                     // The playlist is adopted only when the service is playing a matching one, so
                     // the list shows the service's current index and order. A service holding an
                     // unrelated playlist is left alone here.
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         // Adopt the playlist the service is already using
                         playlist = servicePlaylist;
-                        audioService.errorCount = 0;
-                        audioService.setContinuePlaying(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -114,8 +116,8 @@ public class Audio455088 extends AndromoActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setContinuePlaying(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // An explicit index from the "AutoPlayTrack" extra takes precedence over
                 // autoPlayPending. Either one fires once and is then cleared, so a later
@@ -152,20 +154,19 @@ public class Audio455088 extends AndromoActivity
 
     private AudioCacheService audioCacheService;
     private boolean cacheServiceBound;
-    private AudioCacheListener cacheListener;
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
-            audioCacheService.setSharedCacheFile(AUDIO_CACHE_FILE);
-            audioCacheService.setCacheFile(CACHE_CACHE_FILE);
+            audioCacheService.switchTo(AUDIO_CACHE_FILE);
+            audioCacheService.mergeAndDelete(CACHE_CACHE_FILE);
+            startCacheSync();
         }
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
-            cacheListener = null;
         }
     };
 
@@ -176,8 +177,9 @@ public class Audio455088 extends AndromoActivity
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver cacheServiceReceiver;
 
-    private PlayerType playerType = PlayerType.STREAM;
+    private PlayerMode playerType = PlayerMode.STREAM;
     private Toast toast = null;
 
     private boolean blinkVisible = false;
@@ -206,7 +208,7 @@ public class Audio455088 extends AndromoActivity
     private ImageButton pauseButton;
     AudioItem pendingTrackInfoItem;
     private CacheSyncTask cacheSyncTask;
-    AudioLoadCallbacks trackInfoTask;
+    MetadataLoader trackInfoTask;
 
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -226,7 +228,7 @@ public class Audio455088 extends AndromoActivity
      */
     volatile String lastBadHtml;
 
-    private BlinkController blinkTimer = new BlinkController(new Runnable() {
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView == null) {
@@ -255,7 +257,7 @@ public class Audio455088 extends AndromoActivity
                 return;
             }
             // -1 means the service has no position. The label then reads 0:00.
-            int currentMs = audioService.getCurrentPosition();
+            int currentMs = audioService.getPosition();
             if (currentMs != -1) {
                 seekBar.setProgress(currentMs);
                 setCurrentTimeText(TimeFormatter.format(currentMs));
@@ -289,7 +291,7 @@ public class Audio455088 extends AndromoActivity
                 // Append the extra item details in parentheses
                 final String album = item.album;
                 final String year = item.year;
-                final String bitrate = item.bitrate;
+                final String bitrate = item.artist;
                 final boolean hasAlbum = album != null && album.length() > 0;
                 final boolean hasYear = year != null && year.length() > 0;
                 final boolean hasBitrate = bitrate != null && bitrate.length() > 0;
@@ -315,7 +317,7 @@ public class Audio455088 extends AndromoActivity
                     result += ")";
                 }
 
-                if (item.hasLink()) {
+                if (item.isRemote()) {
                     if (result.length() > 0) {
                         result += " ";
                     }
@@ -459,9 +461,9 @@ public class Audio455088 extends AndromoActivity
         // -1 means take the control color from the toolbar theme, or keep the current value if
         // there is no theme. Any other value is used as it is.
         if (newColor == -1) {
-            int themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                accentColorOff = ThemeUtils.getControlColor(ThemeUtils.loadTheme(this, themeId));
+                accentColorOff = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeId));
             }
         } else {
             accentColorOff = newColor;
@@ -470,9 +472,9 @@ public class Audio455088 extends AndromoActivity
         // inactive variant of it and tints the shuffle and repeat indicators while their mode is
         // off.
         accentColor = accentColorOff;
-        int themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            accentColor = ThemeUtils.getInactiveColor(ThemeUtils.loadTheme(this, themeId),
+            accentColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, themeId),
                     accentColorOff);
         }
 
@@ -532,7 +534,7 @@ public class Audio455088 extends AndromoActivity
             if (item != null) {
                 // Live streams have no fixed file that SetRingtoneService could copy, so they are
                 // refused for every ringtone type.
-                if (item.type.isLiveStream()) {
+                if (item.source.isLiveStream()) {
                     final String name = ringtoneTypeName(ringtoneType);
                     Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream, name),
@@ -589,7 +591,7 @@ public class Audio455088 extends AndromoActivity
     }
 
     @Override
-    public void onItemClick(int index) {
+    public void onRowClick(int index) {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (index < 0) {
             return;
@@ -600,7 +602,7 @@ public class Audio455088 extends AndromoActivity
     }
 
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int index) {
+    public void onRowContextMenu(ContextMenu menu, int index) {
         if (playlist == null) {
             return;
         }
@@ -629,6 +631,19 @@ public class Audio455088 extends AndromoActivity
         }
         if (showShareMenu) {
             menu.add(4, index, 0, R.string.audio_context_menu_share);
+        }
+        // Download entries, by the track's cache state; the groups match onContextItemSelected.
+        if (item != null && item.isDownloadable() && !item.source.isLiveStream()) {
+            CacheItem cacheItem = audioCacheService != null ? audioCacheService.getItem(item.uri) : null;
+            CacheItem.CacheState state = cacheItem != null ? cacheItem.state : CacheItem.CacheState.NONE;
+            if (state == CacheItem.CacheState.DOWNLOADED) {
+                menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
+            } else if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
+                menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+            } else {
+                menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, index, 0, R.string.audio_context_menu_download);
+            }
         }
     }
 
@@ -659,7 +674,7 @@ public class Audio455088 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return sPlaylistHelper.isParentReachable(this, "material");
+        return sPlaylistHelper.isReachable(this, "material");
     }
 
     @Override
@@ -667,7 +682,7 @@ public class Audio455088 extends AndromoActivity
         return true;
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    private void showTrackInfo(final AudioItem item, final LookupResult info) {
         // Clearing these first means a cancel arriving afterwards finds no task to cancel.
         trackInfoTask = null;
         pendingTrackInfoItem = null;
@@ -682,7 +697,7 @@ public class Audio455088 extends AndromoActivity
                 String line = System.getProperty("line.separator");
                 // The stream fields are filled only when a real result arrived. Both a null and an
                 // empty result fall back to the item title alone.
-                if (info != null && info != ShoutcastInfo.empty()) {
+                if (info != null && info != LookupResult.empty()) {
                     trackInfoTitle = item.title;
                     if (info.getSongTitle().length() > 0) {
                         trackInfoTitle = item.title + line + line + info.getSongTitle();
@@ -757,7 +772,7 @@ public class Audio455088 extends AndromoActivity
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist == null) {
                     currentPlaylist.shuffle();
-                } else if (!currentPlaylist.hasSameOrder(playlist)) {
+                } else if (!currentPlaylist.isSameContent(playlist)) {
                     currentPlaylist.shuffle();
                 }
             }
@@ -866,7 +881,7 @@ public class Audio455088 extends AndromoActivity
         if (funcId == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.errorCount = 0;
+                audioService.startIndex = 0;
                 // Play resumes at the playlist's current index, or 0 when there is no playlist.
                 final int index = (playlist != null) ? playlist.getCurrentIndex() : 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this,
@@ -914,7 +929,7 @@ public class Audio455088 extends AndromoActivity
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1010,7 +1025,7 @@ public class Audio455088 extends AndromoActivity
                     if (item != null) {
                         String text = buildNowPlayingText(item);
                         if (text.length() == 0) {
-                            final String name = AppInfo.getName(this, listenerIconId);
+                            final String name = AppUtils.getAppName(this, listenerIconId);
                             text = getString(R.string.listening_to, name);
                         }
                         share = new Intent(Intent.ACTION_SEND);
@@ -1043,11 +1058,11 @@ public class Audio455088 extends AndromoActivity
                 }
                 final AudioItem item = playlist.getItem(index);
                 if (item != null &&
-                        item.isCacheable() && !item.type.isLiveStream()) {
+                        item.isDownloadable() && !item.source.isLiveStream()) {
                     // Each download gets a new request code. PendingIntents that differ only in
                     // extras are treated as one, so reusing a code would hand an earlier track's
                     // extras to this callback.
-                    final int intentId = IdGenerator.nextId();
+                    final int intentId = IdGenerator.next();
                     final Playlist currentPlaylist = playlist;
                     final String itemTitle = item.title;
                     // This PLAY intent does not run now. The cache service fires it when the
@@ -1071,7 +1086,7 @@ public class Audio455088 extends AndromoActivity
                     final Intent loadIntent = Audio455088_PlaylistManager
                             .createLoadIntent(this, PLAYLIST_FILE);
                     PendingIntent loadPendingIntent = PendingIntent.getService(this,
-                            IdGenerator.nextId(), loadIntent, 0);
+                            IdGenerator.next(), loadIntent, 0);
                     autoPlayIntent.putExtra("com.valvotia.mp3.extra.PLAYLIST_LOAD_INTENT",
                             loadPendingIntent);
                     PendingIntent autoPlayPendingIntent = PendingIntent.getService(this,
@@ -1081,7 +1096,7 @@ public class Audio455088 extends AndromoActivity
                         // goes out as a DOWNLOAD intent with the PendingIntent attached.
                         if (audioCacheService != null) {
                             // Use a PendingIntent for the complete callback
-                            audioCacheService.downloadAndPlay(item.uri,
+                            audioCacheService.download(item.uri,
                                     false, true, autoPlayPendingIntent);
                         } else {
                             Intent downloadIntent = new Intent("com.valvotia.mp3.AudioCache.action.DOWNLOAD",
@@ -1110,10 +1125,10 @@ public class Audio455088 extends AndromoActivity
                 }
                 final AudioItem item = playlist.getItem(index);
                 if (item != null &&
-                        item.isCacheable() && !item.type.isLiveStream()) {
+                        item.isDownloadable() && !item.source.isLiveStream()) {
                     Intent intent;
                     if (audioCacheService != null) {
-                        audioCacheService.download(item.uri);
+                        audioCacheService.downloadSimple(item.uri);
                     } else {
                         // Use detached Service
                         intent = new Intent("com.valvotia.mp3.AudioCache.action.DOWNLOAD", null,
@@ -1149,18 +1164,18 @@ public class Audio455088 extends AndromoActivity
                 // Restarting the track that is playing also seeks the player to 0. Any other track
                 // only has its stored progress reset, and that needs the cache service.
                 boolean isCurrentPlaylist =
-                        playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                 if (isCurrentPlaylist) {
-                    audioService.errorCount = 0;
-                    audioService.setContinuePlaying(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     audioService.seekTo(0);
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getItemUri(index), 0);
+                        audioCacheService.setProgress2(playlist.getUri(index), 0);
                     }
                     updateList = true;
                 } else {
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getItemUri(index), 0);
+                        audioCacheService.setProgress2(playlist.getUri(index), 0);
                         updateList = true;
                     }
                 }
@@ -1181,7 +1196,7 @@ public class Audio455088 extends AndromoActivity
                 if (item != null) {
                     Intent intent;
                     if (audioCacheService != null) {
-                        audioCacheService.deleteCachedFile(item.uri);
+                        audioCacheService.deleteCached(item.uri);
                     } else {
                         intent = new Intent("com.valvotia.mp3.AudioCache.action.DELETE", null,
                                 Audio455088.this.getApplicationContext(),
@@ -1213,10 +1228,10 @@ public class Audio455088 extends AndromoActivity
                 // Pause and stop act only when this index is the service's current track in a
                 // matching playlist. Otherwise the request does nothing.
                 boolean isCurrentPlaylist =
-                        playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                 if (isCurrentPlaylist) {
-                    audioService.errorCount = 0;
-                    audioService.setContinuePlaying(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass());
                     startService(intent);
@@ -1233,10 +1248,10 @@ public class Audio455088 extends AndromoActivity
                     break;
                 }
                 boolean isCurrentPlaylist =
-                        playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                 if (isCurrentPlaylist) {
-                    audioService.errorCount = 0;
-                    audioService.setContinuePlaying(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass());
                     startService(intent);
@@ -1308,7 +1323,7 @@ public class Audio455088 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (listenerIconId == -1) {
-            listenerIconId = AppInfo.getNameResId(this);
+            listenerIconId = AppUtils.getAppNameId(this);
         }
 
         if (savedInstanceState != null) {
@@ -1349,7 +1364,7 @@ public class Audio455088 extends AndromoActivity
         // While the playlist manager is already loading or expanding, no second request is
         // started. Its broadcast will deliver the playlist instead.
         if (!Audio455088_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.loadFromResources(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio455088_track_types,
                     R.array.Audio455088_track_files);
             if (playlistExpandable) {
@@ -1360,17 +1375,17 @@ public class Audio455088 extends AndromoActivity
                 startPlaylistLoad(maxAgeMillis);
             } else {
                 // Setup the playlist from the static arrays.
-                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio455088/playlist_11";
-                expander = expander.addResources(this,
+                Playlist.Builder expander = new Playlist.Builder(this);
+                expander.key = "Audio455088/playlist_11";
+                expander = expander.withTracks(this,
                         R.array.Audio455088_track_files,
                         R.array.Audio455088_track_titles,
                         R.array.Audio455088_track_descriptions,
                         R.array.Audio455088_track_types);
-                expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                expander.type = Playlist.PlaylistType.AUTOMATIC;
                 expander.shuffleMode = getShuffleModeOrDefault();
                 expander.repeatMode = getRepeatModeOrDefault();
-                expander.ownerClassName = getClass().getName();
+                expander.id = getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistAdapter();
             }
@@ -1378,7 +1393,7 @@ public class Audio455088 extends AndromoActivity
             // Expandability is read again only on a fresh start. After a restore the saved flags
             // stay as they were.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.loadFromResources(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio455088_track_types,
                         R.array.Audio455088_track_files);
                 needRefreshAction = playlistExpandable;
@@ -1391,7 +1406,7 @@ public class Audio455088 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC); // Use volume buttons
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adLayout);
+        AdHelper.loadContentAd(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1410,10 +1425,9 @@ public class Audio455088 extends AndromoActivity
             case DIALOG_TRACK_INFO:
                 LayoutInflater layoutInflater = LayoutInflater.from(this);
                 trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both ways of closing clear showingTrackInfo, so a later state
@@ -1421,13 +1435,13 @@ public class Audio455088 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1491,7 +1505,7 @@ public class Audio455088 extends AndromoActivity
         super.onDelayedAdLoad();
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adLayout);
+        AdHelper.loadContentAd(this, adLayout);
     }
 
     @Override
@@ -1562,7 +1576,7 @@ public class Audio455088 extends AndromoActivity
                 String text = "";
                 // The service's text is preferred while it is prepared, except the no-track
                 // placeholder. When there is no text at all, the share names the app.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
@@ -1582,7 +1596,7 @@ public class Audio455088 extends AndromoActivity
                     }
                 }
                 if (text.length() == 0) {
-                    final String name = AppInfo.getName(this, listenerIconId);
+                    final String name = AppUtils.getAppName(this, listenerIconId);
                     text = getString(R.string.listening_to, name);
                 }
                 Intent share = new Intent(Intent.ACTION_SEND);
@@ -1796,59 +1810,37 @@ public class Audio455088 extends AndromoActivity
                     break;
                 }
                 // Gather the information...
-                if (item.type.isLiveStream()) {
+                if (item.source.isLiveStream()) {
                     // lastBadHtml holds the last stream URI whose info could not be fetched. That
                     // URI skips the network request and shows the basic details at once.
                     if (isNewBadHtml(item.uri)) {
                         pendingTrackInfoItem = item;
-                        ShoutcastInfoTask.Listener streamListener = new ShoutcastInfoTask.Listener() {
+                        TrackInfoLoadTask.LookupListener streamListener = new TrackInfoLoadTask.LookupListener() {
                             @Override
-                            public void onShoutcastInfoLoaded(ShoutcastInfo info) {
-                                // A null result records the URI so the same stream is not asked
-                                // again. ShoutcastInfo.empty() is not recorded.
-                                if (info == null) {
-                                    // Avoid asking the same stream again
-                                    lastBadHtml = item.uri;
-                                }
+                            public void onLookupResult(LookupResult info) {
                                 showTrackInfo(item, info);
                             }
+
+                            @Override
+                            public void onLookupError(String uri, int code) {
+                                // A failed lookup records the URI so the same stream is not asked
+                                // again. LookupResult.empty() is not recorded.
+                                lastBadHtml = item.uri;
+                            }
                         };
-                        ShoutcastInfoTask streamTask = new ShoutcastInfoTask(streamListener);
+                        TrackInfoLoadTask streamTask = new TrackInfoLoadTask(streamListener);
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[] { item.uri });
                     } else {
                         // Was already a problem, so show the basic information only
-                        showTrackInfo(item, ShoutcastInfo.empty());
+                        showTrackInfo(item, LookupResult.empty());
                     }
                     break;
                 }
                 pendingTrackInfoItem = item;
-                AudioLoadCallbacks.Listener loadListener = new AudioLoadCallbacks.Listener() {
-                    @Override
-                    public void onTrackInfoLoaded(final String title, final String artist,
-                            final String album, final String year) {
-                        trackInfoTask = null;
-                        pendingTrackInfoItem = null;
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                trackInfoTitle = title != null && title.length() > 0
-                                        ? title : item.title;
-                                trackInfoArtist = artist;
-                                trackInfoAlbum = album;
-                                trackInfoYear = year;
-                                trackInfoShoutcast = "";
-                                trackInfoDescription = item.description;
-                                trackInfoScrollY = 0;
-                                showingTrackInfo = true;
-                                showDialog(DIALOG_TRACK_INFO);
-                            }
-                        });
-                    }
-                };
+                InfoCallback loadListener = new TrackInfoResultCallback(this, item);
                 if (item.isAsset()) {
-                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(loadListener);
+                    AssetMetadataTask assetTask = new AssetMetadataTask(loadListener);
                     trackInfoTask = assetTask;
                     try {
                         String filename = item.uri;
@@ -1865,16 +1857,11 @@ public class Audio455088 extends AndromoActivity
                         trackInfoTask = null;
                         pendingTrackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    showTrackInfo(item, ShoutcastInfo.empty());
-                                }
-                            });
+                            handler.post(new NoTrackInfoRunnable(this, item));
                         }
                     }
                 } else {
-                    FileTrackInfoTask fileTask = new FileTrackInfoTask(loadListener);
+                    ArtworkLoadTask fileTask = new ArtworkLoadTask(loadListener);
                     trackInfoTask = fileTask;
                     fileTask.execute(new String[] { item.uri });
                 }
@@ -1957,7 +1944,7 @@ public class Audio455088 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reset();
+            AdHelper.refresh();
             final PlaylistStatus status = Audio455088_PlaylistManager.readStatus(this);
             // On return, an expanded playlist is expanded again. A saved one is reloaded if it is
             // less than 24 hours old.
@@ -2022,7 +2009,7 @@ public class Audio455088 extends AndromoActivity
     public void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayerMode(this);
 
         // serviceBindRequested stops a second bind while the first connection is still pending.
         // onStop clears both flags after unbinding.
@@ -2032,6 +2019,10 @@ public class Audio455088 extends AndromoActivity
                     AudioService.class);
             intent.putExtra("com.valvotia.mp3.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
+        }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection,
+                    BIND_AUTO_CREATE);
         }
 
         // Create the receiver that will process the Broadcasts from the AudioService
@@ -2084,6 +2075,16 @@ public class Audio455088 extends AndromoActivity
             }
         }
 
+        if (cacheServiceReceiver == null) {
+            final IntentFilter filter = new IntentFilter(
+                    "com.valvotia.mp3.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.valvotia.mp3.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.valvotia.mp3.AudioCache.broadcast.DELETED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(cacheServiceReceiver, filter);
+        }
+
         updateSeekBarAndTimes();
     }
 
@@ -2111,6 +2112,10 @@ public class Audio455088 extends AndromoActivity
             serviceBound = false;
             serviceBindRequested = false;
         }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+        }
 
         // Unregister receivers
         if (audioServiceReceiver != null) {
@@ -2126,6 +2131,11 @@ public class Audio455088 extends AndromoActivity
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (cacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(cacheServiceReceiver);
+            cacheServiceReceiver = null;
         }
 
         // Cleared so the views are looked up again the next time they are used.
@@ -2186,7 +2196,7 @@ public class Audio455088 extends AndromoActivity
         if (autoPlayTrackIndex >= 0) {
             boolean serviceStopped = audioService.isStopped();
             boolean currentIsChanged =
-                    !playlist.matches(audioService.getPlaylist());
+                    !playlist.isSameAs(audioService.getPlaylist());
             if (serviceStopped ||
                     (audioService.isPaused() && currentIsChanged)) {
                 playTrackAt(autoPlayTrackIndex);
@@ -2195,7 +2205,7 @@ public class Audio455088 extends AndromoActivity
         } else if (autoPlayPending) {
             boolean serviceStopped = audioService.isStopped();
             boolean currentIsChanged =
-                    !playlist.matches(audioService.getPlaylist());
+                    !playlist.isSameAs(audioService.getPlaylist());
             if (serviceStopped ||
                     (audioService.isPaused() && currentIsChanged)) {
                 playTrackAt(0);
@@ -2241,7 +2251,7 @@ public class Audio455088 extends AndromoActivity
         }
         editor.putInt(STATE_SCROLL_INDEX, listIndex);
         if (playlist != null) {
-            editor.putString("playerState", playlist.playerState.name());
+            editor.putString("playerState", playlist.playbackState.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
         }
         editor.commit();
@@ -2249,12 +2259,25 @@ public class Audio455088 extends AndromoActivity
 
     private boolean isCurrentPlaylistPlaying() {
         return audioService != null && playlist != null &&
-                playlist.matches(audioService.getPlaylist());
+                playlist.isSameAs(audioService.getPlaylist());
+    }
+
+    /**
+     * Reconciles the cache states of this playlist's tracks off the main thread; a run still
+     * going is cancelled first, since the newer one reads the newer state.
+     */
+    private void startCacheSync() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
     }
 
     private boolean isValidCachedFile(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     private SharedPreferences getPreferencesForState() {
@@ -2322,8 +2345,8 @@ public class Audio455088 extends AndromoActivity
         final AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
-            audioService.setContinuePlaying(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
             intent.putExtra("com.valvotia.mp3.extra.TRACK_INDEX", position);
@@ -2347,11 +2370,10 @@ public class Audio455088 extends AndromoActivity
         }
         Playlist current = audioService.getPlaylist();
         if (current != null) {
-            Playlist.init();
             // When the service's playlist is not already this one, it is replaced only if it
             // matches the new playlist. An unrelated playlist the service is playing is kept.
-            if (!current.isEqualTo(playlist)) {
-                if (!current.matches(newPlaylist)) {
+            if (!current.isIdenticalTo(playlist)) {
+                if (!current.isSameAs(newPlaylist)) {
                     return;
                 }
                 // Select the current track...
@@ -2376,21 +2398,21 @@ public class Audio455088 extends AndromoActivity
             }
             // The new playlist inherits the service's playback state so the list rows show the
             // right playing or paused marker.
-            newPlaylist.playerState = audioService.getState();
+            newPlaylist.playbackState = audioService.getPlaybackState();
         }
         audioService.setPlaylist(newPlaylist);
-        audioService.errorCount = 0;
+        audioService.startIndex = 0;
     }
 
     private void showPermissionDialog(String message,
             DialogInterface.OnClickListener positiveButtonListener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(positiveButtonListener)
-                .b(positiveButtonListener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, positiveButtonListener)
+                .setNegativeButton(android.R.string.cancel, positiveButtonListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2418,12 +2440,12 @@ public class Audio455088 extends AndromoActivity
         final Intent intent = new Intent("com.valvotia.mp3.Audio455088.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio455088_PlaylistManager.class);
 
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio455088/playlist_11";
-        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        Playlist.Builder expander = new Playlist.Builder(this);
+        expander.key = "Audio455088/playlist_11";
+        expander.type = Playlist.PlaylistType.AUTOMATIC;
         expander.shuffleMode = getShuffleModeOrDefault();
         expander.repeatMode = getRepeatModeOrDefault();
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
 
         // The manager gets an empty playlist carrying the path and modes, plus the resource ids to
         // fill it from. SAVE_AFTER_EXPANDING writes the result to PLAYLIST_FILE.
@@ -2448,7 +2470,7 @@ public class Audio455088 extends AndromoActivity
         if (refreshMenuItem != null) {
             // With no menu item yet, the flag is kept instead so onCreateOptionsMenu starts the
             // progress once the item exists.
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             needRefresh = false;
         } else {
             // The menu is not ready yet, so show the action once it is
@@ -2459,7 +2481,7 @@ public class Audio455088 extends AndromoActivity
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenActionReady = false;
     }
@@ -2499,7 +2521,7 @@ public class Audio455088 extends AndromoActivity
         // Update seek bar with its min/max values
         if (audioService != null && isCurrentPlaylistPlaying()) {
             seekBar.setEnabled(true);
-            if (audioService.isPrepared()) {
+            if (audioService.hasTrack()) {
                 seekBar.setMax(audioService.getDuration());
                 // The service's title is applied only when the title view has not been set up yet
                 // or shows nothing or the no-track text, so other text already shown is kept.
@@ -2507,7 +2529,7 @@ public class Audio455088 extends AndromoActivity
                         statusText.equals(getString(R.string.no_track))) {
                     setTitleText(audioService.getNowPlayingText());
                 }
-                int current = audioService.getCurrentPosition();
+                int current = audioService.getPosition();
                 String currentTime = null;
                 if (current != -1) {
                     seekBar.setProgress(current);
@@ -2696,11 +2718,11 @@ public class Audio455088 extends AndromoActivity
                 if (isCurrent) {
                     // Set the playlist on the service if was using the same one previously...
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.startIndex = 0;
                 }
                 updateSeekBarAndTimes();
                 if (audioService != null && isCurrentPlaylistPlaying() &&
-                        audioService.getState() == AudioService.PlaybackState.Paused) {
+                        audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     startBlinking();
                 }
             } else if ("com.valvotia.mp3.Audio455088.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
@@ -2727,7 +2749,7 @@ public class Audio455088 extends AndromoActivity
                     if (isCurrent) {
                         // Set the playlist on the service if was using the same one previously...
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 hideRefreshAction();
@@ -2753,6 +2775,11 @@ public class Audio455088 extends AndromoActivity
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // Rows show each track's cache state, so every cache change redraws the list.
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
 
@@ -2819,6 +2846,7 @@ public class Audio455088 extends AndromoActivity
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
+                startCacheSync();
             } else if ("com.valvotia.mp3.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar == null) {
                     return;
@@ -2836,7 +2864,7 @@ public class Audio455088 extends AndromoActivity
                     // A non-empty now-playing text that arrives after a stop is shown as blank,
                     // matching the Stopped case. The no-track text is never replaced this way.
                     if (audioService != null &&
-                            audioService.getState() == AudioService.PlaybackState.Stopped &&
+                            audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                             statusText != null &&
                             !statusText.equals(getString(R.string.no_track))) {
                         text = "";
@@ -2871,17 +2899,17 @@ public class Audio455088 extends AndromoActivity
 
             // Update the cache listing information in the AudioCacheService so that the playlist
             // displays the correct states.
-            boolean automaticDowloadsAreEnabled = CacheSettings.isDownloadEnabled();
+            boolean automaticDowloadsAreEnabled = CacheSettings.isCacheEnabled();
             boolean autoDownloadTracks = CacheSettings.isAutoDownloadEnabled();
             if (activity.audioService != null) {
                 boolean isCurrentPlaylist =
-                        activity.playlist.matches(activity.audioService.getPlaylist());
-                // When this playlist is not the one in the service, AudioItem.none() takes the
+                        activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                // When this playlist is not the one in the service, AudioItem.empty() takes the
                 // place of the current track, and the isCurrentPlaylist checks below keep any row
                 // from being treated as current.
                 AudioItem currentTrack =
                         isCurrentPlaylist ? activity.audioService.getCurrentItem() :
-                                AudioItem.none();
+                                AudioItem.empty();
                 int playlistCount = activity.playlist.size();
                 for (int i = 0; i < playlistCount && !isCancelled(); i++) {
                     AudioItem item = activity.playlist.getItem(i);
@@ -2889,19 +2917,19 @@ public class Audio455088 extends AndromoActivity
                         continue;
                     }
                     final String uriString = item.uri;
-                    boolean isCurrent = item.isSameAs(currentTrack);
+                    boolean isCurrent = item.matches(currentTrack);
                     if (activity.audioCacheService.hasItem(uriString)) {
-                        CacheItem cacheItem = activity.audioCacheService.getCacheItem(uriString);
+                        CacheItem cacheItem = activity.audioCacheService.getItem(uriString);
                         // A file flagged as cached is unflagged when its file is gone or downloads
                         // are turned off.
-                        if (cacheItem.cached) {
+                        if (cacheItem.saved) {
                             // Cached files
                             boolean isValidCachedFile =
                                     automaticDowloadsAreEnabled &&
                                             activity.isValidCachedFile(cacheItem.fileName);
                             if (!isValidCachedFile) {
                                 activity.audioCacheService
-                                        .setCached(uriString, false);
+                                        .setItemFlag(uriString, false);
                                 didUpdate = true;
                             }
                         } else {
@@ -2913,10 +2941,10 @@ public class Audio455088 extends AndromoActivity
                                                 activity.isValidCachedFile(cacheItem.fileName);
                                 if (isValidCachedFile) {
                                     activity.audioCacheService
-                                            .setCached(uriString, true);
+                                            .setItemFlag(uriString, true);
                                 } else {
                                     activity.audioCacheService
-                                            .setState(uriString, CacheItem.CacheState.NONE);
+                                            .setItemState(uriString, CacheItem.CacheState.NONE);
                                 }
                                 didUpdate = true;
                             }
@@ -2925,8 +2953,8 @@ public class Audio455088 extends AndromoActivity
                         // Check for queued tracks, and for tracks that are
                         // playing on different playlists...
                         if (autoDownloadTracks && state == CacheItem.CacheState.QUEUED) {
-                            if (item.isCacheable() && !item.type.isLiveStream()) {
-                                activity.audioCacheService.download(item.uri);
+                            if (item.isDownloadable() && !item.source.isLiveStream()) {
+                                activity.audioCacheService.downloadSimple(item.uri);
                             }
                         } else if (state == CacheItem.CacheState.PLAYING ||
                                 state == CacheItem.CacheState.STREAMING) {
@@ -2934,7 +2962,7 @@ public class Audio455088 extends AndromoActivity
                             // service's current one is corrected to STOPPED.
                             if (!isCurrentPlaylist || !isCurrent) {
                                 activity.audioCacheService
-                                        .setState(uriString, CacheItem.CacheState.STOPPED);
+                                        .setItemState(uriString, CacheItem.CacheState.STOPPED);
                                 didUpdate = true;
                             }
                         }
@@ -2957,7 +2985,7 @@ public class Audio455088 extends AndromoActivity
                             continue;
                         }
                         activity.audioCacheService
-                                .setState(uriString, cacheState);
+                                .setItemState(uriString, cacheState);
                         didUpdate = true;
                     }
                 }
@@ -2972,15 +3000,15 @@ public class Audio455088 extends AndromoActivity
                     if (!activity.audioCacheService.hasItem(uriString)) {
                         continue;
                     }
-                    CacheItem cacheItem = activity.audioCacheService.getCacheItem(uriString);
-                    if (cacheItem.cached) {
+                    CacheItem cacheItem = activity.audioCacheService.getItem(uriString);
+                    if (cacheItem.saved) {
                         // Cached files
                         boolean isValidCachedFile =
                                 automaticDowloadsAreEnabled &&
                                         activity.isValidCachedFile(cacheItem.fileName);
                         if (!isValidCachedFile) {
                             activity.audioCacheService
-                                    .setCached(uriString, false);
+                                    .setItemFlag(uriString, false);
                             didUpdate = true;
                         }
                     } else {
@@ -2992,10 +3020,10 @@ public class Audio455088 extends AndromoActivity
                                             activity.isValidCachedFile(cacheItem.fileName);
                             if (isValidCachedFile) {
                                 activity.audioCacheService
-                                        .setCached(uriString, true);
+                                        .setItemFlag(uriString, true);
                             } else {
                                 activity.audioCacheService
-                                        .setState(uriString, CacheItem.CacheState.NONE);
+                                        .setItemState(uriString, CacheItem.CacheState.NONE);
                             }
                             didUpdate = true;
                         }

@@ -16,8 +16,8 @@ final class NoTrackInfoRunnable implements Runnable
 	public final void run()
 	{
 		this.owner.removeDialog(3);
-		this.owner.clearTrackInfoState();
-		this.owner.prepareTrackInfoDialog();
+		this.owner.trackInfoTask = null;
+		this.owner.pendingTrackInfoItem = null;
 		// Same outcome as a null TrackInfo in TrackInfoResultCallback: only the title and
 		// description come from the item.
 		this.owner.trackInfoTitle = this.item.title;
@@ -26,7 +26,7 @@ final class NoTrackInfoRunnable implements Runnable
 		this.owner.trackInfoYear = "";
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.item.description;
-		this.owner.refreshTrackInfoViews();
+		this.owner.trackInfoScrollY = 0;
 		this.owner.showingTrackInfo = true;
 		this.owner.showDialog(2);
 	}

@@ -17,7 +17,7 @@ final class TrackInfoResultCallback implements InfoCallback
 	{
 		this.owner.removeDialog(3);
 		
-		this.owner.clearTrackInfoState();
+		this.owner.trackInfoTask = null;
 		
 		this.owner.trackInfoTitle = this.item.title;
 		
@@ -37,11 +37,11 @@ final class TrackInfoResultCallback implements InfoCallback
 		
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.item.description;
-		this.owner.refreshTrackInfoViews();
+		this.owner.trackInfoScrollY = 0;
 		this.owner.showingTrackInfo = true;
-		// All fields are set before the dialog is prepared and shown, so it is built from the new
-		// values.
-		this.owner.prepareTrackInfoDialog();
+		// The lookup is over, so the pending item is cleared before the dialog is shown from the
+		// new values.
+		this.owner.pendingTrackInfoItem = null;
 		this.owner.showDialog(2);
 	}
 }
