@@ -11,7 +11,7 @@ final class Audio455089$16 implements TrackInfoLoadTask.LookupListener {
     
     @Override
     public final void onLookupResult(final LookupResult _result) {
-        Audio455089.access$3300(this.owner, this.val$item, _result);
+        this.owner.showTrackInfo(this.val$item, _result);
     }
     
     @Override

@@ -12,7 +12,7 @@ final class Audio455089$17 implements InfoCallback {
     @Override
     public final void onTrackInfo(final TrackInfo _trackInfo) {
         this.owner.removeDialog(3);
-        Audio455089.access$5300(this.owner);
+        this.owner.pendingTask = null;
         this.owner.trackInfoTitle = this.val$item.title;
         // With no track info, artist, album and year are cleared, so values from an earlier item
         // do not stay. The shoutcast field is always cleared.
@@ -28,10 +28,10 @@ final class Audio455089$17 implements InfoCallback {
         }
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.val$item.description;
-        Audio455089.access$5100(this.owner);
+        this.owner.trackInfoScrollY = 0;
         // All the track fields are set before showDialog(2) is called.
         this.owner.showingTrackInfo = true;
-        Audio455089.access$5500(this.owner);
+        this.owner.pendingItem = null;
         this.owner.showDialog(2);
     }
 }

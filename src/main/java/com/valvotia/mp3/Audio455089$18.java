@@ -11,18 +11,18 @@ final class Audio455089$18 implements Runnable {
     
     @Override
     public final void run() {
-        // This sets the same fields as the no-info case in Audio455089$17, but calls access$5500
-        // before them instead of afterwards.
+        // This sets the same fields as the no-info case in Audio455089$17, but clears the pending
+        // item before them instead of afterwards.
         this.owner.removeDialog(3);
-        Audio455089.access$5300(this.owner);
-        Audio455089.access$5500(this.owner);
+        this.owner.pendingTask = null;
+        this.owner.pendingItem = null;
         this.owner.trackInfoTitle = this.val$item.title;
         this.owner.trackInfoArtist = "";
         this.owner.trackInfoAlbum = "";
         this.owner.trackInfoYear = "";
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.val$item.description;
-        Audio455089.access$5100(this.owner);
+        this.owner.trackInfoScrollY = 0;
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -68,7 +70,7 @@ public class Audio455089 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	private static boolean enabled = true;
@@ -151,13 +153,14 @@ public class Audio455089 extends AndromoActivity implements View.OnClickListener
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
+	private AudioCacheServiceReceiver cacheServiceReceiver;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
 	private TextView titleView;
 	private ImageButton playButton;
 	private ImageButton pauseButton;
-	private PlaybackType playbackType = PlaybackType.STREAM;
+	private PlayerMode playbackType = PlayerMode.STREAM;
 	private boolean currentTimeHidden = false;
 	private final Handler handler = new Handler();
 
@@ -210,7 +213,7 @@ public class Audio455089 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (fallbackNameId == -1) {
-			fallbackNameId = AppUtils.getAppNameResId(this);
+			fallbackNameId = AppUtils.getAppNameId(this);
 		}
 
 		// Set when a track-info lookup was in flight before the activity was recreated. It changes
@@ -321,8 +324,8 @@ public class Audio455089 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection serviceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			AudioServiceBinder binder = (AudioServiceBinder) service;
-			audioService = (AudioService) binder.reference.get();
+			ServiceBinder binder = (ServiceBinder) service;
+			audioService = (AudioService) binder.serviceRef.get();
 			serviceBound = true;
 
 			refreshPlaybackUi();
@@ -331,7 +334,7 @@ public class Audio455089 extends AndromoActivity implements View.OnClickListener
 			// away.
 			if (audioService != null &&
 					isPlayingCurrentPlaylist() &&
-					(audioService.getState()
+					(audioService.getPlaybackState()
 							== AudioService.PlaybackState.Paused)) {
 				startBlinking();
 			}
@@ -345,8 +348,8 @@ public class Audio455089 extends AndromoActivity implements View.OnClickListener
 				if (playlist1 != null && playlist1.size() != 0) {
 					if (playlist.isSameAs(playlist1)) {
 						playlist = playlist1;
-						audioService.startPosition = 0;
-						audioService.setAutoResume(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter =
 								(PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -357,8 +360,8 @@ public class Audio455089 extends AndromoActivity implements View.OnClickListener
 					// The service had no playlist or an empty one, so ours becomes its playlist.
 					// Playback starts from position 0 and is not auto-resumed.
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
-					audioService.setAutoResume(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				}
 
 				// An explicit track from the launching intent wins over refreshPending. Both are
@@ -391,25 +394,25 @@ public class Audio455089 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			AudioServiceBinder binder = (AudioServiceBinder) service;
-			audioCacheService = (AudioCacheService) binder.reference.get();
+			ServiceBinder binder = (ServiceBinder) service;
+			audioCacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheServiceBound = true;
 			// Two cache files: one shared name plus one per activity, named with this class's
 			// suffix.
-			audioCacheService.setSharedCacheFile("audio_cache.dat");
+			audioCacheService.switchTo("audio_cache.dat");
 			// Use the suffix of this class for the cache ID
-			audioCacheService.setCacheFile("Audio455089_cache.dat");
+			audioCacheService.mergeAndDelete("Audio455089_cache.dat");
+			startCacheSync();
 		}
 
 		@Override
 		public void onServiceDisconnected(ComponentName className) {
 			cacheServiceBound = false;
-			mediaConnection = null;
 		}
 	};
 
 	// Toggles the visibility of the current time while playback is paused
-	private BlinkHandler blinkHandler = new BlinkHandler(new Runnable() {
+	private BlinkTimer blinkHandler = new BlinkTimer(new Runnable() {
 		@Override
 		public void run() {
 			if (currentTimeView != null) {
@@ -456,7 +459,7 @@ public class Audio455089 extends AndromoActivity implements View.OnClickListener
 					if (isPlayingThisPlaylist) {
 						currentItem = owner.audioService.getCurrentItem();
 					} else {
-						currentItem = AudioItem.none();
+						currentItem = AudioItem.empty();
 					}
 					int count = owner.playlist.size();
 					for (int i = 0; i < count; i++) {
@@ -474,7 +477,7 @@ public class Audio455089 extends AndromoActivity implements View.OnClickListener
 							// A record flagged cached loses that flag when its file is gone. With
 							// auto-cache disabled, fileExists stays false, so every cached record
 							// is uncached.
-							if (item.cached) {
+							if (item.saved) {
 								boolean fileExists = false;
 								if (autoCache && owner.audioCacheService != null &&
 										item.fileName != null && item.fileName.length() > 0) {
@@ -485,7 +488,7 @@ public class Audio455089 extends AndromoActivity implements View.OnClickListener
 									}
 								}
 								if (!fileExists) {
-									owner.audioCacheService.setCached(fromUri, false);
+									owner.audioCacheService.setItemFlag(fromUri, false);
 									updated = true;
 								}
 							} else if (item.state == CacheItem.CacheState.DOWNLOADED) {
@@ -499,10 +502,10 @@ public class Audio455089 extends AndromoActivity implements View.OnClickListener
 									}
 								}
 								if (fileExists) {
-									owner.audioCacheService.setCached(fromUri, true);
+									owner.audioCacheService.setItemFlag(fromUri, true);
 								} else {
 									// No longer found in the cache
-									owner.audioCacheService.setState(fromUri,
+									owner.audioCacheService.setItemState(fromUri,
 											CacheItem.CacheState.NONE);
 								}
 								updated = true;
@@ -515,8 +518,8 @@ public class Audio455089 extends AndromoActivity implements View.OnClickListener
 							if (autoDownload &&
 									state == CacheItem.CacheState.QUEUED) {
 								if (audioItem.isDownloadable()) {
-									if (!audioItem.type.isLiveStream()) {
-										owner.audioCacheService.queueDownload(audioItem.uri);
+									if (!audioItem.source.isLiveStream()) {
+										owner.audioCacheService.downloadSimple(audioItem.uri);
 									}
 								}
 							} else if (state == CacheItem.CacheState.PLAYING ||
@@ -525,7 +528,7 @@ public class Audio455089 extends AndromoActivity implements View.OnClickListener
 								// longer current is moved to STOPPED.
 								if (!isPlayingThisPlaylist || !isCurrentItem) {
 									// No longer playing the current item
-									owner.audioCacheService.setState(fromUri,
+									owner.audioCacheService.setItemState(fromUri,
 											CacheItem.CacheState.STOPPED);
 									updated = true;
 								}
@@ -538,15 +541,15 @@ public class Audio455089 extends AndromoActivity implements View.OnClickListener
 						if (isPlayingThisPlaylist && isCurrentItem) {
 							if (owner.audioService.isPlaying()) {
 								if (owner.audioService.isStreaming()) {
-									owner.audioCacheService.setState(fromUri,
+									owner.audioCacheService.setItemState(fromUri,
 											CacheItem.CacheState.STREAMING);
 								} else {
-									owner.audioCacheService.setState(fromUri,
+									owner.audioCacheService.setItemState(fromUri,
 											CacheItem.CacheState.PLAYING);
 								}
 								updated = true;
 							} else if (owner.audioService.isPaused()) {
-								owner.audioCacheService.setState(fromUri,
+								owner.audioCacheService.setItemState(fromUri,
 										CacheItem.CacheState.PAUSED);
 								updated = true;
 							}
@@ -567,7 +570,7 @@ public class Audio455089 extends AndromoActivity implements View.OnClickListener
 						String fromUri = audioItem.uri;
 						if (owner.audioCacheService.hasItem(fromUri)) {
 							CacheItem item = owner.audioCacheService.getItem(fromUri);
-							if (item.cached) {
+							if (item.saved) {
 								boolean fileExists = false;
 								if (autoCache && owner.audioCacheService != null &&
 										item.fileName != null && item.fileName.length() > 0) {
@@ -578,7 +581,7 @@ public class Audio455089 extends AndromoActivity implements View.OnClickListener
 									}
 								}
 								if (!fileExists) {
-									owner.audioCacheService.setCached(fromUri, false);
+									owner.audioCacheService.setItemFlag(fromUri, false);
 									updated = true;
 								}
 							} else if (item.state == CacheItem.CacheState.DOWNLOADED) {
@@ -592,10 +595,10 @@ public class Audio455089 extends AndromoActivity implements View.OnClickListener
 									}
 								}
 								if (fileExists) {
-									owner.audioCacheService.setCached(fromUri, true);
+									owner.audioCacheService.setItemFlag(fromUri, true);
 								} else {
 									// No longer found in the cache
-									owner.audioCacheService.setState(fromUri,
+									owner.audioCacheService.setItemState(fromUri,
 											CacheItem.CacheState.NONE);
 								}
 								updated = true;
@@ -626,8 +629,7 @@ public class Audio455089 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private volatile String lastBadHtml;
-	private CacheSession mediaConnection;
+	volatile String lastBadHtml;
 
 	private boolean configChanging;
 
@@ -663,7 +665,7 @@ public class Audio455089 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			progressPending = false;
 		} else {
 			progressPending = true;
@@ -676,7 +678,7 @@ public class Audio455089 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void stopRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressPending = false;
 	}
@@ -822,12 +824,12 @@ public class Audio455089 extends AndromoActivity implements View.OnClickListener
 									  DialogInterface.OnClickListener listener,
 									  DialogInterface.OnCancelListener cancelListener) {
 		// Show a dialog that displays the permission rationale
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b()
+		new AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -840,10 +842,10 @@ public class Audio455089 extends AndromoActivity implements View.OnClickListener
 	private void applyThemeColors(int defaultColor) {
 		// Use the text color of the toolbar theme for the music controls and indicators.
 		if (defaultColor == -1) {
-			int toolbarPopupTheme = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+			int toolbarPopupTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarPopupTheme != 0) {
 				int popupTextColor = ThemeUtils.getTextColor(
-						ThemeUtils.wrapTheme(this, toolbarPopupTheme));
+						ThemeUtils.createThemedContext(this, toolbarPopupTheme));
 				this.defaultColor = popupTextColor;
 			}
 		} else {
@@ -852,10 +854,10 @@ public class Audio455089 extends AndromoActivity implements View.OnClickListener
 		// tintColor starts equal to defaultColor and is then derived from it, so it must be
 		// computed after defaultColor is final.
 		tintColor = this.defaultColor;
-		int toolbarPopupTheme = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+		int toolbarPopupTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarPopupTheme != 0) {
 			int tintColor = ThemeUtils.getInactiveColor(
-					ThemeUtils.wrapTheme(this, toolbarPopupTheme), this.defaultColor);
+					ThemeUtils.createThemedContext(this, toolbarPopupTheme), this.defaultColor);
 			this.tintColor = tintColor;
 		}
 		ImageView imageView = (ImageView) findViewById
@@ -959,7 +961,7 @@ public class Audio455089 extends AndromoActivity implements View.OnClickListener
 	 * May be called from a lookup callback, so the dialog work is posted to the main thread
 	 * through handler.
 	 */
-	private void showTrackInfo(final AudioItem item, final LookupResult result) {
+	void showTrackInfo(final AudioItem item, final LookupResult result) {
 		// Cleared before posting, so the progress dialog's cancel listener no longer cancels a
 		// lookup that has already finished.
 		pendingTask = null;
@@ -1014,8 +1016,8 @@ public class Audio455089 extends AndromoActivity implements View.OnClickListener
 
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startPosition = 0;
-			audioService.setAutoResume(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 
 			Intent intent =
 					new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1088,7 +1090,7 @@ public class Audio455089 extends AndromoActivity implements View.OnClickListener
 			case R.id.play:
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
+					audioService.startIndex = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Resumes at the playlist's current index, or at 0 with no playlist.
 					intent.putExtra("com.valvotia.mp3.extra.TRACK_INDEX", playlist != null ?
@@ -1115,7 +1117,7 @@ public class Audio455089 extends AndromoActivity implements View.OnClickListener
 			case R.id.prev:
 				if (isPlayingCurrentPlaylist()) {
 					Intent intent = new Intent(
-							audioService.getPrevAction(), null, this, audioService.getClass());
+							audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
 					playlist.previous();
@@ -1132,7 +1134,7 @@ public class Audio455089 extends AndromoActivity implements View.OnClickListener
 					Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1184,7 +1186,7 @@ public class Audio455089 extends AndromoActivity implements View.OnClickListener
 
 	// Required PlaylistAdapter.OnRowContextMenuListener
 	@Override
-	public void onCreateRowContextMenu(ContextMenu menu, int index) {
+	public void onRowContextMenu(ContextMenu menu, int index) {
 		if (playlist != null) {
 			if (playlist.isValidIndex(index)) {
 				AudioItem audioItem = playlist.getItem(index);
@@ -1213,6 +1215,25 @@ public class Audio455089 extends AndromoActivity implements View.OnClickListener
 				if (showShareOption) {
 					menu.add(MENUGROUP_SHARE, index, Menu.NONE,
 							R.string.audio_context_menu_share);
+				}
+				// Download entries, by the track's cache state; the groups match
+				// onContextItemSelected.
+				if (audioItem != null && audioItem.isDownloadable() &&
+						!audioItem.source.isLiveStream()) {
+					CacheItem cacheItem = audioCacheService != null ?
+							audioCacheService.getItem(audioItem.uri) : null;
+					CacheItem.CacheState state = cacheItem != null ? cacheItem.state :
+							CacheItem.CacheState.NONE;
+					if (state == CacheItem.CacheState.DOWNLOADED) {
+						menu.add(19, index, Menu.NONE, R.string.audio_context_menu_delete_download);
+					} else if (state == CacheItem.CacheState.QUEUED ||
+							state == CacheItem.CacheState.DOWNLOADING) {
+						menu.add(13, index, Menu.NONE, R.string.audio_context_menu_cancel_download);
+					} else {
+						menu.add(11, index, Menu.NONE,
+								R.string.audio_context_menu_download_and_play);
+						menu.add(12, index, Menu.NONE, R.string.audio_context_menu_download);
+					}
 				}
 			}
 		}
@@ -1334,10 +1355,10 @@ public class Audio455089 extends AndromoActivity implements View.OnClickListener
 				// Download the item and start playing it once the download is under way
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(index);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
 						// Two separate request codes keep the auto-play and load PendingIntents
 						// from being matched to one another or to earlier ones by the system.
-						int requestCode = RequestCodes.next();
+						int requestCode = IdGenerator.next();
 						Playlist currentPlaylist = playlist;
 						String title = audioItem.title;
 						Intent playIntent = new Intent("com.valvotia.mp3.audio.action.PLAY",
@@ -1352,12 +1373,12 @@ public class Audio455089 extends AndromoActivity implements View.OnClickListener
 						if (title != null && !title.isEmpty()) {
 							playIntent.putExtra("com.valvotia.mp3.extra.TITLE", title);
 						}
-						Intent loadIntent = Audio455089_PlaylistManager.createLoadIntent(this,
+						Intent loadIntent = Audio455089_PlaylistManager.loadIntent(this,
 								"Audio455089_playlist.json");
 						// The play intent carries a way to reload the playlist file, so the
 						// service can start it even if this activity is gone.
 						playIntent.putExtra("com.valvotia.mp3.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+								PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 						PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode,
 								playIntent, 0);
 						if (autoplayIntent != null) {
@@ -1389,7 +1410,7 @@ public class Audio455089 extends AndromoActivity implements View.OnClickListener
 			case MENUGROUP_CACHE_DOWNLOAD: {
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(index);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
 						if (audioCacheService == null) {
 							Intent intent = new Intent("com.valvotia.mp3.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
@@ -1397,7 +1418,7 @@ public class Audio455089 extends AndromoActivity implements View.OnClickListener
 							intent.putExtra("com.valvotia.mp3.extra.AUTOPLAY", false);
 							startService(intent);
 						} else {
-							audioCacheService.queueDownload(audioItem.uri);
+							audioCacheService.downloadSimple(audioItem.uri);
 						}
 					}
 				}
@@ -1425,8 +1446,8 @@ public class Audio455089 extends AndromoActivity implements View.OnClickListener
 						playlist != null &&
 						playlist.isSameAs(audioService.getPlaylist()) &&
 						playlist.isCurrentIndex(index)) {
-					audioService.startPosition = 0;
-					audioService.setAutoResume(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					Intent intent =
 							new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
@@ -1438,8 +1459,8 @@ public class Audio455089 extends AndromoActivity implements View.OnClickListener
 						playlist != null &&
 						playlist.isSameAs(audioService.getPlaylist()) &&
 						playlist.isCurrentIndex(index)) {
-					audioService.startPosition = 0;
-					audioService.setAutoResume(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					Intent intent =
 							new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
@@ -1454,15 +1475,15 @@ public class Audio455089 extends AndromoActivity implements View.OnClickListener
 					if (playlist.isSameAs(audioService.getPlaylist()) &&
 							playlist.isCurrentIndex(index)) {
 						// The item is playing: restart it from the beginning
-						audioService.startPosition = 0;
-						audioService.setAutoResume(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setSavedPosition(playlist.getItemKey(index), 0);
+							audioCacheService.setProgress2(playlist.getUri(index), 0);
 						}
 						changed = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setSavedPosition(playlist.getItemKey(index), 0);
+						audioCacheService.setProgress2(playlist.getUri(index), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -1484,7 +1505,7 @@ public class Audio455089 extends AndromoActivity implements View.OnClickListener
 							intent.putExtra("com.valvotia.mp3.extra.FROM_URI", audioItem.uri);
 							startService(intent);
 						} else {
-							audioCacheService.delete(audioItem.uri);
+							audioCacheService.deleteCached(audioItem.uri);
 						}
 					}
 				}
@@ -1504,11 +1525,10 @@ public class Audio455089 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && loadedPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.beginSync();
 				// If the service playlist is equal to ours, the index needs no remapping. If it is
 				// neither equal to ours nor the same list as the loaded one, the service keeps its
 				// own playlist and nothing is handed over.
-				if (!servicePlaylist.isEqualTo((Object) playlist)) {
+				if (!servicePlaylist.isIdenticalTo((Object) playlist)) {
 					if (!servicePlaylist.isSameAs(loadedPlaylist)) {
 						return;
 					}
@@ -1517,12 +1537,12 @@ public class Audio455089 extends AndromoActivity implements View.OnClickListener
 					// service is playing. Otherwise the item is looked up in the loaded list,
 					// first as an item and then by URI.
 					if (position == -1 ||
-							!AudioItem.same(
+							!AudioItem.areSame(
 									servicePlaylist.getItem(position),
 									audioService.getCurrentItem())) {
 						AudioItem audioItem = audioService.getCurrentItem();
 						if (audioItem != null) {
-							position = loadedPlaylist.indexOfItem(audioItem);
+							position = loadedPlaylist.indexOf(audioItem);
 							if (position == -1) {
 								position = loadedPlaylist.indexOfUri(audioItem.uri);
 							}
@@ -1537,10 +1557,10 @@ public class Audio455089 extends AndromoActivity implements View.OnClickListener
 				}
 				// The playback state is copied so the new instance reports what the service is
 				// doing.
-				loadedPlaylist.playbackState = audioService.getState();
+				loadedPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(loadedPlaylist);
-			audioService.startPosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -1574,12 +1594,12 @@ public class Audio455089 extends AndromoActivity implements View.OnClickListener
 					savePlaylist();
 					if (isPlayingPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 					refreshPlaybackUi();
 					if (audioService != null &&
 							isPlayingCurrentPlaylist() &&
-							(audioService.getState()
+							(audioService.getPlaybackState()
 									== AudioService.PlaybackState.Paused)) {
 						startBlinking();
 					}
@@ -1607,7 +1627,7 @@ public class Audio455089 extends AndromoActivity implements View.OnClickListener
 					updateRepeatIndicator(getRepeatMode());
 					if (isPlayingPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				// Stopped even when the manager returned no playlist, so the spinner never keeps
@@ -1643,7 +1663,25 @@ public class Audio455089 extends AndromoActivity implements View.OnClickListener
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			// Rows show each track's cache state, so every cache change redraws the list.
+			RecyclerView.Adapter adapter = recyclerView.getAdapter();
+			if (adapter != null) {
+				adapter.notifyDataSetChanged();
+			}
 		}
+	}
+
+	/**
+	 * Reconciles the cache states of this playlist's tracks off the main thread; a run still
+	 * going is cancelled first, since the newer one reads the newer state.
+	 */
+	private void startCacheSync() {
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+		}
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.owner = this;
+		cacheSyncTask.execute();
 	}
 
 	private void setTrackTitle(String trackTitle) {
@@ -1718,6 +1756,7 @@ public class Audio455089 extends AndromoActivity implements View.OnClickListener
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
 				}
+				startCacheSync();
 			} else if ("com.valvotia.mp3.broadcast.POSITION_CHANGED".equals(action)) {
 				if (seekBar != null) {
 					int seekPosition = intent.getIntExtra("com.valvotia.mp3.extra.SEEK_POSITION", 0);
@@ -1732,7 +1771,7 @@ public class Audio455089 extends AndromoActivity implements View.OnClickListener
 					text = getString(R.string.no_track);
 				} else {
 					if (audioService != null &&
-							audioService.getState()
+							audioService.getPlaybackState()
 									== AudioService.PlaybackState.Stopped) {
 						if (statusText != null &&
 								!statusText.equals(getString(R.string.no_track))) {
@@ -1777,7 +1816,7 @@ public class Audio455089 extends AndromoActivity implements View.OnClickListener
 			return;
 		}
 		seekBar.setEnabled(true);
-		if (audioService.isPrepared()) {
+		if (audioService.hasTrack()) {
 			seekBar.setMax(audioService.getDuration());
 			// The service's text replaces the title only when no title view is cached or the title
 			// is empty or the no-track text.
@@ -1785,7 +1824,7 @@ public class Audio455089 extends AndromoActivity implements View.OnClickListener
 					statusText == null || statusText.equals(getString(R.string.no_track))) {
 				setTrackTitle(audioService.getNowPlayingText());
 			}
-			int seekPosition = audioService.getCurrentPosition();
+			int seekPosition = audioService.getPosition();
 			String playingTime;
 			// -1 from the service means no position yet, shown as 0:00.
 			if (seekPosition != -1) {
@@ -1850,7 +1889,7 @@ public class Audio455089 extends AndromoActivity implements View.OnClickListener
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTime(TimeFormatter.format(position));
@@ -2225,7 +2264,7 @@ public class Audio455089 extends AndromoActivity implements View.OnClickListener
 				// shareable URI. Otherwise it is built from this playlist's current item. Empty
 				// text falls back to the app name.
 				if (audioService != null &&
-						audioService.isPrepared()) {
+						audioService.hasTrack()) {
 					String title = audioService.getNowPlayingText();
 					if (title != null &&
 							title.length() > 0 &&
@@ -2233,7 +2272,7 @@ public class Audio455089 extends AndromoActivity implements View.OnClickListener
 						text = getString(R.string.listening_to, title);
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.isShareableUri()) {
+					if (audioItem != null && audioItem.isRemote()) {
 						if (text.length() > 0) {
 							text = text + " ";
 						}
@@ -2290,7 +2329,7 @@ public class Audio455089 extends AndromoActivity implements View.OnClickListener
 			// one. That way one set of items is not shuffled twice.
 			if (mode == Playlist.ShuffleMode.SHUFFLE &&
 					(playlist == null ||
-							!servicePlaylist.sharesItemsWith(playlist))) {
+							!servicePlaylist.isSameContent(playlist))) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -2604,22 +2643,21 @@ public class Audio455089 extends AndromoActivity implements View.OnClickListener
 				// Inflated without a parent because the dialog supplies its own container.
 				trackInfoView = inflater.inflate
 						(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialogInterface, int i) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialogInterface) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 			case DIALOG_PROGRESS:
 				// Show checking progress to user
@@ -2667,18 +2705,13 @@ public class Audio455089 extends AndromoActivity implements View.OnClickListener
 				// pendingItem is cleared.
 				final AudioItem item = pendingItem;
 				if (item != null) {
-					if (item.type.isLiveStream()) {
+					if (item.source.isLiveStream()) {
 						// A Shoutcast lookup runs only when the URI differs from lastBadHtml.
 						// Otherwise the dialog opens with the empty result.
 						if (isNewBadHtml(item.uri)) {
 							pendingItem = item;
-							ShoutcastInfoTask shoutcastTask =
-									new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
-										@Override
-										public void onLookupComplete(LookupResult result) {
-											showTrackInfo(item, result);
-										}
-									});
+							TrackInfoLoadTask shoutcastTask =
+									new TrackInfoLoadTask(new Audio455089$16(this, item));
 							pendingTask = shoutcastTask;
 							shoutcastTask.execute(new String[]{item.uri});
 						} else {
@@ -2687,22 +2720,7 @@ public class Audio455089 extends AndromoActivity implements View.OnClickListener
 						break;
 					}
 					pendingItem = item;
-					MetadataListener listener = new MetadataListener() {
-						@Override
-						public void onMetadata(final String title, final String artist,
-											   final String album, final String year) {
-							pendingTask = null;
-							pendingItem = null;
-							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										showItemTrackInfo(item, title, artist, album, year);
-									}
-								});
-							}
-						}
-					};
+					InfoCallback listener = new Audio455089$17(this, item);
 					// Asset items are read from the APK. Example: assetFolder "audio" and uri
 					// "a.mp3" open "audio/a.mp3". With no folder, "a.mp3" is opened as is.
 					if (item.isAsset()) {
@@ -2711,7 +2729,7 @@ public class Audio455089 extends AndromoActivity implements View.OnClickListener
 						try {
 							// Retrieve asset info for this item
 							String fromUri = item.uri;
-							String folderName = playlist.assetFolder;
+							String folderName = playlist.folder;
 							String mediaUri = folderName != null && !"".equals(folderName)
 									? folderName + "/" + fromUri : fromUri;
 							AssetFileDescriptor assetFd = getAssets().openFd(mediaUri);
@@ -2723,30 +2741,20 @@ public class Audio455089 extends AndromoActivity implements View.OnClickListener
 							pendingTask = null;
 							pendingItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										showItemTrackInfo(item, null, null, null, null);
-									}
-								});
+								handler.post(new Audio455089$18(this, item));
 							}
 						}
 						break;
 					}
 					// Any other item has its metadata read from its URI.
-					MetadataTask metadataTask = new MetadataTask(listener);
+					ArtworkLoadTask metadataTask = new ArtworkLoadTask(listener);
 					pendingTask = metadataTask;
 					metadataTask.execute(new String[]{item.uri});
 				} else {
-					// No pending item means nothing to look up, so the progress dialog is closed.
-					// The removal is posted because this runs while the dialog is being prepared.
+					// No pending item means nothing to look up, so the progress dialog is closed and
+					// the user told. Posted because this runs while the dialog is being prepared.
 					if (handler != null) {
-						handler.post(new Runnable() {
-							@Override
-							public void run() {
-								removeDialog(DIALOG_PROGRESS);
-							}
-						});
+						handler.post(new Audio455089$19(this));
 					}
 				}
 				break;
@@ -2796,7 +2804,7 @@ public class Audio455089 extends AndromoActivity implements View.OnClickListener
 					fullTitle = fullTitle + ")";
 					track = fullTitle;
 				}
-				if (item.isShareableUri()) {
+				if (item.isRemote()) {
 					if (track.length() > 0) {
 						track = track + " ";
 					}
@@ -2823,7 +2831,7 @@ public class Audio455089 extends AndromoActivity implements View.OnClickListener
 	public void onStart() {
 		super.onStart();
 
-		playbackType = PodcastPreferences.getPlaybackType(this);
+		playbackType = PodcastPreferences.getPlayerMode(this);
 		// bindRequested blocks a second bind while the first connection is still pending.
 		if (!serviceBound && !bindRequested) {
 			int playerType = 0;
@@ -2833,6 +2841,10 @@ public class Audio455089 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.valvotia.mp3.extra.PLAYER_TYPE",
 					playerType);
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (!cacheServiceBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+					Context.BIND_AUTO_CREATE);
 		}
 
 		if (audioServiceReceiver == null) {
@@ -2890,6 +2902,16 @@ public class Audio455089 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
+		if (cacheServiceReceiver == null) {
+			IntentFilter cacheFilter = new IntentFilter(
+					"com.valvotia.mp3.AudioCache.broadcast.STATUS_CHANGE");
+			cacheFilter.addAction("com.valvotia.mp3.AudioCache.broadcast.DOWNLOADED");
+			cacheFilter.addAction("com.valvotia.mp3.AudioCache.broadcast.DELETED");
+			cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheServiceReceiver = new AudioCacheServiceReceiver();
+			broadcastManager.registerReceiver(cacheServiceReceiver, cacheFilter);
+		}
+
 		// Update the details of the currently playing track
 		refreshPlaybackUi();
 	}
@@ -2914,7 +2936,7 @@ public class Audio455089 extends AndromoActivity implements View.OnClickListener
 		if (!playlistExpandable) {
 			return;
 		}
-		AdHelper.reset();
+		AdHelper.refresh();
 		PlaylistStatus playlistStatus =
 				Audio455089_PlaylistManager.getStatus(this);
 		// A list that was expanded but not saved is expanded again. A saved one is reloaded if it
@@ -2949,6 +2971,10 @@ public class Audio455089 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			bindRequested = false;
 		}
+		if (cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
+		}
 
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2964,6 +2990,11 @@ public class Audio455089 extends AndromoActivity implements View.OnClickListener
 			broadcastManager.unregisterReceiver
 					(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+
+		if (cacheServiceReceiver != null) {
+			broadcastManager.unregisterReceiver(cacheServiceReceiver);
+			cacheServiceReceiver = null;
 		}
 
 		// Make sure these are updated in onStart
@@ -3152,7 +3183,7 @@ public class Audio455089 extends AndromoActivity implements View.OnClickListener
 					audioItem = playlist.getItem(position);
 				}
 				if (audioItem != null) {
-					if (audioItem.type.isLiveStream()) {
+					if (audioItem.source.isLiveStream()) {
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream,
 										getSoundTypeName(ringtoneType)),
@@ -3167,7 +3198,7 @@ public class Audio455089 extends AndromoActivity implements View.OnClickListener
 						// way onPrepareDialog does.
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.valvotia.mp3.SetRingtoneService.AUDIO_ITEM", audioItem);
-						intent.putExtra("com.valvotia.mp3.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+						intent.putExtra("com.valvotia.mp3.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 						intent.putExtra("com.valvotia.mp3.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 						startService(intent);
 					}
