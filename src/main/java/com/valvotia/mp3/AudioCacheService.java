@@ -298,15 +298,12 @@ public class AudioCacheService extends Service implements ActionLoader {
 
     /**
      * Returns true for a url already being downloaded without doing anything else. Every call that
-     * gets past that check raises activeDownloads and shows the notification; the receivers lower
+     * starts a download raises activeDownloads and shows the notification; the receivers lower
      * the count when a download ends and leave the foreground state at zero.
      */
     public final boolean download(String url, boolean overwrite, boolean play, PendingIntent intent) {
         if (isDownloading(url))
             return true;
-        startForegroundNotification(getNotificationBuilder()
-                .setContentText("")
-                .build());
         if (cache != null && url != null && url.length() > 0) {
             // The saved flag alone is not trusted: the file must still exist on disk. If it is
             // gone, the code falls through and downloads it again.
@@ -320,6 +317,9 @@ public class AudioCacheService extends Service implements ActionLoader {
                 // audio file not found, download again
             }
             if (CacheSettings.isDownloadAllowed()) {
+                startForegroundNotification(getNotificationBuilder()
+                        .setContentText("")
+                        .build());
                 cache.setState(url, CacheState.QUEUED);
                 new File(cache.getDirectory()).mkdirs();
                 // The item records the partial path while the download runs; the downloader is
@@ -818,6 +818,8 @@ public class AudioCacheService extends Service implements ActionLoader {
                                     appContext, AudioCacheUpdater.class);
                             if (intent != null)
                                 intent2.putExtras(intent.getExtras());
+                            if (cache.contains(url)) // autoplay already sent above
+                                intent2.removeExtra("com.valvotia.mp3.extra.AUTOPLAY");
                             intent2.putExtra("com.valvotia.mp3.extra.AUDIO_CACHE_FILENAME", fn);
                             intent2.putExtra("com.valvotia.mp3.extra.KEY", url);
                             intent2.putExtra("com.valvotia.mp3.extra.PATH", dest);
@@ -885,9 +887,10 @@ public class AudioCacheService extends Service implements ActionLoader {
                             Intent broadcast = new Intent();
                             broadcast.setAction("com.valvotia.mp3.AudioCache.broadcast.ERROR");
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Listeners find the downloader's message in the FILE extra of this
-                            // broadcast.
-                            broadcast.putExtra("com.valvotia.mp3.extra.FILE", errorMessage);
+                            // As in broadcastErrorMessage: the message in ERROR_MESSAGE, the url in
+                            // FILE.
+                            broadcast.putExtra("com.valvotia.mp3.extra.ERROR_MESSAGE", errorMessage);
+                            broadcast.putExtra("com.valvotia.mp3.extra.FILE", url);
                             localBroadcastManager.sendBroadcast(broadcast);
                         }
                         else
