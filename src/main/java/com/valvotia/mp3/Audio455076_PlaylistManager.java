@@ -55,7 +55,7 @@ public class Audio455076_PlaylistManager extends IntentService {
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     private volatile Playlist.PlaylistLoader    loader;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.Builder expander;
     /**
      * Written on the main thread by onStartCommand and read on the worker thread, hence volatile.
      * It is never reset, so one cancel affects every later request this instance handles.
@@ -94,13 +94,13 @@ public class Audio455076_PlaylistManager extends IntentService {
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING && loader != null) {
             // You should only cancel the loader if it is not saving the playlist.
-            if (loader.isActive() || loader.isPending()) {
+            if (loader.isRunning() || loader.isPending()) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
         if (expander != null) {
-            if (expander.isRunning() || expander.isExpanding()) {
+            if (expander.isRunning() || expander.isPending()) {
                 expander.cancel();
             }
         }
@@ -121,7 +121,7 @@ public class Audio455076_PlaylistManager extends IntentService {
         if (loaderCopy != null) {
             try {
                 long timestamp = System.currentTimeMillis();
-                loader.prepare(this, filename);
+                loader.load(this, filename);
 
                 if (!loader.isCancelled()) {
                     if (!loader.hasFailed()) {
@@ -136,9 +136,9 @@ public class Audio455076_PlaylistManager extends IntentService {
                             return playlist;
                         }
 
-                        playlist = loader.read(this);
+                        playlist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.b(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException fnfe) {
@@ -251,7 +251,7 @@ public class Audio455076_PlaylistManager extends IntentService {
         if (loader == null) return;
 
         try {
-            loader.write(this, filename);
+            loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             broadcastPlaylistSaved(filename);
         } catch (IOException ioe) {
@@ -347,7 +347,7 @@ public class Audio455076_PlaylistManager extends IntentService {
                     // currentPlaylist is replaced only after a successful, uncancelled load.
                     currentPlaylist = playlist;
                     i.putExtra(EXTRA_FILENAME,    filename);
-                    i.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                    i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
                     broadcastManager.sendBroadcast(i);
                 }
@@ -376,7 +376,7 @@ public class Audio455076_PlaylistManager extends IntentService {
                 return;
             }
 
-            final String playlistId         = playlist.playlistId;
+            final String playlistId         = playlist.id;
             // Resource id 0 is never valid, so getStringArray throws Resources.NotFoundException
             // unless all four array ids are supplied.
             final int    filesResId         = intent.getIntExtra(EXTRA_FILES_RES_ID, 0x00000000);
@@ -392,11 +392,11 @@ public class Audio455076_PlaylistManager extends IntentService {
 
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, playlist.playlistId);
+                broadcastError(null, playlist.id);
             } else if (playlist != null) {
                 Resources res = this.getResources();
                 if (res != null) {
-                    this.expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.rootDir);
+                    this.expander = new Playlist.Builder(playlist.id, playlist.key);
 
                     if (this.expander != null) {
                         String[] files        = res.getStringArray(filesResId);
@@ -411,7 +411,7 @@ public class Audio455076_PlaylistManager extends IntentService {
                         expander.trackTypesRoot   = playlist.trackTypesRoot;
 
                         // Expand the playlist
-                        expandedPlaylist = expander.expand(files, titles, descriptions, tracktypes).build();
+                        expandedPlaylist = expander.addTracks(files, titles, descriptions, tracktypes).build();
                     }
                 }
             }
@@ -427,13 +427,13 @@ public class Audio455076_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDED);
                 // This receives the playlist as it was before expansion; currentPlaylist gets the
                 // expanded one below.
-                AudioService.c(playlist);
+                AudioService.onPlaylistExpanded(playlist);
                 if (expandedPlaylist != null) {
                     Intent i = new Intent();
                     i.setAction(BROADCAST_PLAYLIST_EXPANDED);
                     i.addCategory(Intent.CATEGORY_DEFAULT);
                     currentPlaylist = expandedPlaylist;
-                    i.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+                    i.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
                     broadcastManager.sendBroadcast(i);
                 }

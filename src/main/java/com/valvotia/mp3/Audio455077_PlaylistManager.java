@@ -106,7 +106,7 @@ public class Audio455077_PlaylistManager extends IntentService
                 loader.load(this, addressOrPath);
                 // A cancelled or failed load returns null without changing status here; the caller
                 // then inspects the loader state.
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long expiration = loadTime - loader.timestamp;
                     // The stored copy is too old or dated in the future
                     if (maxAgeMilliseconds > 0 && (expiration < 0 || expiration > maxAgeMilliseconds)) {
@@ -274,15 +274,15 @@ public class Audio455077_PlaylistManager extends IntentService
 
     @Override
     public void onDestroy() {
-        // An in-progress save is left to finish; only a load or save that started under another
-        // status is marked cancelled.
+        // An in-progress save is left to finish; only a load or save that is pending or started
+        // under another status is marked cancelled.
         if (status != PlaylistStatus.SAVING && loader != null &&
-                (loader.isLoading() || loader.isSaving()))
+                (loader.isPending() || loader.isRunning()))
         {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
-        if (expander != null && (expander.isAddingTracks() || expander.isBuilding())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -383,7 +383,7 @@ public class Audio455077_PlaylistManager extends IntentService
                             // tracks or building.
                             expander = new Playlist.Builder(
                                     currentPlaylist.id,
-                                    currentPlaylist.name);
+                                    currentPlaylist.key);
                             if (expander != null) {
                                 String[] files = appRes.getStringArray(filesResourceId);
                                 String[] titles = appRes.getStringArray(titlesResourceId);

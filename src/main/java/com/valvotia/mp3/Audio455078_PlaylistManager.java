@@ -119,9 +119,9 @@ public class Audio455078_PlaylistManager extends IntentService {
             if (loader.isCancelled() || loader.hasFailed()) {
                 // nothing was loaded
             } else {
-                // Example: now 10,000 and lastModified 4,000 give an age of 6,000 ms, which is
+                // Example: now 10,000 and timestamp 4,000 give an age of 6,000 ms, which is
                 // stale under a 5,000 ms limit.
-                age = now - loader.lastModified;
+                age = now - loader.timestamp;
                 // with an age limit, a negative age (clock or file time out of step) also
                 // counts as stale
                 if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
@@ -129,7 +129,7 @@ public class Audio455078_PlaylistManager extends IntentService {
                     // NOT_LOADED with status STALE.
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    newPlaylist = loader.build(this);
+                    newPlaylist = loader.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(newPlaylist);
                 }
@@ -226,7 +226,7 @@ public class Audio455078_PlaylistManager extends IntentService {
         // declare CATEGORY_DEFAULT.
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);     // always include
         broadcast.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     /*
@@ -264,7 +264,7 @@ public class Audio455078_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     /*
@@ -310,10 +310,10 @@ public class Audio455078_PlaylistManager extends IntentService {
     public void onDestroy() {
         // cancel unfinished work; a save is left to finish
         if (status != PlaylistStatus.SAVING
-                && loader != null && (loader.isLoading() || loader.isSaving())) {
+                && loader != null && (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isStarted() || expander.isBuilding())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -354,7 +354,7 @@ public class Audio455078_PlaylistManager extends IntentService {
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);     // always include
                         broadcast.putExtra(EXTRA_STATUS, status.name());
                         broadcast.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     } else {
                         if (playlist != null) {
                             Intent broadcast = new Intent();
@@ -365,8 +365,8 @@ public class Audio455078_PlaylistManager extends IntentService {
                             // playlist.
                             currentPlaylist = playlist;
                             broadcast.putExtra(EXTRA_FILENAME, filename);
-                            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                            broadcastManager.a(broadcast);
+                            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                     }
                 }
@@ -383,7 +383,7 @@ public class Audio455078_PlaylistManager extends IntentService {
                 broadcastError(null, null);
                 return;
             }
-            String playlistId = playlist.playlistId;
+            String playlistId = playlist.id;
             Playlist newPlaylist = null;
             // Each resource ID defaults to 0, and getStringArray() throws
             // Resources.NotFoundException for an ID that does not exist, so all four must be
@@ -403,13 +403,13 @@ public class Audio455078_PlaylistManager extends IntentService {
             // the expand
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, playlist.playlistId);
+                broadcastError(null, playlist.id);
             } else if (playlist != null) {
                 Resources res = getResources();
                 if (res != null) {
-                    // The builder keeps the source playlist's ID and name, so the expanded
+                    // The builder keeps the source playlist's ID and key, so the expanded
                     // playlist has the same ID.
-                    expander = new Playlist.Builder(playlist.playlistId, playlist.name);
+                    expander = new Playlist.Builder(playlist.id, playlist.key);
                     if (expander != null) {
                         String[] files       = res.getStringArray(filesResId);
                         String[] titles      = res.getStringArray(titlesResId);
@@ -419,7 +419,7 @@ public class Audio455078_PlaylistManager extends IntentService {
                         expander.folderTitle = playlist.folderTitle;
                         expander.folderName  = playlist.folderName;
                         expander.folderPath  = playlist.folderPath;
-                        newPlaylist = expander.withEntries(files, titles, descriptions, types)
+                        newPlaylist = expander.addTracks(files, titles, descriptions, types)
                                 .build();
                     }
                 }
@@ -440,8 +440,8 @@ public class Audio455078_PlaylistManager extends IntentService {
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);     // always include
                     // Replaced before sending, so receivers see the expanded playlist.
                     currentPlaylist = newPlaylist;
-                    broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
-                    broadcastManager.a(broadcast);
+                    broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
                 if (saveAfterExpanding) {
                     // Runs after the EXPANDED broadcast, so the status moves on to SAVING and then

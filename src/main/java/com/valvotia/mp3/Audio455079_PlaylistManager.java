@@ -76,7 +76,7 @@ public class Audio455079_PlaylistManager extends IntentService {
 				final long now = System.currentTimeMillis();
 				loader.load(this, playlistId);
 
-				if (loader.isDone() || loader.isFailed()) return null;
+				if (loader.isCancelled() || loader.hasFailed()) return null;
 
 				// Example: with a 24-hour limit (86400000 ms), a timestamp 25 hours old gives age
 				// 90000000, which is marked STALE. A timestamp in the future gives a negative age,
@@ -241,11 +241,11 @@ public class Audio455079_PlaylistManager extends IntentService {
 		// Cancel if only partially loaded and not interrupting SAVING on shutdown
 		if (status != PlaylistStatus.SAVING
 				&& loader != null
-				&& (loader.isLoading() || loader.isSaving())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				&& (loader.isPending() || loader.isRunning())) {
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
-		if (expander != null && (expander.isBuilding() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 
@@ -274,7 +274,7 @@ public class Audio455079_PlaylistManager extends IntentService {
 				}
 
 				Playlist playlist = loadPlaylist(playlistId, maxAgeMillis);
-				if (cancelled || (loader != null && loader.isDone()) || (expander != null && expander.isCancelled())) {
+				if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
 					// This is reported as an error broadcast, not as PLAYLIST_NOT_LOADED.
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(playlistId, null);
@@ -355,7 +355,7 @@ public class Audio455079_PlaylistManager extends IntentService {
 				} else if (data != null) {
 					Resources res = getResources();
 					if (res != null) {
-						expander = new Playlist.Builder(data.id, data.folder);
+						expander = new Playlist.Builder(data.id, data.key);
 
 						if (expander != null) {
 							final String[] files = res.getStringArray(filesResId);
@@ -372,7 +372,7 @@ public class Audio455079_PlaylistManager extends IntentService {
 							builder.artwork = data.artwork;
 
 							result = builder
-									.createItems(files, titles, descriptions, trackTypes)
+									.addTracks(files, titles, descriptions, trackTypes)
 									.build();
 						}
 					}
@@ -426,7 +426,7 @@ public class Audio455079_PlaylistManager extends IntentService {
 		if (intent != null && "com.valvotia.mp3.Audio455079.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();

@@ -8,7 +8,7 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.valvotia.mp3.Playlist.PlaylistExpander;
+import com.valvotia.mp3.Playlist.Builder;
 import com.valvotia.mp3.Playlist.PlaylistLoader;
 import com.valvotia.mp3.Playlist.PlaylistLoader.LoaderState;
 
@@ -58,7 +58,7 @@ public class Audio455081_PlaylistManager extends IntentService {
 	
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile PlaylistLoader loader;
-	private volatile PlaylistExpander expander;
+	private volatile Builder expander;
 	
 	private volatile boolean cancelled;
 	
@@ -87,9 +87,9 @@ public class Audio455081_PlaylistManager extends IntentService {
 		if (loader == null) return playlist;
 		
 		try {
-			// Taken before open, so time spent opening does not count toward the age.
+			// Taken before load, so time spent loading does not count toward the age.
 			long current = System.currentTimeMillis(); 
-			loader.open(this, filename);
+			loader.load(this, filename);
 			if (!loader.isCancelled() && !loader.hasFailed()) {
 				// Example: max age 86,400,000 and a file written 25 hours ago gives delta
 				// 90,000,000, so STALE. A future timestamp gives a negative delta, also STALE
@@ -97,7 +97,7 @@ public class Audio455081_PlaylistManager extends IntentService {
 				long delta = current - loader.timestamp;
 				// A non-positive max age accepts a playlist of any age
 				if (maxAgeMillis <= 0 || (delta >= 0 && delta <= maxAgeMillis)) {
-					playlist = loader.readPlaylist(this);
+					playlist = loader.toPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				} else {
@@ -144,10 +144,10 @@ public class Audio455081_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// While SAVING the loader is left alone so the write can complete. In any other status a
-		// reading or writing loader is marked cancelled.
+		// pending or running loader is marked cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isReading() || loader.isWriting()) {
+				if (loader.isPending() || loader.isRunning()) {
 					loader.state = LoaderState.CANCELLED;
 				}
 			}
@@ -188,7 +188,7 @@ public class Audio455081_PlaylistManager extends IntentService {
 					// the loader stopped without an exception.
 					broadcast.putExtra(EXTRA_STATUS, status.name());
 					broadcast.putExtra(EXTRA_FILENAME, filename);
-					localBroadcastManager.a(broadcast);
+					localBroadcastManager.sendBroadcast(broadcast);
 				} else if (playlist != null) {
 					Intent broadcast = new Intent();
 					broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
@@ -198,7 +198,7 @@ public class Audio455081_PlaylistManager extends IntentService {
 					currentPlaylist = playlist;
 					broadcast.putExtra(EXTRA_FILENAME, filename);
 					broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					localBroadcastManager.a(broadcast);
+					localBroadcastManager.sendBroadcast(broadcast);
 				}
             }
         } else if (ACTION_EXPAND.equals(action)) {
@@ -226,7 +226,7 @@ public class Audio455081_PlaylistManager extends IntentService {
 				} else if (inPlaylist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
-						expander = new PlaylistExpander(inPlaylist.id, inPlaylist.title);
+						expander = new Builder(inPlaylist.id, inPlaylist.key);
 						if (expander != null) {
 							String[] files = resources.getStringArray(filesResId);
 							String[] titles = resources.getStringArray(titlesResId);
@@ -256,7 +256,7 @@ public class Audio455081_PlaylistManager extends IntentService {
 						// writes the expanded one.
 						currentPlaylist = outPlaylist;
 						broadcast.putExtra(EXTRA_PLAYLIST_ID, outPlaylist.id);
-						localBroadcastManager.a(broadcast);
+						localBroadcastManager.sendBroadcast(broadcast);
 					}
 					if (saveAfterExpanding) {
 						savePlaylist(outPlaylist, filename);
@@ -318,7 +318,7 @@ public class Audio455081_PlaylistManager extends IntentService {
 			loader = new PlaylistLoader(playlist);
 			if (loader == null) return;
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 			} catch (IOException ioe) {
@@ -340,7 +340,7 @@ public class Audio455081_PlaylistManager extends IntentService {
 		broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(EXTRA_FILENAME, filename);
-		localBroadcastManager.a(broadcast);
+		localBroadcastManager.sendBroadcast(broadcast);
 	}
 
 	static boolean isExpanding(ContextWrapper contextWrapper) {
@@ -385,7 +385,7 @@ public class Audio455081_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		localBroadcastManager.a(broadcast);
+		localBroadcastManager.sendBroadcast(broadcast);
 	}
 
 	static Playlist getCurrentPlaylist() {

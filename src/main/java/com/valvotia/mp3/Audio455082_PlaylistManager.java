@@ -42,10 +42,10 @@ public class Audio455082_PlaylistManager extends IntentService
 	private volatile Playlist.PlaylistLoader loader;
 
 	/**
-	 * Current PlaylistExpander, set by the worker thread.
+	 * Current Builder, set by the worker thread.
 	 */
 	// volatile write by main thread and read by worker thread
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.Builder expander;
 
 	/**
 	 * Broadcast manager used to send the result broadcasts locally.
@@ -105,7 +105,7 @@ public class Audio455082_PlaylistManager extends IntentService
 				loader.load(this, source);
 
 				// If load was cancelled or failed, do nothing more
-				if (loader.isCancelled() || loader.isFailed())
+				if (loader.isCancelled() || loader.hasFailed())
 				{
 					// Returns null without touching the status. A loader failure without an
 					// exception leaves LOADING as the status.
@@ -114,7 +114,7 @@ public class Audio455082_PlaylistManager extends IntentService
 
 				// Check the age of the playlist using the last-modified time
 				// The "greaterThan" check for 0 means "never stale".
-				long age = currentTime - loader.lastModified;
+				long age = currentTime - loader.timestamp;
 				// Example: with maxAge 86,400,000 (24 h), a file changed 25 h ago has age
 				// 90,000,000 and is STALE. A negative age (modified in the future) is also STALE.
 				// A maxAge of 0 or less skips the check.
@@ -125,7 +125,7 @@ public class Audio455082_PlaylistManager extends IntentService
 				}
 
 				// Convert to Playlist object
-				playlist = loader.build(this);
+				playlist = loader.toPlaylist(this);
 
 				// Success: parsed the file into a Playlist!
 				setStatus(PlaylistStatus.FRESH);
@@ -265,7 +265,7 @@ public class Audio455082_PlaylistManager extends IntentService
 		i.setAction(ACTION_PLAYLIST_SAVED);
 		i.addCategory(CATEGORY_DEFAULT);
 		i.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 	/**
@@ -308,7 +308,7 @@ public class Audio455082_PlaylistManager extends IntentService
 			i.putExtra(EXTRA_FILENAME, filename);
 		if (playlistID != null)
 			i.putExtra(EXTRA_PLAYLIST_ID, playlistID);
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 	static Playlist getCurrentPlaylist()
@@ -491,7 +491,7 @@ public class Audio455082_PlaylistManager extends IntentService
 			// Cancel any load operation in progress
 			if (loader != null)
 			{
-				if (loader.isInProgress() || loader.isPending())
+				if (loader.isRunning() || loader.isPending())
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
@@ -499,7 +499,7 @@ public class Audio455082_PlaylistManager extends IntentService
 		// Cancel any expand operation in progress
 		if (expander != null)
 		{
-			if (expander.isInProgress() || expander.isPending())
+			if (expander.isRunning() || expander.isPending())
 				expander.cancel();
 		}
 
@@ -565,7 +565,7 @@ public class Audio455082_PlaylistManager extends IntentService
 					currentPlaylist = playlist;
 					i.putExtra(EXTRA_FILENAME, source);
 					i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcastManager.a(i);
+					broadcastManager.sendBroadcast(i);
 				}
 			}
 			else
@@ -578,7 +578,7 @@ public class Audio455082_PlaylistManager extends IntentService
 				error.addCategory(CATEGORY_DEFAULT);
 				error.putExtra(EXTRA_STATUS, status.name());
 				error.putExtra(EXTRA_FILENAME, source);
-				broadcastManager.a(error);
+				broadcastManager.sendBroadcast(error);
 			}
 		}
 
@@ -636,8 +636,8 @@ public class Audio455082_PlaylistManager extends IntentService
 				if (res != null)
 				{
 					// Stored in the volatile field so onStartCommand and onDestroy can cancel it.
-					expander = new Playlist.PlaylistExpander(oldPlaylist.id,
-							oldPlaylist.source);
+					expander = new Playlist.Builder(oldPlaylist.id,
+							oldPlaylist.key);
 					if (expander != null)
 					{
                         // Read the resource arrays named in the intent
@@ -646,12 +646,12 @@ public class Audio455082_PlaylistManager extends IntentService
                         String[] descriptions = res.getStringArray(descriptionsResID);
                         String[] trackTypes = res.getStringArray(trackTypesResID);
                         // The expander starts from the current playlist's lists. The resource
-                        // arrays are then passed to expand().
+                        // arrays are then passed to addTracks().
                         expander.files = oldPlaylist.files;
                         expander.titles = oldPlaylist.titles;
                         expander.descriptions = oldPlaylist.descriptions;
                         expander.trackTypes = oldPlaylist.trackTypes;
-                        newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+                        newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }
@@ -659,7 +659,7 @@ public class Audio455082_PlaylistManager extends IntentService
 			// If expanding was cancelled, do nothing more
 			if ((expander != null) && expander.isCancelled())
 			{
-				// Checked after expand(), so a cancel overrides a playlist that was built.
+				// Checked after addTracks(), so a cancel overrides a playlist that was built.
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
 				// Use broadcast error to notify client that expand was cancelled
@@ -687,7 +687,7 @@ public class Audio455082_PlaylistManager extends IntentService
 					// The expanded playlist becomes the current one
 					currentPlaylist = newPlaylist;
 					i.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-					broadcastManager.a(i);
+					broadcastManager.sendBroadcast(i);
 				}
 
 				// If needed, go ahead and save the newPlaylist now.

@@ -89,9 +89,9 @@ public class Audio455083_PlaylistManager extends IntentService {
 
 				loader.load(this, filename);
 
-				// A cancelled or finished loader gives null here without changing the status.
-				if (!loader.isCancelled() && !loader.isFinished()) {
-					long fileAge = now - loader.fileAge;
+				// A cancelled or failed loader gives null here without changing the status.
+				if (!loader.isCancelled() && !loader.hasFailed()) {
+					long fileAge = now - loader.timestamp;
 
 					// With a max age, a timestamp in the future (negative age) also counts as
 					// stale; e.g. max 86400000 and a file saved 25 h ago gives 90000000, so STALE.
@@ -101,10 +101,10 @@ public class Audio455083_PlaylistManager extends IntentService {
 						return null;
 					}
 
-					Playlist playlist = loader.readPlaylist(this);
+					Playlist playlist = loader.toPlaylist(this);
 
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.playlistLoaded(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 
 					return playlist;
 				}
@@ -168,7 +168,7 @@ public class Audio455083_PlaylistManager extends IntentService {
 			return;
 		}
 		try {
-			loader.writePlaylist(this, filename);
+			loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(filename);
 		} catch (IOException e) {
@@ -292,7 +292,7 @@ public class Audio455083_PlaylistManager extends IntentService {
 		// stopping.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null
-					&& (loader.isRunning() || loader.isCancelling())) {
+					&& (loader.isRunning() || loader.isPending())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
@@ -340,7 +340,7 @@ public class Audio455083_PlaylistManager extends IntentService {
 					// new playlist.
 					loadedPlaylist = playlist;
 					resultIntent.putExtra("com.valvotia.mp3.PlaylistManager.extra.FILENAME", filename);
-					resultIntent.putExtra("com.valvotia.mp3.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+					resultIntent.putExtra("com.valvotia.mp3.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 					broadcastManager.sendBroadcast(resultIntent);
 				} else {
 					Intent resultIntent = new Intent();
@@ -364,7 +364,7 @@ public class Audio455083_PlaylistManager extends IntentService {
 					return;
 				}
 
-				final String playlistId = unexpanded.playlistId;
+				final String playlistId = unexpanded.id;
 				// All four ids must be supplied; 0 is not a valid resource id, so getStringArray()
 				// would throw.
 				final int filesResId = intent.getIntExtra("com.valvotia.mp3.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -385,14 +385,14 @@ public class Audio455083_PlaylistManager extends IntentService {
 				} else if (unexpanded != null
 						&& (res = getResources()) != null
 						&& (expander = new Playlist.Builder(
-								unexpanded.playlistId, unexpanded.sourcePath)) != null) {
+								unexpanded.id, unexpanded.key)) != null) {
 					// The builder starts from the unexpanded playlist's flags, tracks and items
 					// before the resource data is added.
 					expander.expandFlags = unexpanded.expandFlags;
 					expander.tracks = unexpanded.tracks;
 					expander.trackTypes = unexpanded.trackTypes;
 					expander.expandedItems = unexpanded.expandedItems;
-					expanded = expander.setTrackData(
+					expanded = expander.addTracks(
 							res.getStringArray(filesResId),
 							res.getStringArray(titlesResId),
 							res.getStringArray(descriptionsResId),
@@ -409,13 +409,13 @@ public class Audio455083_PlaylistManager extends IntentService {
 				
 				if (expanded != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.playlistExpanded(unexpanded);
+					AudioService.onPlaylistExpanded(unexpanded);
 					if (expanded != null) {
 						Intent resultIntent = new Intent();
 						resultIntent.setAction("com.valvotia.mp3.Audio455083.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 						resultIntent.addCategory("android.intent.category.DEFAULT");
 						loadedPlaylist = expanded;
-						resultIntent.putExtra("com.valvotia.mp3.PlaylistManager.extra.PLAYLIST_ID", expanded.playlistId);
+						resultIntent.putExtra("com.valvotia.mp3.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
 						broadcastManager.sendBroadcast(resultIntent);
 					}
 

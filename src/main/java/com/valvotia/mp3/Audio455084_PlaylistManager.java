@@ -36,7 +36,7 @@ public class Audio455084_PlaylistManager extends IntentService {
 	/**
 	 * Reference to the current (most recent) expander.
 	 */
-	private volatile Playlist.PlaylistExpander playlistExpander;
+	private volatile Playlist.Builder playlistExpander;
 	
 	/**
 	 * The local manager used to broadcast responses.
@@ -104,11 +104,11 @@ public class Audio455084_PlaylistManager extends IntentService {
 				this.playlistLoader.load(this, playlistFilename);
 				
 				// nothing is handed out when the loader was cancelled or failed
-				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					// if too much time has elapsed, then indicate STALE
 					// status, otherwise FRESH
-					final long playlistLastModified = this.playlistLoader.lastModified;
-					// Example: start 1,000,000 and lastModified 900,000 give an age of 100,000 ms,
+					final long playlistLastModified = this.playlistLoader.timestamp;
+					// Example: start 1,000,000 and timestamp 900,000 give an age of 100,000 ms,
 					// which is FRESH under the default max age of 86,400,000.
 					final long ageInMilliSeconds = (startTimeMilliSecs
 									- playlistLastModified);
@@ -118,7 +118,7 @@ public class Audio455084_PlaylistManager extends IntentService {
 						&& (ageInMilliSeconds < 0
 							|| ageInMilliSeconds > maxAgeMilliSecs))
 					{
-						// Returns null without calling getPlaylist, so a stale file never becomes
+						// Returns null without calling toPlaylist, so a stale file never becomes
 						// the current playlist. STALE reaches receivers in the PLAYLIST_NOT_LOADED
 						// status extra.
 						setStatus(PlaylistStatus.STALE);
@@ -126,7 +126,7 @@ public class Audio455084_PlaylistManager extends IntentService {
 					}
 					// FRESH is stored before AudioService is told, so status reads made from that
 					// callback already see FRESH.
-					loadedPlaylist = this.playlistLoader.getPlaylist(this);
+					loadedPlaylist = this.playlistLoader.toPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(loadedPlaylist);
 				}
@@ -242,7 +242,7 @@ public class Audio455084_PlaylistManager extends IntentService {
 		loadedIntent.setAction("com.valvotia.mp3.Audio455084.PlaylistManager.broadcast.PLAYLIST_SAVED");
 		loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		loadedIntent.putExtra("com.valvotia.mp3.PlaylistManager.extra.FILENAME", savedPlaylistFilename);
-		localBroadcastManager.a(loadedIntent);
+		localBroadcastManager.sendBroadcast(loadedIntent);
 	}
 	
 	/**
@@ -280,7 +280,7 @@ public class Audio455084_PlaylistManager extends IntentService {
 		if (null != playlistIdentifier) {
 			errorIntent.putExtra("com.valvotia.mp3.PlaylistManager.extra.PLAYLIST_ID", playlistIdentifier);
 		}
-		localBroadcastManager.a(errorIntent);
+		localBroadcastManager.sendBroadcast(errorIntent);
 	}
 	
 	/**
@@ -395,10 +395,10 @@ public class Audio455084_PlaylistManager extends IntentService {
 							currentPlaylist = loadedPlaylist;
 							loadedIntent.putExtra("com.valvotia.mp3.PlaylistManager.extra.FILENAME", playlistFilename);
 							if (null != loadedPlaylist) {
-								final String playlistIdentifier = loadedPlaylist.identifier;
+								final String playlistIdentifier = loadedPlaylist.id;
 								loadedIntent.putExtra("com.valvotia.mp3.PlaylistManager.extra.PLAYLIST_ID", playlistIdentifier);
 							}
-							localBroadcastManager.a(loadedIntent);
+							localBroadcastManager.sendBroadcast(loadedIntent);
 						} else {
 							// nothing loaded, report the status
 							Intent notLoadedIntent = new Intent();
@@ -406,7 +406,7 @@ public class Audio455084_PlaylistManager extends IntentService {
 							notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							notLoadedIntent.putExtra("com.valvotia.mp3.PlaylistManager.extra.STATUS", status.name());
 							notLoadedIntent.putExtra("com.valvotia.mp3.PlaylistManager.extra.FILENAME", playlistFilename);
-							localBroadcastManager.a(notLoadedIntent);
+							localBroadcastManager.sendBroadcast(notLoadedIntent);
 						}
 					} else {
 						// canceled
@@ -429,7 +429,7 @@ public class Audio455084_PlaylistManager extends IntentService {
 				// beforehand.
 				Playlist expandingPlaylist = Audio455084_PlaylistManager.currentPlaylist;
 				if (null != expandingPlaylist) {
-					final String playlistIdentifier = expandingPlaylist.identifier;
+					final String playlistIdentifier = expandingPlaylist.id;
 					// A missing resource extra gives 0, which is not a valid resource id, so
 					// getStringArray on it throws Resources.NotFoundException.
 					final int filesResId = intent.getIntExtra("com.valvotia.mp3.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -446,14 +446,14 @@ public class Audio455084_PlaylistManager extends IntentService {
 					// The cancel flag is checked once, before any resource is read.
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, expandingPlaylist.identifier);
+						broadcastError(null, expandingPlaylist.id);
 					} else {
 						if (null != expandingPlaylist) {
 							final Resources resources = getResources();
 							if (null != resources) {
-								this.playlistExpander = new Playlist.PlaylistExpander(
-																expandingPlaylist.identifier,
-																expandingPlaylist.title);
+								this.playlistExpander = new Playlist.Builder(
+																expandingPlaylist.id,
+																expandingPlaylist.key);
 								if (null != this.playlistExpander) {
 									final String[] files = resources.getStringArray(filesResId);
 									final String[] titles = resources.getStringArray(titlesResId);
@@ -464,8 +464,8 @@ public class Audio455084_PlaylistManager extends IntentService {
 									this.playlistExpander.info = expandingPlaylist.info;
 									this.playlistExpander.location = expandingPlaylist.location;
 									expandedPlaylist = this.playlistExpander
-											.expand(files, titles, descriptions, trackTypes)
-											.getPlaylist();
+											.addTracks(files, titles, descriptions, trackTypes)
+											.build();
 								}
 							}
 						}
@@ -489,8 +489,8 @@ public class Audio455084_PlaylistManager extends IntentService {
 								// Replaced before the broadcast, so receivers calling
 								// getCurrentPlaylist get the expanded playlist.
 								currentPlaylist = expandedPlaylist;
-								expandedIntent.putExtra("com.valvotia.mp3.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.identifier);
-								localBroadcastManager.a(expandedIntent);
+								expandedIntent.putExtra("com.valvotia.mp3.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+								localBroadcastManager.sendBroadcast(expandedIntent);
 							}
 							// save the expanded playlist if asked to
 							if (doSaveAfter) {

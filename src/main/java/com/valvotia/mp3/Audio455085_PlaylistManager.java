@@ -25,7 +25,7 @@ public class Audio455085_PlaylistManager extends IntentService {
 	
 	private LocalBroadcastManager broadcastManager;
 	
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.Builder expander;
 	
 	private volatile Playlist.PlaylistLoader loader;
 	
@@ -60,8 +60,8 @@ public class Audio455085_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long timestamp = System.currentTimeMillis();
-				loader.open(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long loaded = loader.timestamp;
 					// A negative diff means the stored timestamp is later than now, and it is
 					// rejected. With a max age of 86400000, a playlist saved 1 hour ago (diff
@@ -69,7 +69,7 @@ public class Audio455085_PlaylistManager extends IntentService {
 					long diff = timestamp - loaded;
 					// a non-positive maximum age accepts any stored playlist
 					if (maxAgeMillisecs <= 0L || (diff >= 0L && diff <= maxAgeMillisecs)) {
-						playlist = loader.readPlaylist(this);				
+						playlist = loader.toPlaylist(this);				
 						setStatus(PlaylistStatus.FRESH);
 						
 						AudioService.onPlaylistLoaded(playlist);
@@ -148,7 +148,7 @@ public class Audio455085_PlaylistManager extends IntentService {
 		intent.setAction("com.valvotia.mp3.Audio455085.PlaylistManager.broadcast.PLAYLIST_SAVED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.valvotia.mp3.PlaylistManager.extra.FILENAME", filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void saveStatus(String key, PlaylistStatus status) {
@@ -175,7 +175,7 @@ public class Audio455085_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra("com.valvotia.mp3.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	static Playlist getLastPlaylist() {
@@ -267,7 +267,7 @@ public class Audio455085_PlaylistManager extends IntentService {
 								setLastPlaylist(playlist);
 								localIntent.putExtra("com.valvotia.mp3.PlaylistManager.extra.FILENAME", playlistFileName);
 								localIntent.putExtra("com.valvotia.mp3.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-								broadcastManager.a(localIntent);
+								broadcastManager.sendBroadcast(localIntent);
 							}
 						} else {
 							Intent localIntent = new Intent();
@@ -275,7 +275,7 @@ public class Audio455085_PlaylistManager extends IntentService {
 							localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							localIntent.putExtra("com.valvotia.mp3.PlaylistManager.extra.STATUS", status.name());
 							localIntent.putExtra("com.valvotia.mp3.PlaylistManager.extra.FILENAME", playlistFileName);
-							broadcastManager.a(localIntent);
+							broadcastManager.sendBroadcast(localIntent);
 						}
 					}
 				}
@@ -307,7 +307,7 @@ public class Audio455085_PlaylistManager extends IntentService {
 						if (playlistToExpand != null) {
 							resources = getResources();
 							if (resources != null) {
-								expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
+								expander = new Playlist.Builder(playlistToExpand.id, playlistToExpand.key);
 								if (expander != null) {
 									dirNames = resources.getStringArray(playlistResId);
 									titles = resources.getStringArray(titlesResId);
@@ -317,7 +317,7 @@ public class Audio455085_PlaylistManager extends IntentService {
 									expander.album = playlistToExpand.album;
 									expander.description = playlistToExpand.description;
 									expander.coverArt = playlistToExpand.coverArt;
-									playlist = expander.expand(dirNames, titles, descriptions, types).getPlaylist();
+									playlist = expander.addTracks(dirNames, titles, descriptions, types).build();
 								}
 							}
 						}
@@ -340,7 +340,7 @@ public class Audio455085_PlaylistManager extends IntentService {
 								// SAVE writes the expanded playlist.
 								setLastPlaylist(playlist);
 								localIntent.putExtra("com.valvotia.mp3.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-								broadcastManager.a(localIntent);
+								broadcastManager.sendBroadcast(localIntent);
 							}
 
 							// Saving runs after the EXPANDED broadcast and moves the status on to

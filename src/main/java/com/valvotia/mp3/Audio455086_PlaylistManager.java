@@ -45,7 +45,7 @@ public class Audio455086_PlaylistManager extends IntentService {
 	 * onHandleIntent replaces them on the worker thread.
 	 */
 	private volatile Playlist.PlaylistLoader playlistLoader;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.Builder expander;
     private volatile boolean cancelRequested;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private LocalBroadcastManager broadcastManager;
@@ -87,13 +87,13 @@ public class Audio455086_PlaylistManager extends IntentService {
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     // Example: saved at 1,000 and started at 5,000 gives an age of 4,000. A saved
                     // time later than the start gives a negative age, which counts as stale.
-                    long age = (startTime - playlistLoader.savedTimeMillis);
+                    long age = (startTime - playlistLoader.timestamp);
                     // a maximum age of zero or less accepts a playlist of any age
                     if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                         return playlist;
                     }
-                    playlist = playlistLoader.createPlaylist(Audio455086_PlaylistManager.this);
+                    playlist = playlistLoader.toPlaylist(Audio455086_PlaylistManager.this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -228,11 +228,11 @@ public class Audio455086_PlaylistManager extends IntentService {
 		
 	@Override
 	public void onDestroy() {
-        // A save in progress is left to finish. A running load or expansion is cancelled.
-        if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isStarted() || playlistLoader.isRunning())) {
+        // A save in progress is left to finish. A pending or running load or expansion is cancelled.
+        if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
         	playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
         	expander.cancel();
         }
         super.onDestroy();
@@ -309,7 +309,7 @@ public class Audio455086_PlaylistManager extends IntentService {
             	} else if (basePlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
-                        expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);
+                        expander = new Playlist.Builder(basePlaylist.id, basePlaylist.key);
                         if (expander != null) {
 	                        String[] files = resources.getStringArray(filesResId);
 	                        String[] songTitles = resources.getStringArray(titlesResId);
@@ -319,7 +319,7 @@ public class Audio455086_PlaylistManager extends IntentService {
 	                        expander.genre = basePlaylist.genre;
 	                        expander.author = basePlaylist.author;
 	                        expander.copyright = basePlaylist.copyright;
-	                        expandedPlaylist = expander.expand(files, songTitles, descriptions, trackTypes).build();
+	                        expandedPlaylist = expander.addTracks(files, songTitles, descriptions, trackTypes).build();
                         }
                     }
             	}

@@ -8,7 +8,7 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.valvotia.mp3.Playlist.PlaylistBuilder;
+import com.valvotia.mp3.Playlist.Builder;
 import com.valvotia.mp3.Playlist.PlaylistLoader;
 import com.valvotia.mp3.Playlist.PlaylistLoader.LoaderState;
 
@@ -199,7 +199,7 @@ public class Audio455087_PlaylistManager extends IntentService {
      * Current expander (also accessed from {@link #onDestroy()} and
      * {@link #onStartCommand(Intent, int, int)}).
      */
-    private volatile PlaylistBuilder expander;
+    private volatile Builder expander;
 
     /**
      * {@link LocalBroadcastManager} to use when broadcasting intent.
@@ -269,18 +269,18 @@ public class Audio455087_PlaylistManager extends IntentService {
     
     /**
      * The worker thread may still be loading or expanding when the service is destroyed, so the
-     * running loader or builder is flagged to stop early. A loader used for saving is left alone
-     * while the status is SAVING, so a write in progress is not interrupted.
+     * pending or running loader or builder is flagged to stop early. A loader used for saving is
+     * left alone while the status is SAVING, so a write in progress is not interrupted.
      */
     @Override
     public void onDestroy() {
-        // cancel loader if it's still running (unless saving)
+        // cancel loader if it's pending or running (unless saving)
         if (status != PlaylistStatus.SAVING && loader != null &&
-            (loader.isStarted() || loader.isRunning()))
+            (loader.isPending() || loader.isRunning()))
             loader.state = LoaderState.CANCELLED;
         
         // signal builder to be killed if it's still working
-        if (expander != null && (expander.isStarted() || expander.isRunning()))
+        if (expander != null && (expander.isPending() || expander.isRunning()))
             expander.cancel();
         
         super.onDestroy();
@@ -398,8 +398,8 @@ public class Audio455087_PlaylistManager extends IntentService {
                         if (res != null) {
                             // Kept in the field so that onStartCommand and onDestroy can cancel it
                             // from another thread.
-                            this.expander = new PlaylistBuilder(
-                                    playlist.id, playlist.title);
+                            this.expander = new Builder(
+                                    playlist.id, playlist.key);
                             if (expander != null) {
                                 // read the arrays to build the playlist from
                                 final String [] files = res.getStringArray(filesId);
@@ -500,7 +500,7 @@ public class Audio455087_PlaylistManager extends IntentService {
                 // The clock is read before the file, so time spent reading does not count toward
                 // the age.
                 final long now = System.currentTimeMillis();
-                this.loader.read(this, filename);
+                this.loader.load(this, filename);
                 // A cancelled or failed read returns null without setting a new status, so the
                 // status stays LOADING.
                 if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
@@ -553,7 +553,7 @@ public class Audio455087_PlaylistManager extends IntentService {
             return;
         } else {
             try {
-                this.loader.write(this, filename);
+                this.loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
             } catch (IOException e) {

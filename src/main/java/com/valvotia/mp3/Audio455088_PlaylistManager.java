@@ -132,11 +132,11 @@ private Playlist loadPlaylist (final String _filename, long _maxAgeMilliSecs)
     	{
             return playlist;
     	}
-    	else if (loader.hasError()) // if loader error
+    	else if (loader.hasFailed()) // if loader error
     	{
             return playlist;
     	}
-      final long timeStamp = loader.timeStamp;
+      final long timeStamp = loader.timestamp;
       // Negative when the stored time stamp is in the future; that is treated as stale too.
       final long age = now - timeStamp;
 
@@ -149,9 +149,9 @@ private Playlist loadPlaylist (final String _filename, long _maxAgeMilliSecs)
 				return playlist;
 				}
 
-			playlist = loader.getPlaylist (this);
+			playlist = loader.toPlaylist (this);
 			setStatus (PlaylistStatus.FRESH);
-      AudioService.playlistLoaded(playlist);
+      AudioService.onPlaylistLoaded(playlist);
       }
    catch (FileNotFoundException ex)
       {
@@ -254,7 +254,7 @@ private void broadcastPlaylistSaved (final String _filename)
    intent.setAction (BROADCAST_PLAYLIST_SAVED);
    intent.addCategory (Intent.CATEGORY_DEFAULT);
    intent.putExtra (EXTRA_FILENAME, _filename);
-   broadcaster.a (intent);
+   broadcaster.sendBroadcast (intent);
    }
    
    
@@ -297,7 +297,7 @@ private void broadcastError (final String _filename, final String _playlistId)
       intent.putExtra (EXTRA_FILENAME, _filename);
    if (_playlistId != null)
       intent.putExtra (EXTRA_PLAYLIST_ID, _playlistId);
-   broadcaster.a (intent);
+   broadcaster.sendBroadcast (intent);
    }
 
 
@@ -348,10 +348,10 @@ static boolean isSavingOrExpanding (final ContextWrapper _contextWrapper)
 	public void onDestroy ()
 		{
 		// stop the load (except when saving)
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isStarted() || loader.isInProgress()))
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-      // Only an expand that has started or is in progress is cancelled.
-      if (expander != null && (expander.isStarted() || expander.isInProgress()))
+      // Only an expand that is pending or in progress is cancelled.
+      if (expander != null && (expander.isPending() || expander.isRunning()))
          expander.cancel();
       super.onDestroy ();
 		}
@@ -396,7 +396,7 @@ static boolean isSavingOrExpanding (final ContextWrapper _contextWrapper)
                             setCurrentPlaylist(playlist);
                             intent.putExtra(EXTRA_FILENAME, filename);
                             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcaster.a(intent);
+                            broadcaster.sendBroadcast(intent);
                         }
                     }
                     else // if there was an error loading the playlist
@@ -408,7 +408,7 @@ static boolean isSavingOrExpanding (final ContextWrapper _contextWrapper)
                        // or still LOADING if the loader reported an error without throwing.
                        intent.putExtra (EXTRA_STATUS, status.name());
                        intent.putExtra (EXTRA_FILENAME, filename);
-                       broadcaster.a (intent);
+                       broadcaster.sendBroadcast (intent);
                     }
     				}
             }// end else !filename.equals("")
@@ -456,7 +456,7 @@ static boolean isSavingOrExpanding (final ContextWrapper _contextWrapper)
 		               // The new playlist keeps the id and title, and below also the format,
 		               // source, description and options, of the current one before the template
 		               // tracks are added.
-		               expander = new Playlist.Builder (playlist.id, playlist.title);
+		               expander = new Playlist.Builder (playlist.id, playlist.key);
 		               if (expander != null)
 		                  {
 		                  final String[] files = resources.getStringArray (filesResId);
@@ -482,7 +482,7 @@ static boolean isSavingOrExpanding (final ContextWrapper _contextWrapper)
                  setStatus (PlaylistStatus.EXPANDED);
 		         // This receives the playlist before expansion; currentPlaylist is replaced only
 		         // below.
-		         AudioService.playlistExpanded(playlist);
+		         AudioService.onPlaylistExpanded(playlist);
 
 		         if (newPlaylist != null)
 		            {
@@ -493,7 +493,7 @@ static boolean isSavingOrExpanding (final ContextWrapper _contextWrapper)
 		            // expanded playlist.
 		            setCurrentPlaylist(newPlaylist);
 		            intent.putExtra (EXTRA_PLAYLIST_ID, newPlaylist.id);
-		            broadcaster.a (intent);
+		            broadcaster.sendBroadcast (intent);
 		            }
 	            // The save runs after the EXPANDED broadcast, so the status then moves on to SAVED
 	            // or ERROR_SAVING.

@@ -66,14 +66,14 @@ public class Audio455089_PlaylistManager extends IntentService {
 
                 this.loader.load(this, playlistFile);
 
-                if (!this.loader.isCancelled() && !this.loader.hasError()) {
-                    long age = now - this.loader.lastModified;
+                if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
+                    long age = now - this.loader.timestamp;
 
                     // A max age of 0 or less skips the check. With a limit, a modification time in
                     // the future (negative age) is rejected. Example: limit 86400000 and a file
                     // modified 25 h ago gives age 90000000, so the status is STALE.
                     if ((maxAgeMillis <= 0) || ((age >= 0) && (age <= maxAgeMillis))) {
-                        result = this.loader.parse(this);
+                        result = this.loader.toPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
@@ -171,7 +171,7 @@ public class Audio455089_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.valvotia.mp3.PlaylistManager.extra.FILENAME", filename);
 
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatus(final String key, final PlaylistStatus value) {
@@ -207,7 +207,7 @@ public class Audio455089_PlaylistManager extends IntentService {
             intent.putExtra("com.valvotia.mp3.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
 
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -288,9 +288,9 @@ public class Audio455089_PlaylistManager extends IntentService {
                             setCurrentPlaylist(playlist);
 
                             loadedIntent.putExtra("com.valvotia.mp3.PlaylistManager.extra.FILENAME", filename);
-                            loadedIntent.putExtra("com.valvotia.mp3.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+                            loadedIntent.putExtra("com.valvotia.mp3.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
-                            this.broadcastManager.a(loadedIntent);
+                            this.broadcastManager.sendBroadcast(loadedIntent);
                         }
                     } else {
                         Intent notLoadedIntent = new Intent();
@@ -302,7 +302,7 @@ public class Audio455089_PlaylistManager extends IntentService {
                         notLoadedIntent.putExtra("com.valvotia.mp3.PlaylistManager.extra.STATUS", this.status.name());
                         notLoadedIntent.putExtra("com.valvotia.mp3.PlaylistManager.extra.FILENAME", filename);
 
-                        this.broadcastManager.a(notLoadedIntent);
+                        this.broadcastManager.sendBroadcast(notLoadedIntent);
                     }
                 }
             } else if ("com.valvotia.mp3.Audio455089.PlaylistManager.action.EXPAND".equals(action)) {
@@ -313,7 +313,7 @@ public class Audio455089_PlaylistManager extends IntentService {
                 Playlist skeleton = getCurrentPlaylist();
 
                 if (skeleton != null) {
-                    String playlistId = skeleton.playlistId;
+                    String playlistId = skeleton.id;
                     // The 0 default names no resource, and getStringArray throws for it, so all
                     // four IDs must be supplied.
                     int filesResId = intent.getIntExtra("com.valvotia.mp3.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -329,14 +329,14 @@ public class Audio455089_PlaylistManager extends IntentService {
 
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, skeleton.playlistId);
+                        broadcastError(null, skeleton.id);
                     } else if (skeleton != null) {
                         Resources resources = getResources();
 
                         if (resources != null) {
                             // Kept in a field so that CANCEL in onStartCommand and onDestroy can
                             // cancel the build.
-                            this.expander = new Playlist.Builder(skeleton.playlistId, skeleton.playlistName);
+                            this.expander = new Playlist.Builder(skeleton.id, skeleton.key);
 
                             if (this.expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
@@ -372,9 +372,9 @@ public class Audio455089_PlaylistManager extends IntentService {
                             // Replaces the skeleton, so a later SAVE writes the expanded playlist.
                             setCurrentPlaylist(playlist);
 
-                            expandedIntent.putExtra("com.valvotia.mp3.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+                            expandedIntent.putExtra("com.valvotia.mp3.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
-                            this.broadcastManager.a(expandedIntent);
+                            this.broadcastManager.sendBroadcast(expandedIntent);
                         }
 
                         // Runs after the EXPANDED broadcast and moves the status on to SAVED or

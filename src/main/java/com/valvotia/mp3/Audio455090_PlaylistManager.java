@@ -28,7 +28,7 @@ public class Audio455090_PlaylistManager extends IntentService {
    * and onDestroy(), so they must stay volatile.
    */
   private volatile Playlist.PlaylistLoader storage;
-  private volatile Playlist.PlaylistExpander expander;
+  private volatile Playlist.Builder expander;
   private volatile boolean cancelled;
 
   private LocalBroadcastManager broadcaster;
@@ -130,11 +130,11 @@ public class Audio455090_PlaylistManager extends IntentService {
     storage = new Playlist.PlaylistLoader();
     if (storage != null) {
       try {
-        // The time is taken before open(), so time spent opening the file does not count toward
+        // The time is taken before load(), so time spent loading the file does not count toward
         // the playlist's age.
         long now = System.currentTimeMillis();
-        storage.open(this, loadFrom);
-        // If the open was cancelled or failed without throwing, no status is written here and null
+        storage.load(this, loadFrom);
+        // If the load was cancelled or failed without throwing, no status is written here and null
         // is returned.
         if (!storage.isCancelled() && !storage.hasFailed()) {
           long ageMS = now - storage.timestamp;
@@ -144,7 +144,7 @@ public class Audio455090_PlaylistManager extends IntentService {
           if (maxAge > 0 && (ageMS < 0 || ageMS > maxAge)) {
             setStatus(PlaylistStatus.STALE);
           } else {
-            playlist = storage.read(this);
+            playlist = storage.toPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             // AudioService is told here, before broadcastPlaylistLoaded() makes this the current
             // playlist.
@@ -214,7 +214,7 @@ public class Audio455090_PlaylistManager extends IntentService {
       return;
     }
     try {
-      storage.write(this, saveTo);
+      storage.save(this, saveTo);
       setStatus(PlaylistStatus.SAVED);
       broadcastPlaylistSaved(saveTo);
     } catch (IOException e) {
@@ -418,7 +418,7 @@ public class Audio455090_PlaylistManager extends IntentService {
         return;
       }
       // The id is captured up front so that every error broadcast below can name the playlist.
-      final String id = playlist.playlistId;
+      final String id = playlist.id;
       // A missing extra yields id 0, which is not a valid resource, so callers must supply all
       // four array ids.
       final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -437,14 +437,14 @@ public class Audio455090_PlaylistManager extends IntentService {
       // expand handled by this instance ends here.
       if (cancelled) {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-        broadcastError(null, playlist.playlistId);
+        broadcastError(null, playlist.id);
       } else {
         if (playlist != null) {
           final Resources res = this.getResources();
 
           if (res != null) {
-            expander = new Playlist.PlaylistExpander(
-                    playlist.playlistId, playlist.title);
+            expander = new Playlist.Builder(
+                    playlist.id, playlist.key);
 
             if (expander != null) {
 
@@ -458,20 +458,20 @@ public class Audio455090_PlaylistManager extends IntentService {
                       .getStringArray(trackTypesResId);
 
               // The expander starts from the current playlist's track arrays; the resource arrays
-              // go in through setTracks().
+              // go in through addTracks().
               expander.fileNames = playlist.fileNames;
               expander.titles = playlist.titles;
               expander.descriptions = playlist.descriptions;
               expander.trackTypes = playlist.trackTypes;
 
-              expandedPlaylist = expander.setTracks(mp3Files, titles, descriptions,
-                      trackTypes).expand();
+              expandedPlaylist = expander.addTracks(mp3Files, titles, descriptions,
+                      trackTypes).build();
             }
           }
         }
       }
       // This is checked before the result, so a cancelled expansion reports CANCELLED_EXPANDING
-      // even if expand() returned a playlist.
+      // even if build() returned a playlist.
       if (expander != null && expander.isCancelled()) {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         broadcastError(null, id);
@@ -518,7 +518,7 @@ public class Audio455090_PlaylistManager extends IntentService {
       currentPlaylist = expandedPlaylist;
 
       playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID,
-              expandedPlaylist.playlistId);
+              expandedPlaylist.id);
 
       broadcaster.sendBroadcast(playlistExpandedIntent);
     }
@@ -544,7 +544,7 @@ public class Audio455090_PlaylistManager extends IntentService {
 
       playlistLoadedIntent.putExtra(EXTRA_FILENAME, loadedFrom);
       playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID,
-              loadedPlaylist.playlistId);
+              loadedPlaylist.id);
 
       broadcaster.sendBroadcast(playlistLoadedIntent);
     }
