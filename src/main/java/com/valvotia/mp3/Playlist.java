@@ -427,7 +427,7 @@ public class Playlist {
 
         /** The loaded playlist; null before a successful load. */
         public Playlist toPlaylist(Context context) {
-            return state == LoaderState.DONE ? playlist : null;
+            return playlist;
         }
 
         /** Writes the playlist with the time of saving. */
