@@ -73,12 +73,15 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
     }
 
     /**
-     * The track's state in the download cache, null when it has none.
-     * TODO(lead): AudioCacheService isn't in this build yet; when it is, this reads
-     * AudioCacheService.getCache("audio_cache.dat") (may be null) and its item's state.
+     * The track's state in the shared download cache, null when it has none. The screens select
+     * "audio_cache.dat" as the cache service's current file, so that map holds the states.
      */
     private String getCacheState(AudioItem item) {
-        return null;
+        AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+        if (cache == null || !cache.contains(item.uri)) {
+            return null;
+        }
+        return cache.getItem(item.uri).state.name();
     }
 
     class RowHolder extends RecyclerView.ViewHolder
