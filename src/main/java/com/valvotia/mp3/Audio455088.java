@@ -1583,7 +1583,7 @@ public class Audio455088 extends AndromoActivity
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasLink()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -2696,7 +2696,7 @@ public class Audio455088 extends AndromoActivity
                 final boolean isCurrent =
                         audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().matches(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatModeOrDefault();
                 Playlist.ShuffleMode shuffleMode = getShuffleModeOrDefault();
                 // The manager hands over the loaded playlist through a static slot, not through
@@ -2735,7 +2735,7 @@ public class Audio455088 extends AndromoActivity
                 final boolean isCurrent =
                         audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().matches(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatModeOrDefault();
                 Playlist.ShuffleMode shuffleMode = getShuffleModeOrDefault();
                 Playlist expanded = Audio455088_PlaylistManager.getCurrentPlaylist();

@@ -270,7 +270,7 @@ public class Audio455089 extends AndromoActivity implements View.OnClickListener
 				// expanded builds carry the same identity fields.
 				builder.key = "Audio455089/playlist_12";
 				Playlist.Builder resourceBuilder = builder
-						.fromResources(this,
+						.withTracks(this,
 								R.array.Audio455089_track_files,
 								R.array.Audio455089_track_titles,
 								R.array.Audio455089_track_descriptions,
