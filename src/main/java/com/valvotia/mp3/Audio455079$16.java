@@ -13,13 +13,13 @@ final class Audio455079$16 implements TrackInfoLoadTask.LookupListener {
 	}
 
 	@Override
-	public final void onSuccess(LookupResult result) {
+	public final void onLookupResult(LookupResult result) {
 		// A successful lookup is handed to the activity with the item it was made for.
 		Audio455079.showTrackInfo( outer, item, result );
 	}
 
 	@Override
-	public final void onError(String detail, int stage) {
+	public final void onLookupError(String detail, int stage) {
 		// Only stages -3 and -1 keep the detail in lastBadHtml. Other stages drop it.
 		switch (stage) {
 			case -3:

@@ -10,7 +10,7 @@ final class Audio455079$17 implements InfoCallback {
 	}
 
 	@Override
-	public final void onTags(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		outer.removeDialog(3);
 		Audio455079.clearTrackInfo( outer );

@@ -3,7 +3,7 @@ package com.valvotia.mp3;
 /**
  * Forwards the lookup results for the selected item to the activity.
  */
-final class Audio455083$16 implements StreamInfoFetcher.PlaylistCallback {
+final class Audio455083$16 implements TrackInfoLoadTask.LookupListener {
    final Audio455083 this$0;
    final AudioItem val$item;
 
@@ -13,13 +13,13 @@ final class Audio455083$16 implements StreamInfoFetcher.PlaylistCallback {
     }
 
     @Override
-    public final void onShoutcastInfo(final ShoutcastInfo info) {
+    public final void onLookupResult(final LookupResult info) {
         // Passes the selected item along with the result.
-        Audio455083.access$3300(this.this$0, this.val$item, info);
+        this.this$0.showTrackInfo(this.val$item, info);
     }
 
     @Override
-    public final void onError(final String errorMessage, final int playlistID) {
+    public final void onLookupError(final String errorMessage, final int playlistID) {
       // Only these two codes keep the message
       if (playlistID == -3 || playlistID == -1) {
          this.this$0.lastErrorMessage = errorMessage;

@@ -1,6 +1,6 @@
 package com.valvotia.mp3;
 
-final class Audio455083$17 implements TrackInfoCallback {
+final class Audio455083$17 implements InfoCallback {
    final Audio455083 this$0;
    final AudioItem val$item;
 
@@ -13,7 +13,7 @@ final class Audio455083$17 implements TrackInfoCallback {
     public final void onTrackInfo(final TrackInfo info) {
         // Dialog 3 is removed before dialog 2 is shown.
         this.this$0.removeDialog(3);
-        Audio455083.access$5300(this.this$0);
+        this.this$0.task = null;
         this.this$0.title = this.val$item.title;
         // A null info leaves artist, album and year empty instead of null.
         if(info != null) {
@@ -29,10 +29,10 @@ final class Audio455083$17 implements TrackInfoCallback {
         // Always cleared, since this path shows track info, not stream info.
         this.this$0.shoutcast = "";
         this.this$0.description = this.val$item.description;
-        Audio455083.access$5100(this.this$0);
+        this.this$0.trackInfoScrollY = 0;
         // Set before showDialog(2).
         this.this$0.showingTrackInfo = true;
-        Audio455083.access$5500(this.this$0);
+        this.this$0.pendingItem = null;
         this.this$0.showDialog(2);
     }
 }

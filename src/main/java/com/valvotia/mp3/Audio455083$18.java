@@ -13,16 +13,16 @@ final class Audio455083$18 implements Runnable {
     public final void run() {
         // Same display as a lookup result, but with artist, album and year left blank.
         this.this$0.removeDialog(3);
-        Audio455083.access$5300(this.this$0);
-        // Called before the fields are filled, unlike the lookup-result path.
-        Audio455083.access$5500(this.this$0);
+        this.this$0.task = null;
+        // Cleared before the fields are filled, unlike the lookup-result path.
+        this.this$0.pendingItem = null;
         this.this$0.title = this.val$item.title;
         this.this$0.artist = "";
         this.this$0.album = "";
         this.this$0.year = "";
         this.this$0.shoutcast = "";
         this.this$0.description = this.val$item.description;
-        Audio455083.access$5100(this.this$0);
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

@@ -10,7 +10,7 @@ final class Audio455090$16 implements TrackInfoLoadTask.LookupListener {
     }
 
     @Override
-    public final void onComplete(final LookupResult lookupResult) {
+    public final void onLookupResult(final LookupResult lookupResult) {
         final LookupResult lookupResult2 = lookupResult;
         this.activity.showTrackInfo(this.item, lookupResult2);
     }
@@ -20,7 +20,7 @@ final class Audio455090$16 implements TrackInfoLoadTask.LookupListener {
      * effect.
      */
     @Override
-    public void onError(final String s, final int n) {
+    public void onLookupError(final String s, final int n) {
         switch (n) {
             case -3:
             case -1: {
