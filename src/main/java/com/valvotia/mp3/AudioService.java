@@ -258,6 +258,21 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         playlist = p;
     }
 
+    /**
+     * The file or URL to read for item: a downloaded track's copy in the shared download cache
+     * (the cache file every screen selects), else the item's own path or URL.
+     */
+    static String sourcePath(AudioItem item) {
+        AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+        if (cache != null && cache.isSaved(item.uri)) {
+            String path = cache.getFilePath(item.uri);
+            if (new File(path).exists()) {
+                return path;
+            }
+        }
+        return item.uri;
+    }
+
     /** Prepares item from the held playlist; no item (the end of the list) stops. */
     private void playItem(AudioItem item) {
         if (item == null) {
@@ -266,7 +281,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
         releasePlayer();
         currentItem = item;
-        streaming = !item.isAsset() && !new File(item.uri).exists();
+        String source = sourcePath(item);
+        streaming = !item.isAsset() && !new File(source).exists();
         nowPlayingText = ((item.title != null) && !item.title.isEmpty()) ? item.title : item.uri;
         setState(PlaybackState.Preparing);
         broadcaster.sendBroadcast(new Intent(BROADCAST + "TRACK_CHANGED"));
@@ -286,7 +302,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 }
             } else {
                 // a local or cached file's path, or a remote file's or live stream's URL
-                player.setDataSource(item.uri);
+                player.setDataSource(source);
             }
             player.prepareAsync();
         } catch (IOException | RuntimeException e) {

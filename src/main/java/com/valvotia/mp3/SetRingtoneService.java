@@ -64,7 +64,7 @@ public class SetRingtoneService extends IntentService {
     private Uri install(AudioItem item, String folder, int type) throws IOException {
         InputStream in = item.isAsset()
                 ? getAssets().open(AudioService.assetPath(folder, item.uri))
-                : new FileInputStream(item.uri);
+                : new FileInputStream(AudioService.sourcePath(item));
         try {
             String name = new File(item.uri).getName();
             ContentValues values = new ContentValues();

@@ -25,7 +25,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -124,6 +126,23 @@ public class AudioServiceTest {
         assertFalse(service.hasTrack());
         assertEquals(-1, service.getPosition());
         assertTrue(shadowOf(service).isStoppedBySelf());
+    }
+
+    @Test
+    public void downloadedTrackPlaysFromTheCache() throws IOException {
+        AudioCacheMap cache = new AudioCacheMap(16, null);
+        File copy = new File(cache.getFilePath(REMOTE));
+        copy.getParentFile().mkdirs();
+        Files.write(copy.toPath(), new byte[]{1});
+        cache.setFlag(REMOTE, true);
+        AudioCacheService.putCache("audio_cache.dat", cache);
+        try {
+            send("PLAY", 1);
+            assertTrue(service.isPlaying());
+            assertFalse(service.isStreaming());
+        } finally {
+            AudioCacheService.putCache("audio_cache.dat", null);
+        }
     }
 
     @Test
