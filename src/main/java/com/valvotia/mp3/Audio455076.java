@@ -118,7 +118,7 @@ public class Audio455076 extends AndromoActivity
     int sourceId = -1;
 
     private static boolean defaultEnabled = true;
-    private static AndromoActivity.NavigationHelper helper = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.ParentChecker helper = new AndromoActivity.ParentChecker();
 
     private boolean refreshPending;
     private boolean playlistExpandable;
@@ -155,8 +155,8 @@ public class Audio455076 extends AndromoActivity
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private AudioServiceReceiver audioReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private AudioCacheService cacheService;
-    private CacheSession cacheSession;
 
     private boolean cacheBound;
 
@@ -233,7 +233,7 @@ public class Audio455076 extends AndromoActivity
                 }
 
                 // Streams get a space and their URI appended after the label.
-                if (item.isStream()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -374,18 +374,18 @@ public class Audio455076 extends AndromoActivity
                     if ((result == null) || (result == LookupResult.empty())) {
                         trackInfoTitle = item.title;
                     } else {
-                        String description = result.getDescription();
+                        String description = result.getSongTitle();
                         if (description.length() > 0) {
                             // A non-empty description follows the title after a blank line:
                             // "Station", two line separators, then "Live talk".
-                            trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getDescription();
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
 
                         // Five lines: online or offline, current and unique listeners, peak,
                         // maximum, and bitrate. The last line has no trailing separator.
-                        int statusId = (result.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline;
+                        int statusId = (result.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline;
                         shoutcast = getString(statusId) + lineSeparator;
                         shoutcast += getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + lineSeparator;
                         shoutcast += getString(R.string.metadata_peak_listeners, result.peakListeners) + lineSeparator;
@@ -444,7 +444,7 @@ public class Audio455076 extends AndromoActivity
         if (playlist != null) {
             playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                playlist.reshuffle();
+                playlist.shuffle();
             }
         }
 
@@ -456,9 +456,9 @@ public class Audio455076 extends AndromoActivity
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                boolean matches = (playlist != null) && servicePlaylist.matches(playlist);
+                boolean matches = (playlist != null) && servicePlaylist.isSameContent(playlist);
                 if (matches == false) {
-                    servicePlaylist.reshuffle();
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -549,12 +549,12 @@ public class Audio455076 extends AndromoActivity
             DialogInterface.OnCancelListener onCancelListener) {
         // Callers' click listeners switch on which and treat everything but BUTTON_POSITIVE as a
         // refusal. Their cancel listener also drops the pending request.
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(test)
-                .b(test)
-                .a(onCancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, test)
+                .setNegativeButton(android.R.string.cancel, test)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -657,7 +657,6 @@ public class Audio455076 extends AndromoActivity
         if ((audioService != null) && (loaded != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkConsistency();
                 // This path runs only when the service holds a playlist other than the object
                 // passed to isIdenticalTo. If that playlist is not the same as the loaded one,
                 // another playlist owns the service and the method returns without touching it.
@@ -670,10 +669,10 @@ public class Audio455076 extends AndromoActivity
                     // current item. Otherwise the current item is looked up in loaded, first as an
                     // item and then by URI. With no current item the index is -1.
                     int index = servicePlaylist.getCurrentIndex();
-                    if ((index == -1) || !AudioItem.matches(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if ((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = loaded.indexOfItem(currentItem);
+                            index = loaded.indexOf(currentItem);
                             if (index == -1) {
                                 index = loaded.indexOfUri(currentItem.uri);
                             }
@@ -710,10 +709,10 @@ public class Audio455076 extends AndromoActivity
         // accentColor keeps its previous value. A real colour of -1 (opaque white) can't be passed
         // in, because it is read as that request.
         if (themeAccentColor == -1) {
-            int themeAttributeId = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+            int themeAttributeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeAttributeId != 0) {
-                int themeId = ThemeUtils.getThemeResId(this, themeAttributeId);
-                themeAccentColor = ThemeUtils.getControlColor(themeId);
+                Context themeContext = ThemeUtils.createThemedContext(this, themeAttributeId);
+                themeAccentColor = ThemeUtils.getTextColor(themeContext);
                 accentColor = themeAccentColor;
             }
         } else {
@@ -722,10 +721,10 @@ public class Audio455076 extends AndromoActivity
 
         // The secondary colour falls back to the accent itself when no toolbar theme resolves.
         secondaryColor = accentColor;
-        int themeAttribute = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+        int themeAttribute = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeAttribute != 0) {
-            int themeId = ThemeUtils.getThemeResId(this, themeAttribute);
-            secondaryColor = ThemeUtils.getInactiveColor(themeId, accentColor);
+            Context themeContext = ThemeUtils.createThemedContext(this, themeAttribute);
+            secondaryColor = ThemeUtils.getInactiveColor(themeContext, accentColor);
         }
 
         // use play color: colorAccent
@@ -883,7 +882,7 @@ public class Audio455076 extends AndromoActivity
                 // set the audio service's active playlist and autostart status
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
-                audioService.setAutoStart(false);
+                audioService.setAutoPlay(false);
 
                 Intent playIntent = new Intent(
                         audioService.getPlayAction(),
@@ -963,11 +962,11 @@ public class Audio455076 extends AndromoActivity
                 Audio455076_PlaylistManager.class);
 
         Playlist.Builder builder = new Playlist.Builder(this);
-        builder.playlistName = "Audio455076/playlist_0";
-        builder.playlistType = Playlist.PlaylistType.AUTOMATIC;
+        builder.key = "Audio455076/playlist_0";
+        builder.type = Playlist.PlaylistType.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = this.getClass().getName();
+        builder.id = this.getClass().getName();
 
         Playlist playlist = builder.build();
         Audio455076_PlaylistManager.setCurrentPlaylist(playlist);
@@ -1021,6 +1020,7 @@ public class Audio455076 extends AndromoActivity
         // Restored on every refresh, so the list returns to the position last saved by
         // saveScrollPosition.
         restoreScrollPosition();
+        syncCache();
 
         if ((playlist != null) && (audioService != null)) {
 
@@ -1028,7 +1028,7 @@ public class Audio455076 extends AndromoActivity
             if (autoPlayTrack >= 0) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 boolean serviceMatches = playlist.isSameAs(servicePlaylist);
-                boolean isPlaying = audioService.isBusy() || (audioService.isPaused() && (serviceMatches == false));
+                boolean isPlaying = audioService.isStopped() || (audioService.isPaused() && (serviceMatches == false));
                 if (isPlaying) {
                     playTrack(autoPlayTrack);
                 }
@@ -1037,7 +1037,7 @@ public class Audio455076 extends AndromoActivity
             } else if (refreshPending) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 boolean sameAsExpanded = playlist.isSameAs(servicePlaylist);
-                boolean isPlaying = audioService.isBusy() || (audioService.isPaused() && (sameAsExpanded == false));
+                boolean isPlaying = audioService.isStopped() || (audioService.isPaused() && (sameAsExpanded == false));
                 if (isPlaying) {
                     // set the active track to zero and play it
                     playTrack(0);
@@ -1185,7 +1185,7 @@ public class Audio455076 extends AndromoActivity
         boolean pendingStart = true;
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             pendingStart = false;
         }
 
@@ -1194,7 +1194,7 @@ public class Audio455076 extends AndromoActivity
 
     private void hideRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressPending = false;
     }
@@ -1242,7 +1242,7 @@ public class Audio455076 extends AndromoActivity
                     // is stored, or the status is the no-track text. An error message shown as the
                     // title is therefore kept.
                     if ((trackTitleView == null) || (statusText == null) || statusText.equals(getString(R.string.no_track))) {
-                        String currentTitle = audioService.getCurrentTitle();
+                        String currentTitle = audioService.getNowPlayingText();
                         setTrackTitle(currentTitle);
                     }
 
@@ -1339,6 +1339,17 @@ public class Audio455076 extends AndromoActivity
         startService(msgIntent);
     }
 
+    private void syncCache() {
+        // Reconciles the rows' cache entries with the files and the playback state off the main
+        // thread; a run still going is replaced by the new one.
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.owner = this;
+        cacheSyncTask.execute();
+    }
+
     private void resetTimeBlink() {
         // Stops the paused-state blinking and leaves the time visible, so a blink cycle never
         // leaves it hidden.
@@ -1392,7 +1403,7 @@ public class Audio455076 extends AndromoActivity
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            String title = audioService.getCurrentTitle();
+                            String title = audioService.getNowPlayingText();
                             setTrackTitle(title);
                         }
                         // Preparing already counts as playing for the play and pause buttons.
@@ -1441,6 +1452,7 @@ public class Audio455076 extends AndromoActivity
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
+                syncCache();
             } else if ("com.valvotia.mp3.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.valvotia.mp3.extra.SEEK_POSITION", 0);
@@ -1478,6 +1490,11 @@ public class Audio455076 extends AndromoActivity
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            // Rows show their track's cache state, so each change redraws them.
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
 
     }
@@ -1627,8 +1644,8 @@ public class Audio455076 extends AndromoActivity
 
             if ((owner.playlist != null) && (owner.cacheService != null)) {
 
-                boolean keepCached = CacheSettings.isKeepCached();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean keepCached = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (owner.audioService != null) {
                     boolean myPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     // Only tracks of the service's own playlist can be current; for any other
@@ -1644,16 +1661,16 @@ public class Audio455076 extends AndromoActivity
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentItem = item.isSameTrack(currentItem);
+                            boolean isCurrentItem = item.matches(currentItem);
 
                             if (owner.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = owner.cacheService.getItem(uri);
                                 // An entry marked keep loses the flag unless keepCached is on and
                                 // its file still exists on disk.
-                                if (cacheItem.keep) {
+                                if (cacheItem.saved) {
                                     boolean found = false;
                                     if (keepCached && (owner.cacheService != null)) {
-                                        String key = cacheItem.key;
+                                        String key = cacheItem.fileName;
                                         if ((key != null) && (key.length() > 0)) {
                                             String cachePath = owner.cacheService.getFilePath(key);
                                             File file = new File(cachePath);
@@ -1672,7 +1689,7 @@ public class Audio455076 extends AndromoActivity
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean found = false;
                                     if (keepCached && (owner.cacheService != null)) {
-                                        String key = cacheItem.key;
+                                        String key = cacheItem.fileName;
                                         if ((key != null) && (key.length() > 0)) {
                                             String cachePath = owner.cacheService.getFilePath(key);
                                             File file = new File(cachePath);
@@ -1697,7 +1714,7 @@ public class Audio455076 extends AndromoActivity
                                 // entries that are not the service's current track are marked
                                 // STOPPED.
                                 if (autoDownload && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isCacheable() && (item.source.isLiveStream() == false)) {
+                                    if (item.isDownloadable() && (item.source.isLiveStream() == false)) {
                                         owner.cacheService.downloadSimple(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
@@ -1743,9 +1760,9 @@ public class Audio455076 extends AndromoActivity
                             if (owner.cacheService.hasItem(uri)) {
 
                                 CacheItem cacheItem = owner.cacheService.getItem(uri);
-                                if (cacheItem.keep) {
+                                if (cacheItem.saved) {
                                     if (keepCached && (owner.cacheService != null)) {
-                                        String key = cacheItem.key;
+                                        String key = cacheItem.fileName;
                                         if ((key != null) && (key.length() > 0)) {
                                             String cachePath = owner.cacheService.getFilePath(key);
                                             File file = new File(cachePath);
@@ -1762,7 +1779,7 @@ public class Audio455076 extends AndromoActivity
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean found = false;
                                     if (keepCached && (owner.cacheService != null)) {
-                                        String key = cacheItem.key;
+                                        String key = cacheItem.fileName;
                                         if ((key != null) && (key.length() > 0)) {
                                             String cachePath = owner.cacheService.getFilePath(key);
                                             File file = new File(cachePath);
@@ -1925,7 +1942,7 @@ public class Audio455076 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (sourceId == -1) {
-            sourceId = AppUtils.getSourceId(this);
+            sourceId = AppUtils.getAppNameId(this);
         }
 
         boolean ownerDefault = false;
@@ -1978,7 +1995,7 @@ public class Audio455076 extends AndromoActivity
             // one day (24 × 60 × 60 × 1000 = 86,400,000 ms). When the track info dialog is being
             // restored, the max age is 0 instead. Other playlists are built synchronously from the
             // four resource arrays.
-            playlistExpandable = Playlist.importFromResources(
+            playlistExpandable = Playlist.isExpandable(
                     this,
                     R.array.Audio455076_track_types,
                     R.array.Audio455076_track_files);
@@ -1988,22 +2005,22 @@ public class Audio455076 extends AndromoActivity
             } else {
                 // Same name, type and id as expandPlaylist uses, with the stored modes.
                 Playlist.Builder builder = new Playlist.Builder(this);
-                builder.playlistName = "Audio455076/playlist_0";
+                builder.key = "Audio455076/playlist_0";
                 Playlist.Builder tracksBuilder = builder.withTracks(this,
                         R.array.Audio455076_track_files,
                         R.array.Audio455076_track_titles,
                         R.array.Audio455076_track_descriptions,
                         R.array.Audio455076_track_types);
-                tracksBuilder.playlistType = Playlist.PlaylistType.AUTOMATIC;
+                tracksBuilder.type = Playlist.PlaylistType.AUTOMATIC;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = getRepeatMode();
-                tracksBuilder.playlistId = this.getClass().getName();
+                tracksBuilder.id = this.getClass().getName();
                 playlist = tracksBuilder.build();
                 refreshPlaylistView();
             }
         } else {
             if (savedInstanceState == null) {
-                boolean expandable = Playlist.importFromResources(this,
+                boolean expandable = Playlist.isExpandable(this,
                         R.array.Audio455076_track_types,
                         R.array.Audio455076_track_files);
                 playlistExpandable = expandable;
@@ -2018,7 +2035,7 @@ public class Audio455076 extends AndromoActivity
         // Hardware volume keys adjust the music stream while this screen is in front.
         super.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -2056,7 +2073,7 @@ public class Audio455076 extends AndromoActivity
         // setup and register the intent receiver for the audio service broadcasts
         if (audioReceiver == null) {
             // Each receiver is registered only if it is not already registered; onStop unregisters
-            // all three and nulls them.
+            // them all and nulls them.
             IntentFilter audioFilter = new IntentFilter("com.valvotia.mp3.broadcast.STATE_CHANGED");
             audioFilter.addAction("com.valvotia.mp3.broadcast.NOW_PLAYING_TEXT_CHANGED");
             audioFilter.addAction("com.valvotia.mp3.broadcast.POSITION_CHANGED");
@@ -2092,6 +2109,21 @@ public class Audio455076 extends AndromoActivity
             if (playlistReceiver != null) {
                 localBroadcastManager.registerReceiver(playlistReceiver, playlistFilter);
             }
+        }
+
+        // the cache service's state changes redraw the rows
+        if (cacheReceiver == null) {
+            IntentFilter cacheFilter = new IntentFilter("com.valvotia.mp3.AudioCache.broadcast.STATUS_CHANGE");
+            cacheFilter.addAction("com.valvotia.mp3.AudioCache.broadcast.DOWNLOADED");
+            cacheFilter.addAction("com.valvotia.mp3.AudioCache.broadcast.DELETED");
+            cacheFilter.addCategory(CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(cacheReceiver, cacheFilter);
+        }
+
+        // bind to the cache service, which holds the rows' download states
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // fire the progress updater
@@ -2169,7 +2201,7 @@ public class Audio455076 extends AndromoActivity
         // resources; SAVED means loading the file if it is no older than one day. Any other status
         // leaves the playlist as it is.
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.refresh();
 
             // determine whether the activity should initiate an expand or a refresh from save
 
@@ -2199,10 +2231,10 @@ public class Audio455076 extends AndromoActivity
     private ServiceConnection boundServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            AudioServiceBinder binder = (AudioServiceBinder) service;
+            ServiceBinder binder = (ServiceBinder) service;
             // Binding may come from onStart or from playTrack; either way the seek bar and
             // indicators are refreshed here.
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             updateSeekBar();
@@ -2223,7 +2255,7 @@ public class Audio455076 extends AndromoActivity
                         // set the current playlist to service's version of it
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2233,7 +2265,7 @@ public class Audio455076 extends AndromoActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // Auto-play from the launch intent wins over a pending refresh. Both are consumed
@@ -2264,18 +2296,18 @@ public class Audio455076 extends AndromoActivity
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            AudioServiceBinder binder = (AudioServiceBinder) service;
-            cacheService = (AudioCacheService) binder.serviceReference.get();
+            ServiceBinder binder = (ServiceBinder) service;
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
 
             cacheService.switchTo("audio_cache.dat");
             cacheService.mergeAndDelete("Audio455076_cache.dat");
+            syncCache();
         }
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            cacheSession = null;
         }
     };
 
@@ -2303,7 +2335,16 @@ public class Audio455076 extends AndromoActivity
             bindRequested = false;
         }
 
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+        }
+
         // unregister the broadcast receivers
+        if (cacheReceiver != null) {
+            localBroadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
+        }
         if (audioReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;
@@ -2400,7 +2441,7 @@ public class Audio455076 extends AndromoActivity
                     if (isCurrentPlaylistPlaying()) {
                         startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                     } else if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2460,7 +2501,7 @@ public class Audio455076 extends AndromoActivity
     }
 
     @Override
-    public void onTrackSelected(int trackIndex) {
+    public void onRowClick(int trackIndex) {
         // Negative indexes are ignored.
         if (trackIndex < 0) {
             return;
@@ -2473,7 +2514,7 @@ public class Audio455076 extends AndromoActivity
     }
 
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int trackIndex) {
+    public void onRowContextMenu(ContextMenu menu, int trackIndex) {
         // Each entry's group id is the action and its item id is the track index;
         // onContextItemSelected reads both back. The ringtone entry needs telephony as well as
         // ringtoneEnabled.
@@ -2553,7 +2594,7 @@ public class Audio455076 extends AndromoActivity
                         if (shareItem != null) {
                             String nowPlayingText = buildNowPlayingText(shareItem);
                             String shareMessage = (nowPlayingText.length() == 0)
-                                    ? getString(R.string.listening_to, AppUtils.getSourceLabel(this, sourceId))
+                                    ? getString(R.string.listening_to, AppUtils.getAppName(this, sourceId))
                                     : nowPlayingText;
                             emailIntent = new Intent(Intent.ACTION_SEND);
                             emailIntent.setType("text/plain");
@@ -2579,7 +2620,7 @@ public class Audio455076 extends AndromoActivity
                 // download the track, then play it
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
-                    if ((audioItem != null) && audioItem.isCacheable() && (audioItem.source.isLiveStream() == false)) {
+                    if ((audioItem != null) && audioItem.isDownloadable() && (audioItem.source.isLiveStream() == false)) {
 
                         int requestCode = IdGenerator.next();
 
@@ -2595,11 +2636,11 @@ public class Audio455076 extends AndromoActivity
                         playIntent.putExtra("com.valvotia.mp3.extra.PLAYER_TYPE", 0);
 
                         if (msgPlaylist != null) {
-                            playIntent.putExtra("com.valvotia.mp3.extra.PLAYLIST_ID", msgPlaylist.playlistId);
+                            playIntent.putExtra("com.valvotia.mp3.extra.PLAYLIST_ID", msgPlaylist.id);
                         }
 
                         playIntent.putExtra("com.valvotia.mp3.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio455076_PlaylistManager.getFileNamePrefix());
+                                Audio455076_PlaylistManager.getPrefix());
 
                         if ((msgTrackTitle != null) && (msgTrackTitle.isEmpty() == false)) {
                             playIntent.putExtra("com.valvotia.mp3.extra.TITLE", msgTrackTitle);
@@ -2642,7 +2683,7 @@ public class Audio455076 extends AndromoActivity
                 // download the track
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
-                    if ((audioItem != null) && audioItem.isCacheable() && (audioItem.source.isLiveStream() == false)) {
+                    if ((audioItem != null) && audioItem.isDownloadable() && (audioItem.source.isLiveStream() == false)) {
                         if (cacheService == null) {
                             Intent cacheIntent = new Intent(
                                     "com.valvotia.mp3.AudioCache.action.DOWNLOAD",
@@ -2681,10 +2722,10 @@ public class Audio455076 extends AndromoActivity
                 if ((audioService != null) && (playlist != null)) {
                     // Pause, stop and restart reach the service only when it holds this playlist
                     // and the row is selectable.
-                    boolean selectable = playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(trackIndex);
+                    boolean selectable = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                     if (selectable) {
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         Intent msgIntent = new Intent(
                                 audioService.getPauseAction(),
                                 null,
@@ -2698,10 +2739,10 @@ public class Audio455076 extends AndromoActivity
             case 17: {
                 // stop
                 if ((audioService != null) && (playlist != null)) {
-                    boolean selectable = playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(trackIndex);
+                    boolean selectable = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                     if (selectable) {
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         Intent msgIntent = new Intent(
                                 audioService.getStopAction(),
                                 null,
@@ -2716,10 +2757,10 @@ public class Audio455076 extends AndromoActivity
                 // restart from the beginning
                 boolean restartCache = false;
                 if ((audioService != null) && (playlist != null)) {
-                    boolean selectable = playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(trackIndex);
+                    boolean selectable = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                     if (selectable) {
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         // Restart seeks to 0 and resets the cached progress. For a row the service
@@ -2924,13 +2965,13 @@ public class Audio455076 extends AndromoActivity
                 // stream's URI appended. Without a service track, the playlist's current item is
                 // used, and the source label is the last fallback.
                 if ((audioService != null) && audioService.hasTrack()) {
-                    String songTitle = audioService.getCurrentTitle();
+                    String songTitle = audioService.getNowPlayingText();
                     if ((songTitle != null) && (songTitle.length() > 0) && (songTitle.equals(getString(R.string.no_track)) == false)) {
                         nowPlayingText = getString(R.string.listening_to, songTitle);
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if ((audioItem != null) && audioItem.isStream()) {
+                    if ((audioItem != null) && audioItem.isRemote()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
@@ -2941,7 +2982,7 @@ public class Audio455076 extends AndromoActivity
                     nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
                 }
 
-                String shareMessage = (nowPlayingText.length() == 0) ? getString(R.string.listening_to, AppUtils.getSourceLabel(this, sourceId)) : nowPlayingText;
+                String shareMessage = (nowPlayingText.length() == 0) ? getString(R.string.listening_to, AppUtils.getAppName(this, sourceId)) : nowPlayingText;
 
                 Intent emailIntent = new Intent(Intent.ACTION_SEND);
                 emailIntent.setType("text/plain");
@@ -3004,7 +3045,7 @@ public class Audio455076 extends AndromoActivity
     {
         super. onDelayedAdLoad();
 
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
 
@@ -3029,10 +3070,9 @@ public class Audio455076 extends AndromoActivity
                 // content is set in onPrepareDialog on every showing.
                 trackInfoView = infoInflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = (Dialog) new android.support.v7.app.c.a(Audio455076.this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = (Dialog) new android.support.v7.app.AlertDialog.Builder(Audio455076.this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
 
@@ -3041,13 +3081,13 @@ public class Audio455076 extends AndromoActivity
                                 Audio455076.this.showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 Audio455076.this.showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case SHOW_CACHE_DIALOG:
                 ProgressDialog progressDialog = new ProgressDialog(Audio455076.this);
@@ -3244,15 +3284,15 @@ public class Audio455076 extends AndromoActivity
                     if (enterDialog) {
                         pendingItem = item;
 
-                        MetadataLoader.Callbacks callbacks = new MetadataLoader.Callbacks() {
+                        TrackInfoLoadTask.LookupListener callbacks = new TrackInfoLoadTask.LookupListener() {
 
                             @Override
-                            public void onLoadFailed(MetadataLoader loader, String trackUri) {
-                                Audio455076.this.showTrackInfo(item, LookupResult.empty());
+                            public void onLookupError(String trackUri, int code) {
+                                // The task follows a failure with the empty result, shown below.
                             }
 
                             @Override
-                            public void onLoadComplete(MetadataLoader loader, LookupResult result) {
+                            public void onLookupResult(LookupResult result) {
                                 Audio455076.this.showTrackInfo(item, result);
                             }
                         };
@@ -3266,16 +3306,11 @@ public class Audio455076 extends AndromoActivity
                 } else {
                     pendingItem = item;
 
-                    MetadataLoader.Callbacks callbacks = new MetadataLoader.Callbacks() {
+                    InfoCallback callbacks = new InfoCallback() {
 
                         @Override
-                        public void onLoadFailed(MetadataLoader loader, String trackUri) {
+                        public void onTrackInfo(TrackInfo info) {
                             Audio455076.this.showTrackInfo(item, LookupResult.empty());
-                        }
-
-                        @Override
-                        public void onLoadComplete(MetadataLoader loader, LookupResult result) {
-                            Audio455076.this.showTrackInfo(item, result);
                         }
                     };
 
