@@ -19,11 +19,11 @@ final class Audio455077$16 implements TrackInfoLoadTask.LookupListener{
     @Override
     public final void onLookupResult(LookupResult lookupresult)
     {
-        Audio455077.access$3300(this$0, item, lookupresult);
+        this$0.showTrackInfo(item, lookupresult);
     }
 
     @Override
-    public final void onLookupStatus(String s, int i)
+    public final void onLookupError(String s, int i)
     {
         // Only codes -3 and -1 keep the text; other codes leave lastBadHtml unchanged.
         if(i == -3 || i == -1)

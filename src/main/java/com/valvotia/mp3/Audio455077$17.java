@@ -20,7 +20,7 @@ final class Audio455077$17 implements InfoCallback{
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         this$0.removeDialog(3);
-        Audio455077.access$5300(this$0);
+        this$0.trackInfoTask = null;
         this$0.trackInfoTitle = val$item.title;
         // With null info the item is still shown, and artist, album and year are blanked so no
         // earlier track's values remain.
@@ -38,10 +38,10 @@ final class Audio455077$17 implements InfoCallback{
         // The Shoutcast text is always cleared because this path never supplies one.
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Audio455077.access$5100(this$0);
+        this$0.trackInfoScrollY = 0;
         // Set before showDialog(2), after every track-info field has been assigned.
         this$0.showingTrackInfo = true;
-        Audio455077.access$5500(this$0);
+        this$0.pendingTrackItem = null;
         this$0.showDialog(2);
     }
 }

@@ -20,16 +20,17 @@ final class Audio455077$18 implements Runnable{
     public final void run()
     {
         this$0.removeDialog(3);
-        Audio455077.access$5300(this$0);
-        // Unlike the track-info callback, this calls access$5500 before the fields are assigned.
-        Audio455077.access$5500(this$0);
+        this$0.trackInfoTask = null;
+        // Unlike the track-info callback, this clears the pending item before the fields are
+        // assigned.
+        this$0.pendingTrackItem = null;
         this$0.trackInfoTitle = val$item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Audio455077.access$5100(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

@@ -120,6 +120,7 @@ public class Audio455077 extends AndromoActivity
     private String statusText;
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private boolean cacheServiceBound;
     private AudioCacheService audioCacheService;
     private SetRingtoneReceiver setRingtoneReceiver;
@@ -147,7 +148,6 @@ public class Audio455077 extends AndromoActivity
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheSession pendingLoader;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -190,7 +190,7 @@ public class Audio455077 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // get() may yield null, which is why every use below checks audioService.
-            audioService = (AudioService) ((AudioServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updateControls();
             if (audioService != null) {
@@ -208,12 +208,12 @@ public class Audio455077 extends AndromoActivity
                 if (playlist2 == null || playlist2.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setRestartRequested(false);
+                    audioService.setAutoPlay(false);
                 } else {
-                    if (playlist.matches(playlist2)) {
+                    if (playlist.isSameAs(playlist2)) {
                         playlist = playlist2;
                         audioService.startIndex = 0;
-                        audioService.setRestartRequested(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(playlist2);
@@ -246,19 +246,18 @@ public class Audio455077 extends AndromoActivity
     final private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((AudioServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
             // The shared cache file is made active before the merge, so that entries from
             // Audio455077_cache.dat go into it.
             audioCacheService.switchTo("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio455077_cache.dat");
+            syncCache();
         }
 
         @Override
         public final void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
-            // pendingLoader belongs to the lost connection and is dropped with it.
-            pendingLoader = null;
         }
     };
     // Toggles the current time label while playback is paused.
@@ -313,9 +312,9 @@ public class Audio455077 extends AndromoActivity
             boolean stationHasCountry = false;
             boolean stationHasLocation = false;
             boolean stationHasGenre = false;
-            String stationCountry = audioItem.country;
-            String stationLocation = audioItem.location;
-            String stationGenre = audioItem.genre;
+            String stationCountry = audioItem.artist;
+            String stationLocation = audioItem.album;
+            String stationGenre = audioItem.year;
             if ((stationCountry != null) && (stationCountry.length() > 0)) {
                 stationHasCountry = true;
             }
@@ -345,7 +344,7 @@ public class Audio455077 extends AndromoActivity
                 }
                 str = str + ")";
             }
-            if (audioItem.isShareable()) {
+            if (audioItem.isRemote()) {
                 if (str.length() > 0) {
                     str = str + " ";
                 }
@@ -478,12 +477,12 @@ public class Audio455077 extends AndromoActivity
             if (playlist != null) {
                 AudioItem audioItem = null;
                 if (playlist.isValidIndex(position)) {
-                    audioItem = playlist.itemAt(position);
+                    audioItem = playlist.getItem(position);
                 }
                 if (audioItem != null) {
                     // The live-stream check comes first, so a live stream on a device without
                     // telephony gets the live-stream message.
-                    if (audioItem.streamInfo.isLive()) {
+                    if (audioItem.source.isLiveStream()) {
                         String ringtoneName = getSoundTypeName(itemType);
                         String msg = getString(R.string.unable_to_set_live_stream, ringtoneName);
                         Toast toast = Toast.makeText(Audio455077.this, msg, Toast.LENGTH_LONG);
@@ -541,7 +540,7 @@ public class Audio455077 extends AndromoActivity
         return getString(ringtoneNameId);
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final LookupResult lookupResult) {
+    void showTrackInfo(final AudioItem audioItem, final LookupResult lookupResult) {
         // Clearing these first means a recreation after this point does not restart the lookup.
         trackInfoTask = null;
         pendingTrackItem = null;
@@ -553,9 +552,9 @@ public class Audio455077 extends AndromoActivity
                 public void run() {
                     removeDialog(DIALOG_GET_TRACK_INFO);
                     String txt = "";
-                    // LookupResult.none() is compared by identity. A failed lookup and a null
+                    // LookupResult.empty() is compared by identity. A failed lookup and a null
                     // result both show only the item's title, with an empty stream section.
-                    if ((lookupResult != null) && (lookupResult != LookupResult.none())) {
+                    if ((lookupResult != null) && (lookupResult != LookupResult.empty())) {
                         String nl = System.getProperty("line.separator");
                         if (lookupResult.getSongTitle().length() > 0) {
                             // A stream that reports a song title shows both, separated by a blank
@@ -745,14 +744,14 @@ public class Audio455077 extends AndromoActivity
     private void showConfirmDialog(final String message,
                                    final DialogInterface.OnClickListener onConfirm,
                                    final DialogInterface.OnCancelListener onCancel) {
-        android.support.v7.app.c.a builder =
-                new android.support.v7.app.c.a(this);
-        builder.b(message);
-        builder.a(onConfirm);
-        builder.b(onConfirm);
-        builder.a(onCancel);
+        android.support.v7.app.AlertDialog.Builder builder =
+                new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, onConfirm);
+        builder.setNegativeButton(android.R.string.cancel, onConfirm);
+        builder.setOnCancelListener(onCancel);
 
-        builder.b().show();
+        builder.create().show();
     }
 
     /**
@@ -808,7 +807,7 @@ public class Audio455077 extends AndromoActivity
         if (toolbarForegroundColor == -1) {
             int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                normalColor = ThemeUtils.foregroundColor(ThemeUtils.themed(this, toolbarTheme));
+                normalColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
             }
         } else {
             normalColor = toolbarForegroundColor;
@@ -816,7 +815,7 @@ public class Audio455077 extends AndromoActivity
         activeColor = normalColor;
         int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            activeColor = ThemeUtils.dimmedColor(ThemeUtils.themed(this, toolbarTheme), normalColor);
+            activeColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, toolbarTheme), normalColor);
         }
 
         ImageView playImageView = (ImageView) findViewById(R.id.play);
@@ -870,7 +869,7 @@ public class Audio455077 extends AndromoActivity
 
     private void playTrack(int position) {
         if (playlist != null) {
-            playlist.setIndex(position);
+            playlist.setCurrentIndex(position);
         }
 
         AudioItem item = null;
@@ -882,7 +881,7 @@ public class Audio455077 extends AndromoActivity
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
-                audioService.setRestartRequested(false);
+                audioService.setAutoPlay(false);
 
                 Intent playIntent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
@@ -921,6 +920,11 @@ public class Audio455077 extends AndromoActivity
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // Rows show their track's cache state, so each change redraws them.
+            RecyclerView.Adapter adapter = playlistView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
 
@@ -929,12 +933,11 @@ public class Audio455077 extends AndromoActivity
         if ((audioService != null) && (loadedPlaylist != null)) {
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null) {
-                Playlist.prepare();
                 // Only a service playlist that differs from the loaded one needs its selection
                 // carried over. If it does not even match the loaded playlist it holds other
                 // content, and the service keeps it unchanged.
-                if (!audioServicePlaylist.isSamePlaylist(playlist)) {
-                    if (!audioServicePlaylist.matches(loadedPlaylist)) {
+                if (!audioServicePlaylist.isIdenticalTo(playlist)) {
+                    if (!audioServicePlaylist.isSameAs(loadedPlaylist)) {
                         return;
                     }
                     // The service's index is kept when it still points at the item being played.
@@ -942,14 +945,14 @@ public class Audio455077 extends AndromoActivity
                     // and then by uri. For example, if the service is at index 3 but its current
                     // track now sits at row 5 of the reloaded list, the loaded playlist is set to
                     // 5.
-                    int index = audioServicePlaylist.getIndex();
+                    int index = audioServicePlaylist.getCurrentIndex();
                     if ((index == -1)
-                            || !AudioItem.isSameTrack(audioServicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(audioServicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             index = loadedPlaylist.indexOf(audioItem);
                             if (index == -1) {
-                                index = loadedPlaylist.indexOf(audioItem.uri);
+                                index = loadedPlaylist.indexOfUri(audioItem.uri);
                             }
                         } else {
                             index = -1;
@@ -958,7 +961,7 @@ public class Audio455077 extends AndromoActivity
                     // An index of -1 (no current item, or not found) leaves the loaded playlist's
                     // own index unchanged.
                     if (loadedPlaylist.isValidIndex(index)) {
-                        loadedPlaylist.setIndex(index);
+                        loadedPlaylist.setCurrentIndex(index);
                     }
                 }
                 // The loaded playlist takes the service's playback state, so the rows show whether
@@ -986,7 +989,7 @@ public class Audio455077 extends AndromoActivity
                 // itself in effect.
                 boolean playing = audioService != null;
                 if (playing && (audioService.getPlaylist() != null)) {
-                    playing = audioService.getPlaylist().matches(playlist);
+                    playing = audioService.getPlaylist().isSameAs(playlist);
                 }
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
@@ -1022,7 +1025,7 @@ public class Audio455077 extends AndromoActivity
             } else if ("com.valvotia.mp3.Audio455077.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playing = audioService != null;
                 if (playing && (audioService.getPlaylist() != null)) {
-                    playing = audioService.getPlaylist().matches(playlist);
+                    playing = audioService.getPlaylist().isSameAs(playlist);
                 }
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
@@ -1063,7 +1066,7 @@ public class Audio455077 extends AndromoActivity
     }
 
     @Override
-    public void onItemClick(int position) {
+    public void onRowClick(int position) {
         // Negative positions, such as RecyclerView's NO_POSITION, are ignored.
         if (position < 0) {
             return;
@@ -1095,22 +1098,23 @@ public class Audio455077 extends AndromoActivity
         }
 
         restoreListPosition();
+        syncCache();
         if (playlist != null) {
             if ((audioService != null)) {
                 // A pending auto-play or refresh starts playback only if the service is active, or
                 // paused on a different playlist. A service paused on this same playlist stays
                 // paused. Either request is consumed once it has been checked.
                 if (autoPlayTrack >= 0) {
-                    boolean isSame = playlist.matches(audioService.getPlaylist());
-                    if (audioService.isActive() || (audioService.isPaused() && !isSame)) {
+                    boolean isSame = playlist.isSameAs(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
                         playTrack(autoPlayTrack);
                     }
                     autoPlayTrack = -1;
                     playlistRefreshPending = false;
                 } else {
                     if (playlistRefreshPending) {
-                        boolean isSame = playlist.matches(audioService.getPlaylist());
-                        if (audioService.isActive() || (audioService.isPaused() && !isSame)) {
+                        boolean isSame = playlist.isSameAs(audioService.getPlaylist());
+                        if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
                             playTrack(0);
                         }
                         playlistRefreshPending = false;
@@ -1132,11 +1136,11 @@ public class Audio455077 extends AndromoActivity
                 Audio455077_PlaylistManager.class);
         Playlist.Builder builder = new Playlist.Builder(this);
         // Must match the key used in onCreate for playlists that are not expandable.
-        builder.playlistKey = "Audio455077/playlist_1";
-        builder.playlistType = PlaylistType.AUTOMATIC;
+        builder.key = "Audio455077/playlist_1";
+        builder.type = PlaylistType.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerName = getClass().getName();
+        builder.id = getClass().getName();
         Audio455077_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.valvotia.mp3.PlaylistManager.extra.FILES_RES_ID", R.array.Audio455077_track_files);
         intent.putExtra("com.valvotia.mp3.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio455077_track_titles);
@@ -1241,7 +1245,7 @@ public class Audio455077 extends AndromoActivity
                         // "playerState" and "currentTrack".
                         String stateStr = playlist.playbackState.name();
                         editor.putString(PREF_PLAYER_STATE, stateStr);
-                        editor.putInt("currentTrack", playlist.getIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1255,7 +1259,7 @@ public class Audio455077 extends AndromoActivity
      */
     private boolean isCurrentPlaylistPlaying() {
         return (audioService != null)
-                && (playlist != null) && playlist.matches(audioService.getPlaylist());
+                && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
     }
 
     @Override
@@ -1577,10 +1581,10 @@ public class Audio455077 extends AndromoActivity
     }
 
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, final int index) {
+    public void onRowContextMenu(ContextMenu menu, final int index) {
         // Each entry carries the row index as its item id, which onContextItemSelected reads back.
         if ((playlist != null) && playlist.isValidIndex(index)) {
-            AudioItem audioItem = playlist.itemAt(index);
+            AudioItem audioItem = playlist.getItem(index);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
                 menu.add(MENU_GROUP_TRACK_INFO, index, 0, R.string.audio_context_menu_track_info);
@@ -1621,7 +1625,7 @@ public class Audio455077 extends AndromoActivity
         switch (groupId) {
             case MENU_GROUP_TRACK_INFO: {
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(pos);
+                    AudioItem audioItem = playlist.getItem(pos);
                     if (audioItem != null) {
                         pendingTrackItem = audioItem;
                         showDialog(DIALOG_GET_TRACK_INFO);
@@ -1665,7 +1669,7 @@ public class Audio455077 extends AndromoActivity
                 if (showShareMenu) {
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(pos);
+                        AudioItem audioItem = playlist.getItem(pos);
                         if (audioItem != null) {
                             String str = getShareText(audioItem);
                             if (str.length() == 0) {
@@ -1693,17 +1697,17 @@ public class Audio455077 extends AndromoActivity
             }
             case MENU_GROUP_DOWNLOAD_AND_PLAY: {
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(pos);
+                    AudioItem audioItem = playlist.getItem(pos);
                     // Live streams and items that cannot be downloaded are ignored.
-                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.streamInfo.isLive()) {
-                        int reqId = IdGenerator.nextId();
+                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+                        int reqId = IdGenerator.next();
                         Playlist pl = playlist;
                         String title = audioItem.title;
                         Intent intent = new Intent("com.valvotia.mp3.audio.action.PLAY", null, this, AudioService.class);
                         intent.putExtra("com.valvotia.mp3.extra.TRACK_INDEX", pos);
                         intent.putExtra("com.valvotia.mp3.extra.PLAYER_TYPE", 0);
                         if (pl != null) {
-                            intent.putExtra("com.valvotia.mp3.extra.PLAYLIST_ID", pl.ownerName);
+                            intent.putExtra("com.valvotia.mp3.extra.PLAYLIST_ID", pl.id);
                         }
                         intent.putExtra("com.valvotia.mp3.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio455077_PlaylistManager.getPrefix());
@@ -1712,7 +1716,7 @@ public class Audio455077 extends AndromoActivity
                         }
                         Intent loadIntent = Audio455077_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                         intent.putExtra("com.valvotia.mp3.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         // Each PendingIntent gets its own request code from IdGenerator. Extras do
                         // not count when intents are compared, so a shared request code could hand
                         // back an earlier PendingIntent that still carries another row's
@@ -1748,8 +1752,8 @@ public class Audio455077 extends AndromoActivity
             }
             case MENU_GROUP_DOWNLOAD: {
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(pos);
-                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.streamInfo.isLive()) {
+                    AudioItem audioItem = playlist.getItem(pos);
+                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
                         Intent service = null;
                         // Falls back to an intent when the cache service is not bound.
                         if (audioCacheService == null) {
@@ -1769,7 +1773,7 @@ public class Audio455077 extends AndromoActivity
             }
             case MENU_GROUP_CANCEL_DOWNLOAD: {
                 if ((playlist != null) && (audioCacheService != null)) {
-                    AudioItem audioItem = playlist.itemAt(pos);
+                    AudioItem audioItem = playlist.getItem(pos);
                     if (audioItem != null) {
                         audioCacheService.cancelDownload(audioItem.uri);
                     }
@@ -1787,11 +1791,11 @@ public class Audio455077 extends AndromoActivity
                 if ((audioService != null) && (playlist != null)) {
                     // Pause, stop and reset act on the service only when it is playing this
                     // playlist and the row can be modified.
-                    boolean selectedCurrent = playlist.matches(audioService.getPlaylist());
-                    selectedCurrent = selectedCurrent && playlist.canModify(pos);
+                    boolean selectedCurrent = playlist.isSameAs(audioService.getPlaylist());
+                    selectedCurrent = selectedCurrent && playlist.isCurrentIndex(pos);
                     if (selectedCurrent) {
                         audioService.startIndex = 0;
-                        audioService.setRestartRequested(false);
+                        audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass());
                         startService(pauseIntent);
@@ -1801,11 +1805,11 @@ public class Audio455077 extends AndromoActivity
             }
             case MENU_GROUP_STOP: {
                 if ((audioService != null) && (playlist != null)) {
-                    boolean selectedCurrent = playlist.matches(audioService.getPlaylist());
-                    selectedCurrent = selectedCurrent && playlist.canModify(pos);
+                    boolean selectedCurrent = playlist.isSameAs(audioService.getPlaylist());
+                    selectedCurrent = selectedCurrent && playlist.isCurrentIndex(pos);
                     if (selectedCurrent) {
                         audioService.startIndex = 0;
-                        audioService.setRestartRequested(false);
+                        audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass());
                         startService(stopIntent);
@@ -1816,18 +1820,18 @@ public class Audio455077 extends AndromoActivity
             case MENU_GROUP_RESET_POSITION: {
                 if ((audioService != null) && (playlist != null)) {
                     boolean rowChanged = false;
-                    boolean selectedCurrent = playlist.matches(audioService.getPlaylist());
-                    selectedCurrent = selectedCurrent && playlist.canModify(pos);
+                    boolean selectedCurrent = playlist.isSameAs(audioService.getPlaylist());
+                    selectedCurrent = selectedCurrent && playlist.isCurrentIndex(pos);
                     if (selectedCurrent) {
                         audioService.startIndex = 0;
-                        audioService.setRestartRequested(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setSavedPosition(playlist.idAt(pos), 0);
+                            audioCacheService.setProgress2(playlist.getUri(pos), 0);
                         }
                         rowChanged = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setSavedPosition(playlist.idAt(pos), 0);
+                        audioCacheService.setProgress2(playlist.getUri(pos), 0);
                         rowChanged = true;
                     }
                     if (rowChanged) {
@@ -1841,7 +1845,7 @@ public class Audio455077 extends AndromoActivity
             }
             case MENU_GROUP_DELETE: {
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(pos);
+                    AudioItem audioItem = playlist.getItem(pos);
                     if (audioItem != null) {
                         if (audioCacheService == null) {
                             Intent service = new Intent("com.valvotia.mp3.AudioCache.action.DELETE",
@@ -1883,7 +1887,7 @@ public class Audio455077 extends AndromoActivity
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playlistIsCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playlistIsCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentPlayItem = playlistIsCurrent ? activity.audioService.getCurrentItem() :
                             AudioItem.empty();
                     int size = activity.playlist.size();
@@ -1893,7 +1897,7 @@ public class Audio455077 extends AndromoActivity
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem audioItem = activity.playlist.itemAt(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String url = audioItem.uri;
                             boolean isCurrentPlay = audioItem.matches(currentPlayItem);
@@ -1905,8 +1909,8 @@ public class Audio455077 extends AndromoActivity
                                     // as missing.
                                     boolean found = cacheEnabled;
                                     if (found) {
-                                        if (activity.audioCacheService != null && item.key != null && item.key.length() > 0) {
-                                            String path = activity.audioCacheService.getFilePath(item.key);
+                                        if (activity.audioCacheService != null && item.fileName != null && item.fileName.length() > 0) {
+                                            String path = activity.audioCacheService.getFilePath(item.fileName);
                                             found = new File(path).exists();
                                         } else {
                                             found = false;
@@ -1919,8 +1923,8 @@ public class Audio455077 extends AndromoActivity
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean found = cacheEnabled;
                                     if (found) {
-                                        if (activity.audioCacheService != null && item.key != null && item.key.length() > 0) {
-                                            String path = activity.audioCacheService.getFilePath(item.key);
+                                        if (activity.audioCacheService != null && item.fileName != null && item.fileName.length() > 0) {
+                                            String path = activity.audioCacheService.getFilePath(item.fileName);
                                             found = new File(path).exists();
                                         } else {
                                             found = false;
@@ -1939,7 +1943,7 @@ public class Audio455077 extends AndromoActivity
                                 // STREAMING state left on an item that is not the current one is
                                 // reset to STOPPED.
                                 if (downloadQueued && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (audioItem.isDownloadable() && !audioItem.streamInfo.isLive()) {
+                                    if (audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
                                         activity.audioCacheService.downloadSimple(audioItem.uri);
                                     }
                                 } else {
@@ -1980,7 +1984,7 @@ public class Audio455077 extends AndromoActivity
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem audioItem = activity.playlist.itemAt(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String url = audioItem.uri;
                             if (activity.audioCacheService.hasItem(url)) {
@@ -1988,8 +1992,8 @@ public class Audio455077 extends AndromoActivity
                                 if (item.saved) {
                                     boolean found = cacheEnabled;
                                     if (found) {
-                                        if (activity.audioCacheService != null && item.key != null && item.key.length() > 0) {
-                                            String path = activity.audioCacheService.getFilePath(item.key);
+                                        if (activity.audioCacheService != null && item.fileName != null && item.fileName.length() > 0) {
+                                            String path = activity.audioCacheService.getFilePath(item.fileName);
                                             found = new File(path).exists();
                                         } else {
                                             found = false;
@@ -2002,8 +2006,8 @@ public class Audio455077 extends AndromoActivity
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean found = cacheEnabled;
                                     if (found) {
-                                        if (activity.audioCacheService != null && item.key != null && item.key.length() > 0) {
-                                            String path = activity.audioCacheService.getFilePath(item.key);
+                                        if (activity.audioCacheService != null && item.fileName != null && item.fileName.length() > 0) {
+                                            String path = activity.audioCacheService.getFilePath(item.fileName);
                                             found = new File(path).exists();
                                         } else {
                                             found = false;
@@ -2039,6 +2043,19 @@ public class Audio455077 extends AndromoActivity
                 }
             }
         }
+    }
+
+    /**
+     * Starts a fresh CacheSyncTask, replacing one still running, once the cache, the playlist or
+     * the playback state has changed.
+     */
+    private void syncCache() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
     }
 
     private void savePlaylist() {
@@ -2220,15 +2237,15 @@ public class Audio455077 extends AndromoActivity
                         }
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if ((audioItem != null) && audioItem.isShareable()) {
+                    if ((audioItem != null) && audioItem.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
                         text += audioItem.uri;
                     }
                 } else {
-                    if ((playlist != null) && (playlist.getIndex() != -1)) {
-                        AudioItem audioItem = playlist.getItem();
+                    if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
+                        AudioItem audioItem = playlist.getCurrentItem();
                         text = getShareText(audioItem);
                     }
                 }
@@ -2275,7 +2292,7 @@ public class Audio455077 extends AndromoActivity
                             null, this, audioService.getClass());
                     int index = 0;
                     if (playlist != null) {
-                        index = playlist.getIndex();
+                        index = playlist.getCurrentIndex();
                     }
                     playIntent.putExtra("com.valvotia.mp3.extra.TRACK_INDEX", index);
                     playIntent.putExtra("com.valvotia.mp3.extra.PLAYER_TYPE", 0);
@@ -2300,7 +2317,7 @@ public class Audio455077 extends AndromoActivity
                 // When the service is not playing this playlist, prev and next only move the local
                 // selection and redraw the rows. Nothing starts playing.
                 if (isCurrentPlaylistPlaying()) {
-                    Intent prevIntent = new Intent(audioService.getPrevAction(),
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(),
                             null, this, audioService.getClass());
                     startService(prevIntent);
                 } else {
@@ -2381,24 +2398,23 @@ public class Audio455077 extends AndromoActivity
             case DIALOG_TRACK_INFO: {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.a();
-                builder.a(trackInfoView);
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setView(trackInfoView);
                 // Either way of closing the dialog clears showingTrackInfo. onPrepareDialog and
                 // onSaveInstanceState then stop treating it as shown.
-                builder.a(new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
                 });
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             }
 
@@ -2597,70 +2613,20 @@ public class Audio455077 extends AndromoActivity
             case DIALOG_GET_TRACK_INFO: {
                 final AudioItem audioItem = pendingTrackItem;
                 if (audioItem != null) {
-                    if (audioItem.streamInfo.isLive()) {
+                    if (audioItem.source.isLiveStream()) {
                         // A live stream whose last lookup failed is not looked up again. It goes
                         // straight to the dialog with the item's own title and description.
                         if (isNewHtml(audioItem.uri)) {
                             pendingTrackItem = audioItem;
-                            TrackInfoLoadTask.Listener listener = new TrackInfoLoadTask.Listener() {
-                                @Override
-                                public void onLookupComplete(LookupResult result) {
-                                    showTrackInfo(audioItem, result);
-                                }
-
-                                @Override
-                                public void onLookupFailed() {
-                                    // Remembering the failing uri makes isNewHtml reject it the
-                                    // next time the dialog is opened for that stream.
-                                    lastBadHtml = audioItem.uri;
-                                    showTrackInfo(audioItem, LookupResult.none());
-                                }
-                            };
-                            TrackInfoLoadTask task = new TrackInfoLoadTask(listener);
+                            TrackInfoLoadTask task = new TrackInfoLoadTask(new Audio455077$16(this, audioItem));
                             trackInfoTask = task;
                             task.execute(audioItem.uri);
                         } else {
-                            showTrackInfo(audioItem, LookupResult.none());
+                            showTrackInfo(audioItem, LookupResult.empty());
                         }
                     } else {
                         pendingTrackItem = audioItem;
-                        MetadataLoader.Listener listener = new MetadataLoader.Listener() {
-                            @Override
-                            public void onMetadataLoaded(final String title, final String artist,
-                                                         final String album, final String year) {
-                                // The task and pending item are cleared at once, so
-                                // onSaveInstanceState no longer stores a lookup that has already
-                                // finished.
-                                trackInfoTask = null;
-                                pendingTrackItem = null;
-                                if (handler != null) {
-                                    // Dialog work goes through the handler, created with the
-                                    // activity, so it runs on the main thread whatever thread the
-                                    // loader calls back on.
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_GET_TRACK_INFO);
-                                            trackInfoTitle = ((title != null) && (title.length() > 0))
-                                                    ? title : audioItem.title;
-                                            trackInfoArtist = artist;
-                                            trackInfoAlbum = album;
-                                            trackInfoYear = year;
-                                            trackInfoShoutcast = "";
-                                            trackInfoDescription = audioItem.description;
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(DIALOG_TRACK_INFO);
-                                        }
-                                    });
-                                }
-                            }
-
-                            @Override
-                            public void onMetadataFailed() {
-                                showTrackInfo(audioItem, null);
-                            }
-                        };
+                        InfoCallback listener = new Audio455077$17(this, audioItem);
                         if (audioItem.isAsset()) {
                             AssetMetadataTask task = new AssetMetadataTask(listener);
                             trackInfoTask = task;
@@ -2678,12 +2644,7 @@ public class Audio455077 extends AndromoActivity
                                 trackInfoTask = null;
                                 pendingTrackItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            showTrackInfo(audioItem, null);
-                                        }
-                                    });
+                                    handler.post(new Audio455077$18(this, audioItem));
                                 }
                             }
                         } else {
@@ -2694,15 +2655,10 @@ public class Audio455077 extends AndromoActivity
                     }
                 } else {
                     // With no pending item there is nothing to look up, so the progress dialog is
-                    // removed. The removal is posted because this code runs while that dialog is
-                    // being shown.
+                    // removed and the user told. The removal is posted because this code runs while
+                    // that dialog is being shown.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_GET_TRACK_INFO);
-                            }
-                        });
+                        handler.post(new Audio455077$19(this));
                     }
                 }
                 break;
@@ -2743,8 +2699,8 @@ public class Audio455077 extends AndromoActivity
         // Only expandable playlists are refreshed on restart. One whose status is EXPANDED is
         // expanded again, and a SAVED one is reloaded with a one-day max age.
         if (playlistExpandable) {
-            AdHelper.onRestart();
-            PlaylistStatus status = Audio455077_PlaylistManager.getStatus(this);
+            AdHelper.refresh();
+            PlaylistStatus status = Audio455077_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2768,6 +2724,11 @@ public class Audio455077 extends AndromoActivity
                 intent.putExtra("com.valvotia.mp3.extra.PLAYER_TYPE", 0);
                 bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
             }
+        }
+        // The cache service holds the rows' download states.
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection,
+                    Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once per start. onStop unregisters it and nulls the field,
@@ -2806,6 +2767,14 @@ public class Audio455077 extends AndromoActivity
                 localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
             }
         }
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.valvotia.mp3.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.valvotia.mp3.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.valvotia.mp3.AudioCache.broadcast.DELETED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+        }
         updateControls();
     }
 
@@ -2826,6 +2795,14 @@ public class Audio455077 extends AndromoActivity
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+        }
+        if (audioCacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2852,7 +2829,7 @@ public class Audio455077 extends AndromoActivity
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2861,7 +2838,7 @@ public class Audio455077 extends AndromoActivity
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Also drops a request that is still waiting for the menu.
         startProgressWhenReady = false;
@@ -2983,15 +2960,15 @@ public class Audio455077 extends AndromoActivity
                 // A playlist that cannot be expanded is built straight from the resource arrays.
                 // Its key must match the one used in expandPlaylist.
                 Playlist.Builder builder = new Playlist.Builder(this);
-                builder.playlistKey = "Audio455077/playlist_1";
+                builder.key = "Audio455077/playlist_1";
                 builder = builder.withTracks(this, R.array.Audio455077_track_files,
                         R.array.Audio455077_track_titles,
                         R.array.Audio455077_track_descriptions,
                         R.array.Audio455077_track_types);
-                builder.playlistType = PlaylistType.AUTOMATIC;
+                builder.type = PlaylistType.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.ownerName = getClass().getName();
+                builder.id = getClass().getName();
                 playlist = builder.build();
                 refreshPlaylistView();
             }
@@ -3097,6 +3074,7 @@ public class Audio455077 extends AndromoActivity
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
+                syncCache();
 
             } else if ("com.valvotia.mp3.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
