@@ -1020,7 +1020,6 @@ public class Audio455076 extends AndromoActivity
         // Restored on every refresh, so the list returns to the position last saved by
         // saveScrollPosition.
         restoreScrollPosition();
-        syncCache();
 
         if ((playlist != null) && (audioService != null)) {
 
@@ -1339,7 +1338,7 @@ public class Audio455076 extends AndromoActivity
         startService(msgIntent);
     }
 
-    private void syncCache() {
+    private void startCacheSync() {
         // Reconciles the rows' cache entries with the files and the playback state off the main
         // thread; a run still going is replaced by the new one.
         if (cacheSyncTask != null) {
@@ -1452,7 +1451,7 @@ public class Audio455076 extends AndromoActivity
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
-                syncCache();
+                startCacheSync();
             } else if ("com.valvotia.mp3.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.valvotia.mp3.extra.SEEK_POSITION", 0);
@@ -2302,7 +2301,7 @@ public class Audio455076 extends AndromoActivity
 
             cacheService.switchTo("audio_cache.dat");
             cacheService.mergeAndDelete("Audio455076_cache.dat");
-            syncCache();
+            startCacheSync();
         }
 
         @Override
@@ -2541,6 +2540,21 @@ public class Audio455076 extends AndromoActivity
 
             if (shareEnabled) {
                 menu.add(SHARE_TRACK, trackIndex, 0, R.string.audio_context_menu_share);
+            }
+
+            // Download entries follow the track's cache state; their groups are the ones
+            // onContextItemSelected serves.
+            if ((item != null) && item.isDownloadable() && !item.source.isLiveStream()) {
+                CacheItem cacheItem = (cacheService != null) ? cacheService.getItem(item.uri) : null;
+                CacheItem.CacheState state = (cacheItem != null) ? cacheItem.state : CacheItem.CacheState.NONE;
+                if (state == CacheItem.CacheState.DOWNLOADED) {
+                    menu.add(19, trackIndex, 0, R.string.audio_context_menu_delete_download);
+                } else if ((state == CacheItem.CacheState.QUEUED) || (state == CacheItem.CacheState.DOWNLOADING)) {
+                    menu.add(13, trackIndex, 0, R.string.audio_context_menu_cancel_download);
+                } else {
+                    menu.add(11, trackIndex, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, trackIndex, 0, R.string.audio_context_menu_download);
+                }
             }
         }
     }

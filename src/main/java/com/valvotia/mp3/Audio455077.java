@@ -252,7 +252,7 @@ public class Audio455077 extends AndromoActivity
             // Audio455077_cache.dat go into it.
             audioCacheService.switchTo("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio455077_cache.dat");
-            syncCache();
+            startCacheSync();
         }
 
         @Override
@@ -1098,7 +1098,6 @@ public class Audio455077 extends AndromoActivity
         }
 
         restoreListPosition();
-        syncCache();
         if (playlist != null) {
             if ((audioService != null)) {
                 // A pending auto-play or refresh starts playback only if the service is active, or
@@ -1607,6 +1606,19 @@ public class Audio455077 extends AndromoActivity
             if (showShareMenu) {
                 menu.add(MENU_GROUP_SHARE, index, 0, R.string.audio_context_menu_share);
             }
+            // Download entries follow the track's cache state.
+            if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+                CacheItem cacheItem = (audioCacheService != null) ? audioCacheService.getItem(audioItem.uri) : null;
+                CacheItem.CacheState state = (cacheItem != null) ? cacheItem.state : CacheItem.CacheState.NONE;
+                if (state == CacheItem.CacheState.DOWNLOADED) {
+                    menu.add(MENU_GROUP_DELETE, index, 0, R.string.audio_context_menu_delete_download);
+                } else if ((state == CacheItem.CacheState.QUEUED) || (state == CacheItem.CacheState.DOWNLOADING)) {
+                    menu.add(MENU_GROUP_CANCEL_DOWNLOAD, index, 0, R.string.audio_context_menu_cancel_download);
+                } else {
+                    menu.add(MENU_GROUP_DOWNLOAD_AND_PLAY, index, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(MENU_GROUP_DOWNLOAD, index, 0, R.string.audio_context_menu_download);
+                }
+            }
 
         }
     }
@@ -2046,10 +2058,10 @@ public class Audio455077 extends AndromoActivity
     }
 
     /**
-     * Starts a fresh CacheSyncTask, replacing one still running, once the cache, the playlist or
-     * the playback state has changed.
+     * Starts a fresh CacheSyncTask, replacing one still running, once the cache service connects or
+     * the playback state changes.
      */
-    private void syncCache() {
+    private void startCacheSync() {
         if (cacheSyncTask != null) {
             cacheSyncTask.cancel(true);
         }
@@ -3074,7 +3086,7 @@ public class Audio455077 extends AndromoActivity
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
-                syncCache();
+                startCacheSync();
 
             } else if ("com.valvotia.mp3.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
