@@ -82,12 +82,17 @@ import org.robolectric.util.reflector.ForType;
 @Config(shadows = {StartApp.Host.class, ScreenJobsTest.ManagedDialogs.class})
 public class ScreenJobsTest {
 
+    /** Each screen, whether its track info shows file tags, and whether it skips a stream whose lookup failed. */
     @Parameters(name = "{0}")
     public static List<Object[]> screens() {
-        return Arrays.asList(new Object[][]{{"Audio455076"}});
+        return Arrays.asList(new Object[][]{
+                {"Audio455076", false, false},
+                {"Audio455077", true, true}});
     }
 
     private final String name;
+    private final boolean showsTags;
+    private final boolean skipsBadStream;
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, Integer> hits = new ConcurrentHashMap<>();
     private volatile String status7 = "3,1,5,32,2,128,Song Title";
@@ -95,8 +100,10 @@ public class ScreenJobsTest {
     private ActivityController<? extends AppCompatActivity> controller;
     private AppCompatActivity screen;
 
-    public ScreenJobsTest(String name) {
+    public ScreenJobsTest(String name, boolean showsTags, boolean skipsBadStream) {
         this.name = name;
+        this.showsTags = showsTags;
+        this.skipsBadStream = skipsBadStream;
     }
 
     /**
@@ -449,6 +456,7 @@ public class ScreenJobsTest {
         int asset = row(AudioItem.TrackType.ASSET);
         showInfo(asset, titles().get(asset));
         assertEquals(item(asset).description, infoText(R.id.description_text));
+        assertEquals(showsTags ? "Tag Artist" : null, infoText(R.id.artist_text));
         assertEquals(null, infoText(R.id.shoutcast_text));
 
         int live = row(AudioItem.TrackType.LIVE);
@@ -460,6 +468,9 @@ public class ScreenJobsTest {
         status7 = null;
         showInfo(live, title);
         assertEquals(null, infoText(R.id.shoutcast_text));
+        int asked = hits.get("/7.html");
+        showInfo(live, title);
+        assertEquals(skipsBadStream ? asked : asked + 1, (int) hits.get("/7.html"));
     }
 
     @Test
