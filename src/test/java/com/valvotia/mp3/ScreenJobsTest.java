@@ -87,7 +87,9 @@ public class ScreenJobsTest {
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[][]{
                 {"Audio455076", false, false},
-                {"Audio455077", true, true}});
+                {"Audio455077", true, true},
+                {"Audio455088", true, true},
+                {"Audio455089", true, true}});
     }
 
     private final String name;
