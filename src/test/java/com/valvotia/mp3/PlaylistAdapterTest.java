@@ -7,6 +7,7 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -23,7 +24,7 @@ public class PlaylistAdapterTest {
 
     @Test
     public void rowsShowTracksAndStateAndReportTapsAndLongPresses() {
-        HomeScreenTest.Screen screen = Robolectric.buildActivity(HomeScreenTest.Screen.class).setup().get();
+        MainActivity screen = Robolectric.buildActivity(MainActivity.class).setup().get();
         Playlist playlist = new Playlist.Builder(screen).addTracks(
                 new String[] {"sample.mp3", "sample.mp3"},
                 new String[] {"First", "Second"},
@@ -33,7 +34,8 @@ public class PlaylistAdapterTest {
         playlist.playbackState = AudioService.PlaybackState.Playing;
 
         final List<String> calls = new ArrayList<>();
-        RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
+        RecyclerView recycler = new RecyclerView(screen);
+        ((ViewGroup) screen.findViewById(android.R.id.content)).addView(recycler);
         recycler.setLayoutManager(new LinearLayoutManager(screen));
         recycler.setAdapter(new PlaylistAdapter(screen,
                 new PlaylistAdapter.OnRowClickListener() {
