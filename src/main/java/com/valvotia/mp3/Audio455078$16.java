@@ -1,6 +1,6 @@
 package com.valvotia.mp3;
 
-final class Audio455078$16 implements TrackLookup.LookupListener
+final class Audio455078$16 implements TrackInfoLoadTask.LookupListener
 {
     final Audio455078 outer;
     final AudioItem item;
@@ -15,13 +15,13 @@ final class Audio455078$16 implements TrackLookup.LookupListener
      * created.
      */
     @Override
-    public final void onResult(LookupResult result) {
-        this.outer.handleLookupResult(this.item, result);
+    public final void onLookupResult(LookupResult result) {
+        this.outer.showTrackInfo(this.item, result);
     }
 
     @Override
-    public final void onFailed(String html, int status) {
-        // Only codes -3 and -1 keep the returned HTML; other failures leave lastBadHtml unchanged.
+    public final void onLookupError(String html, int status) {
+        // Only codes -3 and -1 keep the looked-up uri; other failures leave lastBadHtml unchanged.
         if (status == -3 || status == -1)
         {
             this.outer.lastBadHtml = html;

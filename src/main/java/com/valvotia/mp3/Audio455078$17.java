@@ -13,10 +13,10 @@ final class Audio455078$17 implements InfoCallback
     
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
-        // The playlist is removed before the fields change and recreated after
-        // prepareTagInfoForDisplay().
+        // The task is cleared before the fields change and the pending item just before dialog 2
+        // is shown.
         this.outer.removeDialog(3);
-        this.outer.removePlaylist();
+        this.outer.infoTask = null;
         this.outer.trackInfoTitle = this.item.title;
         // Title and description always come from the item; only artist, album and year come from
         // the lookup.
@@ -36,10 +36,10 @@ final class Audio455078$17 implements InfoCallback
         }
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        this.outer.prepareTagInfoForDisplay();
+        this.outer.trackInfoScrollY = 0;
         // This flag is set before dialog 2 is shown.
         this.outer.showingTrackInfo = true;
-        this.outer.createPlaylist();
+        this.outer.pendingItem = null;
         this.outer.showDialog(2);
     }
 }

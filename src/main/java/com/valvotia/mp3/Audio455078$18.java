@@ -12,11 +12,11 @@ final class Audio455078$18 implements Runnable
 
     @Override
     public final void run() {
-        // This is the same display as a successful lookup, but with no lookup data. Here
-        // createPlaylist() runs before the fields are filled, not after.
+        // This is the same display as a successful lookup, but with no lookup data. Here the
+        // pending item is cleared before the fields are filled, not after.
         this.outer.removeDialog(3);
-        this.outer.removePlaylist();
-        this.outer.createPlaylist();
+        this.outer.infoTask = null;
+        this.outer.pendingItem = null;
         Audio455078 outer = this.outer;
         outer.trackInfoTitle = this.item.title;
         // Only the item's title and description are known, so every other field is cleared to an
@@ -26,7 +26,7 @@ final class Audio455078$18 implements Runnable
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = this.item.description;
-        outer.prepareTagInfoForDisplay();
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         this.outer.showDialog(2);
     }

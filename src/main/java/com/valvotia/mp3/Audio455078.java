@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -144,7 +145,7 @@ public class Audio455078 extends AndromoActivity implements View.OnClickListener
     public static final String PREF_CURRENT_TRACK = "currentTrack";
 
     private static boolean defaultEnabled = true;
-    private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
+    private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
 
     private PlaylistManagerReceiver playlistReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
@@ -158,7 +159,6 @@ public class Audio455078 extends AndromoActivity implements View.OnClickListener
     private boolean cacheBound;
     MetadataLoader infoTask;
     private CacheSyncTask cacheSyncTask;
-    private CacheSession pendingRequest;
     private TextView titleView;
     private SeekBar progressBar;
     private TextView currentTimeView;
@@ -177,7 +177,7 @@ public class Audio455078 extends AndromoActivity implements View.OnClickListener
     /**
      * Refreshed from PodcastPreferences on every onStart.
      */
-    private PlaybackMode playerMode = PlaybackMode.STREAM;
+    private PlayerMode playerMode = PlayerMode.STREAM;
     private boolean ringtoneMenuEnabled = true;
     private boolean notificationMenuEnabled = true;
     private boolean alarmMenuEnabled = true;
@@ -425,8 +425,8 @@ public class Audio455078 extends AndromoActivity implements View.OnClickListener
             String lineSep = System.getProperty("line.separator");
             // A looked-up title is added after a blank line. For example, item "Radio" with result
             // "Song" gives "Radio", a blank line, then "Song", using the platform line separator.
-            trackInfoTitle = result.getTitle().length() > 0 ?
-                audioItem.title + lineSep + lineSep + result.getTitle() : audioItem.title;
+            trackInfoTitle = result.getSongTitle().length() > 0 ?
+                audioItem.title + lineSep + lineSep + result.getSongTitle() : audioItem.title;
             // Any nonzero status counts as online.
             int status = result.status != 0 ?
                 R.string.metadata_status_online : R.string.metadata_status_offline;
@@ -453,7 +453,7 @@ public class Audio455078 extends AndromoActivity implements View.OnClickListener
      * save no longer records a running lookup. The dialog swap is posted to the UI thread and runs
      * after the current call returns.
      */
-    private void showTrackInfo(final AudioItem audioItem, final LookupResult result)
+    void showTrackInfo(final AudioItem audioItem, final LookupResult result)
     {
         infoTask = null;
         pendingItem = null;
@@ -533,7 +533,7 @@ public class Audio455078 extends AndromoActivity implements View.OnClickListener
                 // The service playlist is shuffled only when its order differs from the activity
                 // playlist just shuffled. When both are the same object the order matches, so it
                 // is not shuffled a second time. With no activity playlist it is always shuffled.
-                if (playlist != null ? !audioPlaylist.hasSameOrder(playlist) : true)
+                if (playlist != null ? !audioPlaylist.isSameContent(playlist) : true)
                 {
                     audioPlaylist.shuffle();
                 }
@@ -626,8 +626,8 @@ public class Audio455078 extends AndromoActivity implements View.OnClickListener
     {
         new AlertDialog.Builder(this)
             .setMessage(message)
-            .a(clickListener)
-            .b(clickListener)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
             .setOnCancelListener(cancelListener)
             .create()
             .show();
@@ -646,7 +646,7 @@ public class Audio455078 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && isCurrentlyPlaying())
             {
                 progressBar.setEnabled(true);
-                if (audioService.isActive())
+                if (audioService.hasTrack())
                 {
                     // The bar range equals the service duration, so progress, getPosition and
                     // seekTo all use the same unit.
@@ -832,8 +832,8 @@ public class Audio455078 extends AndromoActivity implements View.OnClickListener
             if (activity.playlist != null && activity.cacheService != null)
             {
                 // Sync AudioCacheService state with state of items in playlist.
-                boolean alwaysKeepCache = CacheSettings.isAlwaysKeepCache();
-                boolean autoCacheOnPlay = CacheSettings.isAutoCacheOnPlay();
+                boolean alwaysKeepCache = CacheSettings.isCacheEnabled();
+                boolean autoCacheOnPlay = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null)
                 {
                     boolean playerHasPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -847,13 +847,13 @@ public class Audio455078 extends AndromoActivity implements View.OnClickListener
                         if (item != null)
                         {
                             String fromUri = item.uri;
-                            boolean isCurrent = item.isSame(currentItem);
+                            boolean isCurrent = item.matches(currentItem);
                             if (activity.cacheService.hasItem(fromUri))
                             {
                                 CacheItem cacheItem = activity.cacheService.getItem(fromUri);
                                 // A pinned item keeps its pin only while alwaysKeepCache is on and
                                 // its file still exists.
-                                if (cacheItem.pinned)
+                                if (cacheItem.saved)
                                 {
                                     if (!(alwaysKeepCache && activity.isCachedFileAvailable(cacheItem.fileName)))
                                     {
@@ -882,7 +882,7 @@ public class Audio455078 extends AndromoActivity implements View.OnClickListener
                                 {
                                     // With auto-cache on play, a QUEUED item is downloaded, but
                                     // never a live stream or an item that is not cacheable.
-                                    if (item.isCacheable() && !item.type.isLiveStream())
+                                    if (item.isDownloadable() && !item.source.isLiveStream())
                                     {
                                         activity.cacheService.downloadSimple(item.uri);
                                     }
@@ -933,7 +933,7 @@ public class Audio455078 extends AndromoActivity implements View.OnClickListener
                             if (activity.cacheService.hasItem(fromUri))
                             {
                                 CacheItem cacheItem = activity.cacheService.getItem(fromUri);
-                                if (cacheItem.pinned)
+                                if (cacheItem.saved)
                                 {
                                     if (!(alwaysKeepCache && activity.isCachedFileAvailable(cacheItem.fileName)))
                                     {
@@ -983,6 +983,21 @@ public class Audio455078 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
+     * Starts a new cache pass in place of one still running: after the cache service connects and
+     * whenever the playlist or the player state changes.
+     */
+    private void syncCache()
+    {
+        if (cacheSyncTask != null)
+        {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
+    }
+
+    /**
      * statusText is kept even when the view is missing. It is saved in onSaveInstanceState and
      * compared against no_track elsewhere.
      */
@@ -1011,11 +1026,11 @@ public class Audio455078 extends AndromoActivity implements View.OnClickListener
             getApplicationContext(),
             Audio455078_PlaylistManager.class);
         Playlist.Builder builder = new Playlist.Builder(this);
-        builder.path = "Audio455078/playlist_2";
+        builder.key = "Audio455078/playlist_2";
         builder.type = Playlist.PlaylistType.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.activityId = getClass().getName();
+        builder.id = getClass().getName();
         // Set before the EXPAND intent is sent, since the intent carries only resource ids and no
         // playlist.
         Audio455078_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -1053,6 +1068,7 @@ public class Audio455078 extends AndromoActivity implements View.OnClickListener
             }
             // Restore position
             readListPosition();
+            syncCache();
 
             // Enforce autoplay track setting, if present
             if (playlist != null && audioService != null)
@@ -1108,8 +1124,8 @@ public class Audio455078 extends AndromoActivity implements View.OnClickListener
         if (audio != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setAutoStop(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null,
                 this, audioService.getClass());
             serviceIntent.putExtra(BUNDLE_EXTRA_TRACK_INDEX, position);
@@ -1172,7 +1188,7 @@ public class Audio455078 extends AndromoActivity implements View.OnClickListener
             AudioItem audioItem = playlist.isValidIndex(menuItemId) ? playlist.getItem(menuItemId) : null;
             if (audioItem != null)
             {
-                if (audioItem.type.isLiveStream())
+                if (audioItem.source.isLiveStream())
                 {
                     Toast toast = Toast.makeText(this,
                         getString(R.string.unable_to_set_live_stream, typeLabel(ringtoneType)),
@@ -1252,7 +1268,7 @@ public class Audio455078 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return themeHelper.isTheme(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1329,7 +1345,7 @@ public class Audio455078 extends AndromoActivity implements View.OnClickListener
         int menuItemId = item.getItemId();
         if (menuItemId != -1)
         {
-            // The group id picks the action. onCreateRowContextMenu adds rows under these groups
+            // The group id picks the action. onRowContextMenu adds rows under these groups
             // with the track index as the item id.
             int menuGroupId = item.getGroupId();
             switch (menuGroupId)
@@ -1387,7 +1403,7 @@ public class Audio455078 extends AndromoActivity implements View.OnClickListener
                                 String text = buildNowPlayingText(audioItem);
                                 if (text.length() == 0)
                                 {
-                                    String appName = AppUtils.resolveName(this, accentColor);
+                                    String appName = AppUtils.getAppName(this, accentColor);
                                     text = getString(R.string.listening_to, appName);
                                 }
                                 sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1429,7 +1445,7 @@ public class Audio455078 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null)
                     {
                         AudioItem audioItem = playlist.getItem(menuItemId);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream())
                         {
                             // Distinct request codes keep this PendingIntent and the load one
                             // below from matching each other or earlier ones, because extras are
@@ -1495,7 +1511,7 @@ public class Audio455078 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null)
                     {
                         AudioItem audioItem = playlist.getItem(menuItemId);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream())
                         {
                             if (cacheService != null)
                             {
@@ -1538,8 +1554,8 @@ public class Audio455078 extends AndromoActivity implements View.OnClickListener
                         // playlist; other rows are ignored.
                         if (playerHasPlaylist && playlist.isCurrentIndex(menuItemId)) // current item selected?
                         {
-                            audioService.retryCount = 0;
-                            audioService.setAutoStop(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
                             startService(pauseIntent);
@@ -1555,8 +1571,8 @@ public class Audio455078 extends AndromoActivity implements View.OnClickListener
                         // Stop follows the same current-row rule as pause.
                         if (playerHasPlaylist && playlist.isCurrentIndex(menuItemId)) // current item selected?
                         {
-                            audioService.retryCount = 0;
-                            audioService.setAutoStop(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
                             startService(stopIntent);
@@ -1574,19 +1590,19 @@ public class Audio455078 extends AndromoActivity implements View.OnClickListener
                         // the stored progress is reset, which needs the cache service.
                         if (playerHasPlaylist && playlist.isCurrentIndex(menuItemId)) // current item selected?
                         {
-                            audioService.retryCount = 0;
-                            audioService.setAutoStop(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             // Reset position
                             audioService.seekTo(0);
                             if (cacheService != null)
                             {
-                                cacheService.setProgress2(playlist.getItemKey(menuItemId), 0);
+                                cacheService.setProgress2(playlist.getUri(menuItemId), 0);
                             }
                             changed = true;
                         }
                         else if (cacheService != null)
                         {
-                            cacheService.setProgress2(playlist.getItemKey(menuItemId), 0);
+                            cacheService.setProgress2(playlist.getUri(menuItemId), 0);
                             changed = true;
                         }
                         // The list is redrawn so the row shows the reset progress.
@@ -1666,7 +1682,7 @@ public class Audio455078 extends AndromoActivity implements View.OnClickListener
                     editor.putInt(PREF_LIST_INDEX, firstVisiblePosition);
                     if (playlist != null)
                     {
-                        editor.putString(PREF_PLAYER_STATE, playlist.playerState.name());
+                        editor.putString(PREF_PLAYER_STATE, playlist.playbackState.name());
                         editor.putInt(PREF_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1837,12 +1853,11 @@ public class Audio455078 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.prepare();
                 // When the service playlist is not identical to the activity playlist but isSameAs
                 // the new one, the new playlist takes over the service's current index. If that
                 // index is -1, or no longer points at the service's current item, the item is
                 // searched for in the new playlist, first as an item and then by uri.
-                if (!servicePlaylist.isIdentical(playlist))
+                if (!servicePlaylist.isIdenticalTo(playlist))
                 {
                     // A service holding a different playlist keeps it: return before setPlaylist.
                     if (!servicePlaylist.isSameAs(newPlaylist))
@@ -1858,7 +1873,7 @@ public class Audio455078 extends AndromoActivity implements View.OnClickListener
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1)
                             {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else
@@ -1874,11 +1889,11 @@ public class Audio455078 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // Player state is copied whenever the service already had a playlist.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // Also reached when the service had no playlist at all.
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1893,7 +1908,7 @@ public class Audio455078 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder boundService)
         {
-            audioService = (AudioService) ((AudioServiceBinder) boundService).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) boundService).serviceRef.get();
             serviceConnected = true;
 
             // Update control buttons enabled state, play/pause button and progress bar
@@ -1901,7 +1916,7 @@ public class Audio455078 extends AndromoActivity implements View.OnClickListener
             // Blink the current time if paused
             if (audioService != null && isCurrentlyPlaying())
             {
-                if(audioService.getState() == AudioService.PlaybackState.Paused)
+                if(audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                 {
                     if(blinkTimer != null)
                     {
@@ -1916,8 +1931,8 @@ public class Audio455078 extends AndromoActivity implements View.OnClickListener
                 {
                     // Player has no playlist
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setAutoStop(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 else
                 {
@@ -1925,8 +1940,8 @@ public class Audio455078 extends AndromoActivity implements View.OnClickListener
                     {
                         // From here on the activity and the service share one playlist object.
                         playlist = audioPlaylist;
-                        audioService.retryCount = 0;
-                        audioService.setAutoStop(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if(adapter != null)
                         {
@@ -1967,18 +1982,17 @@ public class Audio455078 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder)
         {
-            cacheService = (AudioCacheService) ((AudioServiceBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             cacheService.switchTo("audio_cache.dat");
             cacheService.mergeAndDelete("Audio455078_cache.dat");
+            syncCache();
         }
 
         @Override
         public final void onServiceDisconnected(ComponentName className)
         {
             cacheBound = false;
-            // Any pending request is dropped when the service goes away.
-            pendingRequest = null;
         }
     };
 
@@ -2018,7 +2032,7 @@ public class Audio455078 extends AndromoActivity implements View.OnClickListener
             int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (resId != 0)
             {
-                primaryTint = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, resId));
+                primaryTint = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, resId));
             }
         }
         else
@@ -2029,7 +2043,7 @@ public class Audio455078 extends AndromoActivity implements View.OnClickListener
         int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (resId != 0)
         {
-            secondaryTint = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, resId), primaryTint);
+            secondaryTint = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, resId), primaryTint);
         }
 
         ImageView view = (ImageView) findViewById(R.id.play);
@@ -2157,7 +2171,7 @@ public class Audio455078 extends AndromoActivity implements View.OnClickListener
 
         if(accentColor == -1)
         {
-            accentColor = AppUtils.resolveId(this);
+            accentColor = AppUtils.getAppNameId(this);
         }
 
         if (null != savedInstanceState)
@@ -2204,7 +2218,7 @@ public class Audio455078 extends AndromoActivity implements View.OnClickListener
             // from the bundle.
             if (savedInstanceState == null)
             {
-                playlistExpandable = needRefreshAction = Playlist.hasResources(this,
+                playlistExpandable = needRefreshAction = Playlist.isExpandable(this,
                     R.array.Audio455078_track_types, R.array.Audio455078_track_files);
             }
             if (Audio455078_PlaylistManager.isExpanding(this))
@@ -2214,7 +2228,7 @@ public class Audio455078 extends AndromoActivity implements View.OnClickListener
         }
         else
         {
-            playlistExpandable = Playlist.hasResources(this, R.array.Audio455078_track_types, R.array.Audio455078_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio455078_track_types, R.array.Audio455078_track_files);
             if (playlistExpandable)
             {
                 needRefreshAction = true;
@@ -2225,17 +2239,17 @@ public class Audio455078 extends AndromoActivity implements View.OnClickListener
             }
             else
             {
-                // When hasResources reports false, the playlist is built in place and shown at
+                // When isExpandable reports false, the playlist is built in place and shown at
                 // once, with no manager round trip and no refresh action.
                 Playlist.Builder builder = new Playlist.Builder(this);
-                builder.path = "Audio455078/playlist_2";
-                Playlist.Builder resourceBuilder = builder.withResources(this, R.array.Audio455078_track_files,
+                builder.key = "Audio455078/playlist_2";
+                Playlist.Builder resourceBuilder = builder.withTracks(this, R.array.Audio455078_track_files,
                     R.array.Audio455078_track_titles, R.array.Audio455078_track_descriptions,
                     R.array.Audio455078_track_types);
                 resourceBuilder.type = Playlist.PlaylistType.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.activityId = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistView();
             }
@@ -2269,9 +2283,8 @@ public class Audio455078 extends AndromoActivity implements View.OnClickListener
                         R.layout.audio_track_info,
                         null);
                 dialog = new AlertDialog.Builder(this)
-                                .a()
                                 .setView(trackInfoView)
-                                .a(new DialogInterface.OnClickListener()
+                                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                                 {
                                     @Override
                                     public void onClick(DialogInterface dialog, int whichButton)
@@ -2456,24 +2469,14 @@ public class Audio455078 extends AndromoActivity implements View.OnClickListener
                 final AudioItem item = pendingItem;
                 if (item != null)
                 {
-                    if (item.type.isLiveStream())
+                    if (item.source.isLiveStream())
                     {
                         // Live stream: look up the stream metadata unless it returned bad html last time
                         if (isNewTrackHtml(item.uri))
                         {
                             // Kept set during the lookup, so a state save records it.
                             pendingItem = item;
-                            MetadataLoader.InfoLoadCallback callback =
-                                new MetadataLoader.InfoLoadCallback()
-                                {
-                                    public final void onLoadComplete(MetadataLoader loader, LookupResult result)
-                                    {
-                                        showTrackInfo(item, result);
-                                    }
-
-                                    public final void onLoadCanceled(MetadataLoader loader) { }
-                                };
-                            TrackInfoLoadTask task = new TrackInfoLoadTask(callback);
+                            TrackInfoLoadTask task = new TrackInfoLoadTask(new Audio455078$16(this, item));
                             infoTask = task;
                             task.execute(new String[]{item.uri});
                         }
@@ -2485,16 +2488,7 @@ public class Audio455078 extends AndromoActivity implements View.OnClickListener
                     else
                     {
                         pendingItem = item;
-                        MetadataLoader.InfoLoadCallback callback =
-                            new MetadataLoader.InfoLoadCallback()
-                            {
-                                public final void onLoadComplete(MetadataLoader loader, LookupResult result)
-                                {
-                                    showTrackInfo(item, result);
-                                }
-
-                                public final void onLoadCanceled(MetadataLoader loader) { }
-                            };
+                        InfoCallback callback = new Audio455078$17(this, item);
 
                         if (item.isAsset())
                         {
@@ -2522,18 +2516,7 @@ public class Audio455078 extends AndromoActivity implements View.OnClickListener
                                 pendingItem = null;
                                 if (null != handler)
                                 {
-                                    handler.post(new Runnable()
-                                    {
-                                        @Override
-                                        public final void run()
-                                        {
-                                            removeDialog(DIALOG_PROGRESS);
-                                            setTrackInfo(item, null);
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(DIALOG_TRACK_INFO);
-                                        }
-                                    });
+                                    handler.post(new Audio455078$18(this, item));
                                 }
                             }
                         }
@@ -2716,7 +2699,7 @@ public class Audio455078 extends AndromoActivity implements View.OnClickListener
                 String text = "";
                 // When the player is active, the shared text uses the playing track rather than
                 // the selected row. A remote track adds its uri after a space.
-                if (null != audioService && audioService.isActive())
+                if (null != audioService && audioService.hasTrack())
                 {
                     // Use playing track rather than selected track.
                     String title = audioService.getNowPlayingText();
@@ -2740,7 +2723,7 @@ public class Audio455078 extends AndromoActivity implements View.OnClickListener
                 // With nothing to describe, the share text names the app instead.
                 if (text.length() == 0)
                 {
-                    String appName = AppUtils.resolveName(this, accentColor);
+                    String appName = AppUtils.getAppName(this, accentColor);
                     text = getString(R.string.listening_to, appName);
                 }
 
@@ -2781,7 +2764,7 @@ public class Audio455078 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     Intent serviceIntent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                     // Without a playlist, index 0 is sent.
@@ -2850,7 +2833,7 @@ public class Audio455078 extends AndromoActivity implements View.OnClickListener
                 {
                     if (playlist != null)
                     {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (null != adapter)
                         {
@@ -2898,7 +2881,7 @@ public class Audio455078 extends AndromoActivity implements View.OnClickListener
 
     // Context menu called if user (long) clicks a row
     @Override
-    public final void onCreateRowContextMenu(ContextMenu menu, int menuItemId)
+    public final void onRowContextMenu(ContextMenu menu, int menuItemId)
     {
         // An invalid index adds nothing. Only track info, ringtone, notification, alarm and share
         // are offered here, and ringtone also needs telephony.
@@ -2935,7 +2918,7 @@ public class Audio455078 extends AndromoActivity implements View.OnClickListener
 
     // Called if user clicks anywhere on a row
     @Override
-    public final void onTrackSelected(int menuItemId)
+    public final void onRowClick(int menuItemId)
     {
         // A negative index means no row, and it is ignored.
         if (menuItemId < 0)
@@ -3075,7 +3058,7 @@ public class Audio455078 extends AndromoActivity implements View.OnClickListener
     public void onStart()
     {
         super.onStart();
-        playerMode = PodcastPreferences.getPlaybackMode(this);
+        playerMode = PodcastPreferences.getPlayerMode(this);
 
         // If not already bound to the audio player service, bind and let it
         // start if necessary.
@@ -3087,6 +3070,7 @@ public class Audio455078 extends AndromoActivity implements View.OnClickListener
             Intent intent = new Intent("com.valvotia.mp3.audio.action.START", null, this, AudioService.class);
             intent.putExtra(BUNDLE_EXTRA_PLAYER_TYPE, 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Register event receivers
@@ -3154,6 +3138,11 @@ public class Audio455078 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceConnected = false;
             connectRequested = false;
+        }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null)
@@ -3269,7 +3258,7 @@ public class Audio455078 extends AndromoActivity implements View.OnClickListener
         boolean waitForReady = true;
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             waitForReady = false;
         }
         startProgressWhenReady = waitForReady;
@@ -3282,7 +3271,7 @@ public class Audio455078 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         // Also cancels a deferred start, so a later onCreateOptionsMenu does not show progress.
         startProgressWhenReady = false;
@@ -3310,7 +3299,7 @@ public class Audio455078 extends AndromoActivity implements View.OnClickListener
                 // shouldChange was computed while playlist still named the old list. It is true
                 // when the service exists and either has no playlist or holds one matching the old
                 // list.
-                Playlist curr = Audio455078_PlaylistManager.getPlaylist();
+                Playlist curr = Audio455078_PlaylistManager.getCurrentPlaylist();
                 if (curr != null)
                 {
                     playlist = curr;
@@ -3325,12 +3314,12 @@ public class Audio455078 extends AndromoActivity implements View.OnClickListener
                     if (shouldChange)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                     updateControls();
                     if (audioService != null && isCurrentlyPlaying())
                     {
-                        if(audioService.getState() == AudioService.PlaybackState.Paused)
+                        if(audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                         {
                             if(blinkTimer != null)
                             {
@@ -3353,7 +3342,7 @@ public class Audio455078 extends AndromoActivity implements View.OnClickListener
                 // Preserve repeat mode and shuffle mode
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist curr = Audio455078_PlaylistManager.getPlaylist();
+                Playlist curr = Audio455078_PlaylistManager.getCurrentPlaylist();
                 if (curr != null)
                 {
                     playlist = curr;
@@ -3366,7 +3355,7 @@ public class Audio455078 extends AndromoActivity implements View.OnClickListener
                     if (shouldChange)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // Progress hides even when the manager returned no playlist.
@@ -3473,6 +3462,7 @@ public class Audio455078 extends AndromoActivity implements View.OnClickListener
                         break;
                 }
                 // Rows are redrawn after every state change so their play marks follow the player.
+                syncCache();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                 {
@@ -3497,7 +3487,7 @@ public class Audio455078 extends AndromoActivity implements View.OnClickListener
                 {
                     // Stopped: clear the previous status
                     if (audioService != null &&
-                        audioService.getState() == AudioService.PlaybackState.Stopped &&
+                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                         statusText != null && !statusText.equals(getString(R.string.no_track)))
                     {
                         text = "";
