@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -60,7 +61,7 @@ public class Audio455081 extends AndromoActivity implements View.OnClickListener
     protected LinearLayoutManager layoutManager;
 
     private static boolean sDefaultFlag = true;
-    private static final AndromoActivity.FeatureHelper sharedHelper = new AndromoActivity.FeatureHelper();
+    private static final AndromoActivity.ParentChecker sharedHelper = new AndromoActivity.ParentChecker();
 
     private boolean playlistExpandable;
     private boolean autoPlayPending;
@@ -84,7 +85,6 @@ public class Audio455081 extends AndromoActivity implements View.OnClickListener
     private PlaylistManagerReceiver playlistManagerReceiver;
     private LocalBroadcastManager localBroadcastManager;
     private AudioCacheSyncTask syncTask;
-    private CacheSession pendingCache;
     private AudioCacheService audioCacheService;
     private String statusText;
     private Toast toast = null;
@@ -119,7 +119,7 @@ public class Audio455081 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCurrentTrackPlaying() {
         return audioService != null && playlist != null &&
-                playlist.matches(audioService.getPlaylist());
+                playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -155,7 +155,7 @@ public class Audio455081 extends AndromoActivity implements View.OnClickListener
     private void showRefreshAction() {
         boolean startLater;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startLater = false;
         } else {
             startLater = true;
@@ -168,7 +168,7 @@ public class Audio455081 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -187,7 +187,7 @@ public class Audio455081 extends AndromoActivity implements View.OnClickListener
         builder.type = Playlist.PlaylistType.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClass = getClass().getName();
+        builder.id = getClass().getName();
         Audio455081_PlaylistManager.setCurrentPlaylist(builder.build());
 
         // Tell playlist manager how to expand the playlist
@@ -273,7 +273,7 @@ public class Audio455081 extends AndromoActivity implements View.OnClickListener
             // playTrack clears trackTitleView to force a refresh here.
             if (trackTitleView == null || statusText == null ||
                     statusText.equals(getString(R.string.no_track))) {
-                setTrackTitle(audioService.getCurrentTitle());
+                setTrackTitle(audioService.getNowPlayingText());
             }
             String currentTime;
             int currentPosition = audioService.getPosition();
@@ -334,7 +334,7 @@ public class Audio455081 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // The binder's reference can come back null. Every use below checks audioService
             // first.
-            audioService = (AudioService)((AudioServiceBinder)service).serviceReference.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
             serviceBound = true;
             updatePlayerUi();
 
@@ -355,7 +355,7 @@ public class Audio455081 extends AndromoActivity implements View.OnClickListener
                 Playlist servicePlaylist = audioService.getPlaylist();
                 boolean isValid = servicePlaylist != null && servicePlaylist.size() != 0;
                 if (isValid) {
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
@@ -398,16 +398,15 @@ public class Audio455081 extends AndromoActivity implements View.OnClickListener
         // The shared cache file is selected before this activity's own cache file is merged into
         // it and deleted. Reversing the order would merge into the wrong file.
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService)((AudioServiceBinder)service).serviceReference.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
             cacheBound = true;
             audioCacheService.switchTo("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio455081_cache.dat");
+            syncCache();
         }
 
-        // Any cache session started over this connection is discarded once it drops.
         public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
-            pendingCache = null;
         }
     };
 
@@ -494,7 +493,7 @@ public class Audio455081 extends AndromoActivity implements View.OnClickListener
             audioService.startIndex = 0;
             audioService.setAutoPlay(false);
             Class activityClass = audioService.getClass();
-            final Intent intent = new Intent(audioService.playAction(), null, this, activityClass);
+            final Intent intent = new Intent(audioService.getPlayAction(), null, this, activityClass);
             intent.putExtra("com.valvotia.mp3.extra.TRACK_INDEX", trackIndex);
             startService(intent);
             // Cleared so the next updatePlayerUi replaces the title with the new track's.
@@ -506,6 +505,19 @@ public class Audio455081 extends AndromoActivity implements View.OnClickListener
                 updatePlayerUi();
             }
         }
+    }
+
+    /**
+     * Starts a new cache pass in place of one still running: after the cache service connects and
+     * whenever the playlist or the playback state changes.
+     */
+    private void syncCache() {
+        if (syncTask != null) {
+            syncTask.cancel(true);
+        }
+        syncTask = new AudioCacheSyncTask();
+        syncTask.activity = this;
+        syncTask.execute();
     }
 
     /**
@@ -532,14 +544,15 @@ public class Audio455081 extends AndromoActivity implements View.OnClickListener
         }
 
         restoreListPosition();
+        syncCache();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean addressingSamePlaylist = playlist.matches(servicePlaylist);
-                // && binds tighter than ||. The condition reads isActive() || (isPaused() &&
+                boolean addressingSamePlaylist = playlist.isSameAs(servicePlaylist);
+                // && binds tighter than ||. The condition reads isStopped() || (isPaused() &&
                 // !addressingSamePlaylist), so a paused service on this same playlist is not
                 // restarted. The auto-play flags are cleared whichever way the test goes.
-                if (audioService.isActive() || audioService.isPaused() && !addressingSamePlaylist) {
+                if (audioService.isStopped() || audioService.isPaused() && !addressingSamePlaylist) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -549,8 +562,8 @@ public class Audio455081 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean addressingSamePlaylist = (playlist.matches(servicePlaylist));
-                if (audioService.isActive() || audioService.isPaused() && !addressingSamePlaylist) {
+                boolean addressingSamePlaylist = (playlist.isSameAs(servicePlaylist));
+                if (audioService.isStopped() || audioService.isPaused() && !addressingSamePlaylist) {
                     playTrack(0);
                 }
                 autoPlayPending = false;
@@ -679,7 +692,7 @@ public class Audio455081 extends AndromoActivity implements View.OnClickListener
      * Handler was created with the activity and uses the main looper. metadataTask and pendingItem
      * are cleared at once, so the progress dialog's cancel listener finds nothing to cancel.
      */
-    private void onTrackInfoReady(final AudioItem item, final LookupResult info) {
+    void onTrackInfoReady(final AudioItem item, final LookupResult info) {
         metadataTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -695,8 +708,8 @@ public class Audio455081 extends AndromoActivity implements View.OnClickListener
                         trackInfoTitle = item.title;
                     } else {
                         String newLine = System.getProperty("line.separator");
-                        trackInfoTitle = (info.getTitle().length() > 0 ?
-                                (item.title + newLine + newLine + info.getTitle()) : item.title);
+                        trackInfoTitle = (info.getSongTitle().length() > 0 ?
+                                (item.title + newLine + newLine + info.getSongTitle()) : item.title);
                         // A non-zero status means online. Each figure goes on its own line through
                         // the formatted string resources.
                         status = getString((info.status != 0 ? R.string.metadata_status_online :
@@ -745,7 +758,7 @@ public class Audio455081 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The local playlist is reshuffled when SHUFFLE is chosen. The service's playlist is shuffled
-     * too, unless isEquivalentTo reports it equivalent to the local one that was just shuffled.
+     * too, unless isSameContent reports it equivalent to the local one that was just shuffled.
      * The mode is persisted so getShuffleMode reads it back.
      */
     private void setShuffleMode(Playlist.ShuffleMode mode, String toastString) {
@@ -764,7 +777,7 @@ public class Audio455081 extends AndromoActivity implements View.OnClickListener
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean shouldShuffle = true;
                 if (playlist != null) {
-                    shouldShuffle = !servicePlaylist.isEquivalentTo(playlist);
+                    shouldShuffle = !servicePlaylist.isSameContent(playlist);
                 }
                 if (shouldShuffle) {
                     servicePlaylist.shuffle();
@@ -828,7 +841,7 @@ public class Audio455081 extends AndromoActivity implements View.OnClickListener
             // With a playlist present but an invalid index, item stays null and the "could not get
             // selected item" message is shown.
             if (playlist.isValidIndex(position)) {
-                item = playlist.itemAt(position);
+                item = playlist.getItem(position);
             }
         } else {
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -839,7 +852,7 @@ public class Audio455081 extends AndromoActivity implements View.OnClickListener
                     Toast.LENGTH_LONG).show();
             return;
         }
-        if (item.source.isLive()) {
+        if (item.source.isLiveStream()) {
             message = getString(R.string.unable_to_set_live_stream,
                     getSoundTypeName(settingType));
             Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -920,10 +933,11 @@ public class Audio455081 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
             DialogInterface.OnClickListener confirmListener,
             DialogInterface.OnCancelListener cancelListener) {
-        final android.support.v7.app.c.a builder
-                = new android.support.v7.app.c.a(this);
-        builder.b(message).a(confirmListener).b(confirmListener).a(
-                cancelListener).b().show();
+        final android.support.v7.app.AlertDialog.Builder builder
+                = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, confirmListener)
+                .setNegativeButton(android.R.string.cancel, confirmListener).setOnCancelListener(
+                cancelListener).create().show();
     }
 
     /**
@@ -1092,7 +1106,7 @@ public class Audio455081 extends AndromoActivity implements View.OnClickListener
      */
     private boolean cachedFileExists(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCacheFilePath(path)).exists();
+                && new File(audioCacheService.getFilePath(path)).exists();
     }
 
     // Builds the "listening to" text for an item: title, optional details in
@@ -1147,9 +1161,8 @@ public class Audio455081 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && managerPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.reset();
                 if (!servicePlaylist.isIdenticalTo((Object)playlist)) {
-                    if (!servicePlaylist.matches(managerPlaylist)) {
+                    if (!servicePlaylist.isSameAs(managerPlaylist)) {
                         return;
                     }
                     // The service's own index is kept only if it still points at the item the
@@ -1158,8 +1171,8 @@ public class Audio455081 extends AndromoActivity implements View.OnClickListener
                     // plays "b.mp3" at index 2 of its old list, and the reloaded list has it at
                     // index 5, so the index becomes 5.
                     int newCurrentIndex = servicePlaylist.getCurrentIndex();
-                    if (newCurrentIndex == -1 || !AudioItem.isSameItem(
-                            servicePlaylist.itemAt(newCurrentIndex),
+                    if (newCurrentIndex == -1 || !AudioItem.areSame(
+                            servicePlaylist.getItem(newCurrentIndex),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -1228,19 +1241,19 @@ public class Audio455081 extends AndromoActivity implements View.OnClickListener
     private void applyTheme(int color) {
         int styleId = 0;
         if (color == -1) {
-            styleId = ThemeUtils.resolveThemeValue(this, R.attr.toolbar_theme);
+            styleId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (styleId != 0) {
-                accentColor = ThemeUtils.readColor(ThemeUtils.resolveResource(this, styleId));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, styleId));
             }
         } else {
             accentColor = color;
         }
         secondaryColor = accentColor;
-        styleId = ThemeUtils.resolveThemeValue(this, R.attr.toolbar_theme);
+        styleId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         secondaryColor = (
                 styleId == 0 ?
                 secondaryColor :
-                ThemeUtils.blendColors(ThemeUtils.resolveResource(this, styleId), accentColor));
+                ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, styleId), accentColor));
         ImageView iv = (ImageView)findViewById(R.id.play);
         if (iv != null) {
             iv.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
@@ -1308,7 +1321,7 @@ public class Audio455081 extends AndromoActivity implements View.OnClickListener
 
     protected boolean isParentReachable()
     {
-        return sharedHelper.isFeatureEnabled(this, "material");
+        return sharedHelper.isReachable(this, "material");
     }
 
     public String[] getParentClassNamesArray()
@@ -1429,7 +1442,7 @@ public class Audio455081 extends AndromoActivity implements View.OnClickListener
 
         // Get the image resources.
         if (defaultArt == -1) {
-            defaultArt = AppUtils.getDefaultArt(this);
+            defaultArt = AppUtils.getAppNameId(this);
         }
 
         // Check the state of the previous instance, if there is one.
@@ -1474,7 +1487,7 @@ public class Audio455081 extends AndromoActivity implements View.OnClickListener
 
         // Populate the playlist.
         if (!Audio455081_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.needsExpanding(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio455081_track_types,
                     R.array.Audio455081_track_files);
             if (playlistExpandable) {
@@ -1491,14 +1504,14 @@ public class Audio455081 extends AndromoActivity implements View.OnClickListener
                 // Construct the list from internal playlist.
                 Playlist.Builder builder = new Playlist.Builder(this);
                 builder.key = "Audio455081/playlist_4";
-                Playlist.Builder resourceBuilder = builder.withResources(this,
+                Playlist.Builder resourceBuilder = builder.withTracks(this,
                         R.array.Audio455081_track_files,
                         R.array.Audio455081_track_titles,
                         R.array.Audio455081_track_descriptions, R.array.Audio455081_track_types);
                 resourceBuilder.type = Playlist.PlaylistType.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerClass = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshList();
             }
@@ -1508,7 +1521,7 @@ public class Audio455081 extends AndromoActivity implements View.OnClickListener
             if (savedInstanceState == null) {
 
                 // Get the expandable status to determine whether to show the refresh action.
-                playlistExpandable = Playlist.needsExpanding(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio455081_track_types,
                         R.array.Audio455081_track_files);
                 needRefreshAction = playlistExpandable;
@@ -1523,7 +1536,7 @@ public class Audio455081 extends AndromoActivity implements View.OnClickListener
 
         // Attach any ad views we might have.
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.attach(this, adLayout);
+        AdHelper.loadContentAd(this, adLayout);
 
         // Remember the display rotation.
         Display display = ((WindowManager)getSystemService(
@@ -1554,6 +1567,8 @@ public class Audio455081 extends AndromoActivity implements View.OnClickListener
                     null, this, AudioService.class);
             intent.putExtra("com.valvotia.mp3.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+                    Context.BIND_AUTO_CREATE);
         }
 
         // Create the broadcast audioReceiver for the play state.
@@ -1611,7 +1626,7 @@ public class Audio455081 extends AndromoActivity implements View.OnClickListener
                 // The playlist was loaded; adopt it and hand it to the service.
                 boolean pausePlayback = (audioService != null &&
                         (audioService.getPlaylist() == null ||
-                            audioService.getPlaylist().matches(playlist)));
+                            audioService.getPlaylist().isSameAs(playlist)));
                 // The modes are read before playlist is reassigned, so the loaded playlist takes
                 // the user's current shuffle and repeat choice rather than whatever was stored in
                 // the file.
@@ -1655,7 +1670,7 @@ public class Audio455081 extends AndromoActivity implements View.OnClickListener
                 // has no playlist set or the playlists match.
                 boolean pausePlayback = (audioService != null &&
                         (audioService.getPlaylist() == null ||
-                            audioService.getPlaylist().matches(playlist)));
+                            audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
                 Playlist manager_playlist = Audio455081_PlaylistManager.
@@ -1684,9 +1699,9 @@ public class Audio455081 extends AndromoActivity implements View.OnClickListener
                 String status_string = intent.getStringExtra("com.valvotia.mp3.PlaylistManager.extra.STATUS");
                 if (status_string != null) {
                     // valueOf throws IllegalArgumentException for a status name that is not a
-                    // PlaylistManagerStatus constant. Only ERROR_EXPANDING needs handling, to stop
+                    // PlaylistStatus constant. Only ERROR_EXPANDING needs handling, to stop
                     // the spinner.
-                    PlaylistManagerStatus status = PlaylistManagerStatus.valueOf(status_string);
+                    PlaylistStatus status = PlaylistStatus.valueOf(status_string);
                     switch (status) {
                         case ERROR_EXPANDING:
                             hideRefreshAction();
@@ -1714,35 +1729,35 @@ public class Audio455081 extends AndromoActivity implements View.OnClickListener
             boolean ui_update = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
                 final boolean cache_enabled = CacheSettings.isCacheEnabled();
-                final boolean process_queued = CacheSettings.isQueueProcessingEnabled();
+                final boolean process_queued = CacheSettings.isAutoDownloadEnabled();
                 final boolean has_service = (activity.audioService != null);
 
                 // Make sure each item in the playlist that has a least one cache entry
                 // has the correct state.
                 if (has_service) {
-                    boolean is_current = activity.playlist.matches(
+                    boolean is_current = activity.playlist.isSameAs(
                             activity.audioService.getPlaylist());
                     AudioItem current_item = (is_current ?
                             activity.audioService.getCurrentItem() : AudioItem.empty());
                     int itemCount = activity.playlist.size();
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
-                        final AudioItem item = activity.playlist.itemAt(i);
+                        final AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean currently_playing = item.matches(current_item);
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem info = activity.audioCacheService.getItem(uri);
-                                if (info.pinned) {
+                                if (info.saved) {
                                     // A pinned entry loses its flag when caching is off or its
                                     // file has gone. An unpinned DOWNLOADED entry is reset to NONE
                                     // in that case, and otherwise gains the flag.
-                                    if (!cache_enabled || !activity.cachedFileExists(info.path)) {
+                                    if (!cache_enabled || !activity.cachedFileExists(info.fileName)) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         ui_update = true;
                                     }
                                 } else {
                                     if (info.state == CacheItem.CacheState.DOWNLOADED) {
-                                        if (!cache_enabled || !activity.cachedFileExists(info.path)) {
+                                        if (!cache_enabled || !activity.cachedFileExists(info.fileName)) {
                                             activity.audioCacheService.setItemState(uri, CacheItem.
                                                     CacheState.NONE);
                                         } else {
@@ -1756,7 +1771,7 @@ public class Audio455081 extends AndromoActivity implements View.OnClickListener
                                 // affect the QUEUED or PLAYING check.
                                 CacheItem.CacheState state = info.state;
                                 if (process_queued && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLive()) {
+                                    if (item.isDownloadable() && !item.source.isLiveStream()) {
                                         activity.audioCacheService.downloadSimple(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state ==
@@ -1797,19 +1812,19 @@ public class Audio455081 extends AndromoActivity implements View.OnClickListener
                     // states are touched.
                     int itemCount = activity.playlist.size();
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem info = activity.audioCacheService.getItem(uri);
-                                if (info.pinned) {
-                                    if (!cache_enabled || !activity.cachedFileExists(info.path)) {
+                                if (info.saved) {
+                                    if (!cache_enabled || !activity.cachedFileExists(info.fileName)) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         ui_update = true;
                                     }
                                 } else {
                                     if (info.state == CacheItem.CacheState.DOWNLOADED) {
-                                        if (!cache_enabled || !activity.cachedFileExists(info.path)) {
+                                        if (!cache_enabled || !activity.cachedFileExists(info.fileName)) {
                                             activity.audioCacheService.setItemState(uri, CacheItem.
                                                     CacheState.NONE);
                                         } else {
@@ -1872,7 +1887,7 @@ public class Audio455081 extends AndromoActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlink();
@@ -1911,6 +1926,7 @@ public class Audio455081 extends AndromoActivity implements View.OnClickListener
                     default:
                         break;
                 }
+                syncCache();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1977,6 +1993,10 @@ public class Audio455081 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;
@@ -2020,20 +2040,20 @@ public class Audio455081 extends AndromoActivity implements View.OnClickListener
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                final android.support.v7.app.c.a builder
-                        = new android.support.v7.app.c.a(this);
-                dialog = builder.a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                final android.support.v7.app.AlertDialog.Builder builder
+                        = new android.support.v7.app.AlertDialog.Builder(this);
+                dialog = builder.setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                     public void onCancel(DialogInterface dialog)
                     {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 dialog = new ProgressDialog(this);
@@ -2218,24 +2238,16 @@ public class Audio455081 extends AndromoActivity implements View.OnClickListener
                 break;
             case 3: // Track info load
                 // Each showDialog(3) starts a fresh lookup here. The result arrives through
-                // onTrackInfoReady, which replaces this dialog with dialog 2.
+                // onTrackInfoReady or ShowTrackInfoCallback, which replace this dialog with dialog 2.
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.source.isLiveStream()) {
                         // A live stream whose URI equals lastBadHtml skips the network lookup and
                         // shows the title-only dialog straight away.
                         if (isNewHtml(item.uri)) {
                             pendingItem = item;
-                            final MetadataListener res =
-                                    new MetadataListener() {
-
-                                public void onResult(
-                                        LookupResult info) {
-                                    onTrackInfoReady(
-                                            item, info);
-                                }
-                            };
-                            TrackInfoLoadTask liveTask = new TrackInfoLoadTask(res);
+                            TrackInfoLoadTask liveTask = new TrackInfoLoadTask(
+                                    new TrackInfoLookupListener(this, item));
                             metadataTask = liveTask;
                             liveTask.execute(new String[]{item.uri});
                             break;
@@ -2243,15 +2255,7 @@ public class Audio455081 extends AndromoActivity implements View.OnClickListener
                         onTrackInfoReady(item, LookupResult.empty());
                     } else {
                         pendingItem = item;
-                        final MetadataListener res =
-                                new MetadataListener() {
-
-                                public void onResult(
-                                        LookupResult info) {
-                                    onTrackInfoReady(item,
-                                            info);
-                                }
-                            };
+                        final InfoCallback res = new ShowTrackInfoCallback(this, item);
                         if (item.isAsset()) {
                             AssetMetadataTask assetTask = new AssetMetadataTask(res);
                             metadataTask = assetTask;
@@ -2275,13 +2279,7 @@ public class Audio455081 extends AndromoActivity implements View.OnClickListener
                                 metadataTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-
-                                        public void run() {
-                                            Audio455081.this
-                                                    .removeDialog(3);
-                                        }
-                                    });
+                                    handler.post(new FallbackTrackInfoRunnable(this, item));
                                 }
                             }
                         } else {
@@ -2309,13 +2307,13 @@ public class Audio455081 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.refresh();
 
             // Expand or reload the playlist depending on the playlist manager's state.
-            PlaylistManagerStatus status = Audio455081_PlaylistManager.readStatus(this);
-            if (status == PlaylistManagerStatus.EXPANDED) {
+            PlaylistStatus status = Audio455081_PlaylistManager.readStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
-            } else if (status == PlaylistManagerStatus.SAVED) {
+            } else if (status == PlaylistStatus.SAVED) {
                 loadPlaylist(86400000L);
             }
         }
@@ -2424,7 +2422,7 @@ public class Audio455081 extends AndromoActivity implements View.OnClickListener
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
                 final Class activityClass = audioService.getClass();
-                final Intent intent = new Intent(audioService.playAction(), null, this, activityClass);
+                final Intent intent = new Intent(audioService.getPlayAction(), null, this, activityClass);
                 intent.putExtra("com.valvotia.mp3.extra.TRACK_INDEX", playlist != null ?
                         playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.valvotia.mp3.extra.PLAYER_TYPE", 0);
@@ -2435,20 +2433,20 @@ public class Audio455081 extends AndromoActivity implements View.OnClickListener
         } else if (id == R.id.pause) {
             if (audioService != null) {
                 final Class activityClass = audioService.getClass();
-                final Intent intent = new Intent(audioService.pauseAction(), null, this, activityClass);
+                final Intent intent = new Intent(audioService.getPauseAction(), null, this, activityClass);
                 startService(intent);
             }
         } else if (id == R.id.stop) {
             if (audioService != null) {
                 final Class activityClass = audioService.getClass();
-                final Intent intent = new Intent(audioService.stopAction(), null, this, activityClass);
+                final Intent intent = new Intent(audioService.getStopAction(), null, this, activityClass);
                 startService(intent);
             }
         } else if (id == R.id.prev) {
             // While the service is on this playlist, previous and next go to the service.
             // Otherwise only the local cursor moves and the list is redrawn.
             if (isCurrentTrackPlaying()) {
-                final Intent intent = new Intent(audioService.prevAction(), null, this, audioService.getClass());
+                final Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null){
                 playlist.previous();
@@ -2461,7 +2459,7 @@ public class Audio455081 extends AndromoActivity implements View.OnClickListener
             }
         } else if (id == R.id.next) {
             if (isCurrentTrackPlaying()) {
-                final Intent intent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+                final Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null){
                 playlist.advance(Playlist.AdvanceReason.MANUAL);
@@ -2557,7 +2555,7 @@ public class Audio455081 extends AndromoActivity implements View.OnClickListener
             case R.id.stop: {
                 if (audioService != null) {
                     final Class activityClass = audioService.getClass();
-                    final Intent intent = new Intent(audioService.stopAction(), null, this, activityClass);
+                    final Intent intent = new Intent(audioService.getStopAction(), null, this, activityClass);
                     startService(intent);
                 }
                 handled = true;
@@ -2569,7 +2567,7 @@ public class Audio455081 extends AndromoActivity implements View.OnClickListener
                 String listeningTo = "";
                 String track = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    track = audioService.getCurrentTitle();
+                    track = audioService.getNowPlayingText();
                     if (track != null && track.length() > 0 &&
                             !track.equals(getString(R.string.no_track))) {
                         listeningTo = getString(R.string.listening_to, track);
@@ -2586,7 +2584,7 @@ public class Audio455081 extends AndromoActivity implements View.OnClickListener
                 }
                 if (listeningTo.length() == 0) {
                     listeningTo = getString(R.string.listening_to,
-                            AppUtils.getDefaultName(this, defaultArt));
+                            AppUtils.getAppName(this, defaultArt));
                 }
                 final Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2667,14 +2665,14 @@ public class Audio455081 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.attach(this, adLayout);
+        AdHelper.loadContentAd(this, adLayout);
     }
 
     /* End of overrides */
 
     /* PlaylistAdapter listener implementation. */
 
-    public final void onPlaylistItemSelected(int index)
+    public final void onRowClick(int index)
     {
         // A negative index means no row and is ignored.
         if (index < 0) {
@@ -2689,14 +2687,14 @@ public class Audio455081 extends AndromoActivity implements View.OnClickListener
      * Each entry carries the track index as its item id. The group id selects the action in
      * onContextItemSelected. The ringtone entry appears only on devices with telephony.
      */
-    public final void onPlaylistCreateContextMenu(
+    public final void onRowContextMenu(
             ContextMenu instance, int index)
     {
         if (playlist == null || !playlist.isValidIndex(index)) {
             return;
         }
         String title = null;
-        AudioItem item = playlist.itemAt(index);
+        AudioItem item = playlist.getItem(index);
         if (item != null) {
             title = item.title;
             instance.setHeaderTitle(title);
@@ -2740,7 +2738,7 @@ public class Audio455081 extends AndromoActivity implements View.OnClickListener
 
             // Track info.
             if (playlist != null) {
-                audio_item = playlist.itemAt(itemId);
+                audio_item = playlist.getItem(itemId);
                 if (audio_item != null) {
                     pendingItem = audio_item;
                     showDialog(3);
@@ -2784,12 +2782,12 @@ public class Audio455081 extends AndromoActivity implements View.OnClickListener
                 }
                 Intent intent = null;
                 if (playlist != null) {
-                    audio_item = playlist.itemAt(itemId);
+                    audio_item = playlist.getItem(itemId);
                     if (audio_item != null) {
                         String listeningTo = describeItem(audio_item);
                         if (listeningTo.length() == 0) {
                             listeningTo = getString(R.string.listening_to,
-                                    AppUtils.getDefaultName(this, defaultArt));
+                                    AppUtils.getAppName(this, defaultArt));
                         }
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
@@ -2811,12 +2809,12 @@ public class Audio455081 extends AndromoActivity implements View.OnClickListener
 
                 // Download the item and play it when ready.
                 if (playlist != null) {
-                    audio_item = playlist.itemAt(itemId);
-                    if (audio_item != null && audio_item.isDownloadable() && !audio_item.source.isLive()) {
+                    audio_item = playlist.getItem(itemId);
+                    if (audio_item != null && audio_item.isDownloadable() && !audio_item.source.isLiveStream()) {
                         // The play and load PendingIntents get separate request codes.
                         // PendingIntents that differ only in extras would otherwise share one
                         // identity and overwrite each other.
-                        int requestCode = RequestCodeGenerator.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = audio_item.title;
                         Intent playIntent = new Intent("com.valvotia.mp3.audio.action.PLAY",
@@ -2834,7 +2832,7 @@ public class Audio455081 extends AndromoActivity implements View.OnClickListener
                         Intent loadIntent = Audio455081_PlaylistManager.createLoadIntent(this,
                                 "Audio455081_playlist.json");
                         playIntent.putExtra("com.valvotia.mp3.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode,
                                 playIntent, 0);
                         // A null PendingIntent would leave the download with nothing to start
@@ -2866,8 +2864,8 @@ public class Audio455081 extends AndromoActivity implements View.OnClickListener
 
                 // Download the item.
                 if (playlist != null) {
-                    audio_item = playlist.itemAt(itemId);
-                    if (audio_item != null && audio_item.isDownloadable() && !audio_item.source.isLive()) {
+                    audio_item = playlist.getItem(itemId);
+                    if (audio_item != null && audio_item.isDownloadable() && !audio_item.source.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent cacheIntent = new Intent("com.valvotia.mp3.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -2882,7 +2880,7 @@ public class Audio455081 extends AndromoActivity implements View.OnClickListener
                 break;
             case 13:
                 if (playlist != null && audioCacheService != null) {
-                    audio_item = playlist.itemAt(itemId);
+                    audio_item = playlist.getItem(itemId);
                     if (audio_item != null) {
                         audioCacheService.cancelDownload(audio_item.uri);
                     }
@@ -2899,12 +2897,12 @@ public class Audio455081 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop act only when the service is on this playlist and the item can be
                 // played, so other playback is never interrupted.
                 if (audioService != null && playlist != null &&
-                        playlist.matches(audioService.getPlaylist()) &&
-                        playlist.canPlayAt(itemId)) {
+                        playlist.isSameAs(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(itemId)) {
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     Class activityClass = audioService.getClass();
-                    final Intent pauseIntent = new Intent(audioService.pauseAction(),
+                    final Intent pauseIntent = new Intent(audioService.getPauseAction(),
                             null, this, activityClass);
                     startService(pauseIntent);
                 }
@@ -2912,12 +2910,12 @@ public class Audio455081 extends AndromoActivity implements View.OnClickListener
             }
             case 17: {
                 if (audioService != null && playlist != null &&
-                        playlist.matches(audioService.getPlaylist()) &&
-                        playlist.canPlayAt(itemId)) {
+                        playlist.isSameAs(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(itemId)) {
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     Class activityClass = audioService.getClass();
-                    final Intent stopIntent = new Intent(audioService.stopAction(),
+                    final Intent stopIntent = new Intent(audioService.getStopAction(),
                             null, this, activityClass);
                     startService(stopIntent);
                 }
@@ -2931,17 +2929,17 @@ public class Audio455081 extends AndromoActivity implements View.OnClickListener
                 // progress is cleared, and only if a cache service is bound. The list is redrawn
                 // only if something changed.
                 if (audioService != null && playlist != null) {
-                    if (playlist.matches(audioService.getPlaylist()) &&
-                        playlist.canPlayAt(itemId)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(itemId)) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.uriAt(itemId), 0);
+                                audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                             }
                             handled = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.uriAt(itemId), 0);
+                        audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                         handled = true;
                     }
                     if (handled) {
@@ -2957,7 +2955,7 @@ public class Audio455081 extends AndromoActivity implements View.OnClickListener
 
                 // Delete the downloaded item.
                 if (playlist != null) {
-                    audio_item = playlist.itemAt(itemId);
+                    audio_item = playlist.getItem(itemId);
                     if (audio_item != null) {
                         // Without a bound cache service, the delete request goes out as an intent.
                         if (audioCacheService == null) {

@@ -15,15 +15,15 @@ final class FallbackTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        this.this$0.createTrackInfoDialog();
-        this.this$0.finishFetchingTrackInfo();
+        this.this$0.metadataTask = null;
+        this.this$0.pendingItem = null;
         this.this$0.trackInfoTitle = val$item.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = val$item.description;
-        this.this$0.refreshHtmlDescriptionFromTrackInfo();
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

@@ -15,7 +15,7 @@ final class ShowTrackInfoCallback implements InfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         this.this$0.removeDialog(3);
-        this.this$0.createTrackInfoDialog();
+        this.this$0.metadataTask = null;
         this.this$0.trackInfoTitle = val$item.title;
         // With no info, artist, album and year become empty strings; the shoutcast field is always
         // cleared.
@@ -30,11 +30,10 @@ final class ShowTrackInfoCallback implements InfoCallback {
         }
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = val$item.description;
-        // Every field is set before the HTML refresh and before dialog 2 is shown, since both read
-        // them.
-        this.this$0.refreshHtmlDescriptionFromTrackInfo();
+        // Every field is set before dialog 2 is shown, since onPrepareDialog reads them.
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
-        this.this$0.finishFetchingTrackInfo();
+        this.this$0.pendingItem = null;
         this.this$0.showDialog(2);
     }
 }

@@ -19,7 +19,7 @@ final class TrackInfoLookupListener implements TrackInfoLoadTask.LookupListener 
 
     @Override
     public final void onLookupError(String html, int stringId) {
-        // Codes -1 and -3 keep the returned HTML in lastBadHtml; -2 and any other code are
+        // Codes -1 and -3 keep the looked-up uri in lastBadHtml; -2 and any other code are
         // ignored.
         switch (stringId) {
             case -3:
