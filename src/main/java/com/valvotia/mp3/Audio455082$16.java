@@ -1,6 +1,6 @@
 package com.valvotia.mp3;
 
-final class Audio455082$16 implements AudioLoadCallbacks.PlaylistCallback {
+final class Audio455082$16 implements TrackInfoLoadTask.LookupListener {
 	final Audio455082 audio;
 	final AudioItem item;
 
@@ -10,15 +10,15 @@ final class Audio455082$16 implements AudioLoadCallbacks.PlaylistCallback {
 	}
 
 	@Override
-	public final void onInfoLoaded(ShoutcastInfo shoutcastInfo) {
-		Audio455082.access$3300(audio, this.item, shoutcastInfo);
+	public final void onLookupResult(LookupResult shoutcastInfo) {
+		audio.onTrackInfoLoaded(this.item, shoutcastInfo);
 	}
 
 	@Override
-	public final void onError(String s, int i) {
-		// Only codes -3 and -1 keep the message; any other error code is ignored.
+	public final void onLookupError(String s, int i) {
+		// Only codes -3 and -1 keep the looked-up uri; any other error code is ignored.
 		if (i == -3 || i == -1) {
-			audio.errorMessage = s;
+			audio.lastBadHtml = s;
 		}
 	}
 }

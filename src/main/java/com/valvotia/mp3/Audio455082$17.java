@@ -1,6 +1,6 @@
 package com.valvotia.mp3;
 
-final class Audio455082$17 implements TrackInfoCallback {
+final class Audio455082$17 implements InfoCallback {
 	final Audio455082 audio;
 	final AudioItem item;
 
@@ -14,7 +14,7 @@ final class Audio455082$17 implements TrackInfoCallback {
 		// Dialog 3 is removed first and dialog 2 is shown last, so the dialog opens with the
 		// values set here.
 		audio.removeDialog(3);
-		Audio455082.access$5300(audio);
+		audio.trackInfoTask = null;
 		audio.infoTitle = item.title;
 		// Without track info the fields are blanked, so values from a previous track do not
 		// remain.
@@ -29,9 +29,9 @@ final class Audio455082$17 implements TrackInfoCallback {
 		}
 		audio.infoShoutcast = "";
 		audio.infoDescription = item.description;
-		Audio455082.access$5100(audio);
+		audio.infoScrollY = 0;
 		audio.showingTrackInfo = true;
-		Audio455082.access$5500(audio);
+		audio.pendingItem = null;
 		audio.showDialog(2);
 	}
 }

@@ -16,15 +16,15 @@ final class Audio455082$18 implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		Audio455082.access$5300(audio);
-		Audio455082.access$5500(audio);
+		audio.trackInfoTask = null;
+		audio.pendingItem = null;
 		audio.infoTitle = item.title;
 		audio.infoArtist = "";
 		audio.infoAlbum = "";
 		audio.infoYear = "";
 		audio.infoShoutcast = "";
 		audio.infoDescription = item.description;
-		Audio455082.access$5100(audio);
+		audio.infoScrollY = 0;
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -59,7 +60,7 @@ public class Audio455082 extends AndromoActivity
 
     private static boolean enabled = true;
 
-    private static AndromoActivity.ParentHelper appHelper = new AndromoActivity.ParentHelper();
+    private static AndromoActivity.ParentChecker appHelper = new AndromoActivity.ParentChecker();
 
     // -------------------------------------------------------------------------------------------
 
@@ -115,7 +116,6 @@ public class Audio455082 extends AndromoActivity
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheAction trackInfoLoader;
 
     // UI:
     private SeekBar seekBar;
@@ -229,7 +229,7 @@ public class Audio455082 extends AndromoActivity
                 }
 
 
-                if (item.isWebLink()) {
+                if (item.isRemote()) {
 
                     if (trackName.length() > 0)
                         trackName += " ";
@@ -331,7 +331,7 @@ public class Audio455082 extends AndromoActivity
 
     // -------------------------------------------------------------------------------------------
 
-    private void onTrackInfoLoaded(final AudioItem item, final LookupResult info) {
+    void onTrackInfoLoaded(final AudioItem item, final LookupResult info) {
         // Cleared first so onSaveInstanceState no longer stores the item, and a recreated activity
         // does not start the same lookup again.
         trackInfoTask = null;
@@ -357,10 +357,10 @@ public class Audio455082 extends AndromoActivity
                         infoTitle = item.title;
 
                         // The stream title goes under the item title, after one blank line.
-                        if (info.getStreamTitle().length() > 0)
-                            infoTitle += newLine + newLine + info.getStreamTitle();
+                        if (info.getSongTitle().length() > 0)
+                            infoTitle += newLine + newLine + info.getSongTitle();
 
-                        shoutcast += getString(info.online != 0 ? R.string.metadata_status_online
+                        shoutcast += getString(info.status != 0 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline) + newLine;
                         shoutcast += getString(R.string.metadata_current_listeners,
                                 info.currentListeners, info.uniqueListeners) + newLine;
@@ -438,7 +438,7 @@ public class Audio455082 extends AndromoActivity
                 // Skipped when the service playlist holds the same tracks as the local one, which
                 // includes the case where onServiceConnected made them the same object. This keeps
                 // the order shuffled just above from being shuffled a second time.
-                if (playlist == null || !audioPlaylist.containsSameTracks(playlist))
+                if (playlist == null || !audioPlaylist.isSameContent(playlist))
                     audioPlaylist.shuffle();
             }
         }
@@ -510,7 +510,7 @@ public class Audio455082 extends AndromoActivity
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(
                             getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -564,12 +564,12 @@ public class Audio455082 extends AndromoActivity
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -617,7 +617,7 @@ public class Audio455082 extends AndromoActivity
         // False while the cache service is unbound or the name is empty. Otherwise it checks the
         // disk, and CacheSyncTask calls it from its background thread.
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCacheFilePath(fileName)).exists();
+                && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     // -------------------------------------------------------------------------------------------
@@ -673,23 +673,21 @@ public class Audio455082 extends AndromoActivity
 
             if (servicePlaylist != null) {
 
-                Playlist.sync();
-
                 // When the service holds the very playlist object this screen was using, no index
                 // is carried over; only the playback state below is copied.
-                if (!servicePlaylist.isSame(playlist)) {
+                if (!servicePlaylist.isIdenticalTo(playlist)) {
 
                     // The service is playing some other playlist, so it is left untouched rather
                     // than switched to newPlaylist.
-                    if (!servicePlaylist.sameAs(newPlaylist))
+                    if (!servicePlaylist.isSameAs(newPlaylist))
                         return;
 
                     // Keep the track that the service is playing selected in the new playlist:
-                    int i = servicePlaylist.currentIndex();
+                    int i = servicePlaylist.getCurrentIndex();
                     // The service's own index is trusted only while it still points at the item
                     // actually playing. Otherwise the playing item is looked up in newPlaylist,
                     // first as an item and then by URI, and -1 means it was not found.
-                    if (i == -1 || !AudioItem.isSameTrack(servicePlaylist.itemAt(i), audioService.getCurrentItem())) {
+                    if (i == -1 || !AudioItem.areSame(servicePlaylist.getItem(i), audioService.getCurrentItem())) {
                         AudioItem itemInService = audioService.getCurrentItem();
                         if (itemInService != null) {
                             i = newPlaylist.indexOf(itemInService);
@@ -706,13 +704,13 @@ public class Audio455082 extends AndromoActivity
 
                 // The new playlist takes over the service's live playback state instead of the
                 // state it was built with.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
-            // Every hand-over of a playlist to the service in this class also resets startPosition
+            // Every hand-over of a playlist to the service in this class also resets startIndex
             // to 0.
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -753,11 +751,11 @@ public class Audio455082 extends AndromoActivity
         // instead. Without a toolbar theme, activeColor keeps its previous value.
         int toolbarForeground = swatch;
         if (toolbarForeground == -1) {
-            int id = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int id = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (id != 0) {
 
                 // Use the toolbar theme's primary color.
-                toolbarForeground = ThemeUtils.primaryColor(ThemeUtils.obtainTheme(this, id));
+                toolbarForeground = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, id));
                 activeColor = toolbarForeground;
             }
         } else
@@ -766,9 +764,9 @@ public class Audio455082 extends AndromoActivity
         // inactiveColor equals activeColor unless a toolbar theme supplies a tint for it.
         inactiveColor = activeColor;
 
-        int id = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int id = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (id != 0) {
-            inactiveColor = ThemeUtils.tintFor(ThemeUtils.obtainTheme(this, id), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, id), activeColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -821,7 +819,7 @@ public class Audio455082 extends AndromoActivity
 
             if (playlist != null) {
 
-                AudioItem item = playlist.isValidIndex(track) ? playlist.itemAt(track) : null;
+                AudioItem item = playlist.isValidIndex(track) ? playlist.getItem(track) : null;
 
                 if (item != null) {
 
@@ -902,7 +900,7 @@ public class Audio455082 extends AndromoActivity
             // TRACK_INDEX indexes into it.
             audioService.setPlaylist(playlist);
 
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -990,10 +988,10 @@ public class Audio455082 extends AndromoActivity
         // Same key as the non-expandable playlist built in onCreate.
         builder.key = "Audio455082/playlist_5";
 
-        builder.playlistType = Playlist.PlaylistType.AUTOMATIC;
+        builder.type = Playlist.PlaylistType.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.className = getClass().getName();
+        builder.id = getClass().getName();
         Audio455082_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.valvotia.mp3.PlaylistManager.extra.FILES_RES_ID", R.array.Audio455082_track_files);
@@ -1008,6 +1006,20 @@ public class Audio455082 extends AndromoActivity
         startService(intent);
 
         showRefreshItem();
+    }
+
+    // -------------------------------------------------------------------------------------------
+
+    private void syncCache() {
+
+        // Starts a new cache pass in place of one still running: after the cache service connects
+        // and whenever the playlist or the playback state changes.
+        if (cacheSyncTask != null)
+            cacheSyncTask.cancel(true);
+
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
     }
 
     // -------------------------------------------------------------------------------------------
@@ -1030,6 +1042,7 @@ public class Audio455082 extends AndromoActivity
             }
 
             restoreScrollPosition();
+            syncCache();
 
             if (playlist != null && audioService != null) {
 
@@ -1038,7 +1051,7 @@ public class Audio455082 extends AndromoActivity
                 if (autoPlayTrack >= 0) {
 
                     Playlist audioPlaylist = audioService.getPlaylist();
-                    boolean sameAsPlaylist = playlist.sameAs(audioPlaylist);
+                    boolean sameAsPlaylist = playlist.isSameAs(audioPlaylist);
 
                     // Autoplay starts only when the service is stopped, or paused on another
                     // playlist. It never interrupts playback in progress and never resumes a
@@ -1054,7 +1067,7 @@ public class Audio455082 extends AndromoActivity
                         return;
 
                     Playlist audioPlaylist = audioService.getPlaylist();
-                    boolean sameAsPlaylist = playlist.sameAs(audioPlaylist);
+                    boolean sameAsPlaylist = playlist.isSameAs(audioPlaylist);
 
                     if (audioService.isStopped() || (audioService.isPaused() && !sameAsPlaylist))
                         playTrack(0);
@@ -1144,6 +1157,7 @@ public class Audio455082 extends AndromoActivity
                 }
 
                 // Every state change redraws the list so the rows follow the player.
+                syncCache();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                 if (adapter != null)
@@ -1172,7 +1186,7 @@ public class Audio455082 extends AndromoActivity
                     // Text arriving after a stop is blanked so a stale track name does not
                     // reappear; a no_track title is left in place.
                     if (audioService != null &&
-                            audioService.getState() == AudioService.PlaybackState.Stopped &&
+                            audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                             statusText != null && !statusText.equals(getString(R.string.no_track)))
 
                         // Prevent setting when stopped
@@ -1208,7 +1222,7 @@ public class Audio455082 extends AndromoActivity
                 // If the audio service has no playlist, or its playlist matches ours,
                 // it gets the newly loaded playlist below.
                 boolean sameAsPlaylist = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 // The saved repeat and shuffle modes override any modes that came with the loaded
                 // playlist.
@@ -1239,7 +1253,7 @@ public class Audio455082 extends AndromoActivity
                     // following.
                     if (sameAsPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateUi();
@@ -1247,7 +1261,7 @@ public class Audio455082 extends AndromoActivity
                     // A paused service starts the blinking time display again after the swap.
                     if (audioService != null && isServicePlaylistCurrent()) {
 
-                        if (audioService.getState() == AudioService.PlaybackState.Paused)
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                             startBlinking();
                     }
                 }
@@ -1260,7 +1274,7 @@ public class Audio455082 extends AndromoActivity
                 // Same steps as for a loaded playlist, except there is no save: the expand request
                 // already asks the manager to save after expanding.
                 boolean sameAsPlaylist = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -1282,7 +1296,7 @@ public class Audio455082 extends AndromoActivity
 
                     if (sameAsPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -1389,7 +1403,7 @@ public class Audio455082 extends AndromoActivity
                     editor.putInt(STATE_LIST_INDEX, index);
                     if (playlist != null) {
                         editor.putString(STATE_PLAYER_STATE, playlist.playbackState.name());
-                        editor.putInt(STATE_CURRENT_TRACK, playlist.currentIndex());
+                        editor.putInt(STATE_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1428,7 +1442,7 @@ public class Audio455082 extends AndromoActivity
                 // Update UI
                 seekBar.setEnabled(true);
 
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The title is taken from the service only when no title view is known yet or
@@ -1550,7 +1564,7 @@ public class Audio455082 extends AndromoActivity
     private boolean isServicePlaylistCurrent() {
         // True if local playlist matches the one in the audio service.
         return audioService != null && playlist != null &&
-                playlist.sameAs(audioService.getPlaylist());
+                playlist.isSameAs(audioService.getPlaylist());
     }
 
     // -------------------------------------------------------------------------------------------
@@ -1567,7 +1581,7 @@ public class Audio455082 extends AndromoActivity
         // The menu may not exist yet. In that case progressWhenReady records the request, and
         // onCreateOptionsMenu replays it.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             progressWhenReady = false;
         } else
             progressWhenReady = true;
@@ -1578,7 +1592,7 @@ public class Audio455082 extends AndromoActivity
     private void hideRefreshItem() {
 
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
 
         // Always cleared, so a later menu creation does not show progress again.
         progressWhenReady = false;
@@ -1636,7 +1650,7 @@ public class Audio455082 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return appHelper.isParentReachable(this, "material");
+        return appHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1681,7 +1695,7 @@ public class Audio455082 extends AndromoActivity
 
         super.onDelayedAdLoad();
 
-        AdHelper.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     // -------------------------------------------------------------------------------------------
@@ -1849,7 +1863,7 @@ public class Audio455082 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1)
-            accentColor = AppUtils.getAccentColor(this);
+            accentColor = AppUtils.getAppNameId(this);
 
         // True when the info dialog was showing, or a lookup was pending, before recreation.
         boolean restoringInfo;
@@ -1914,10 +1928,10 @@ public class Audio455082 extends AndromoActivity
                         R.array.Audio455082_track_titles, R.array.Audio455082_track_descriptions,
                         R.array.Audio455082_track_types);
 
-                withTracks.playlistType = Playlist.PlaylistType.AUTOMATIC;
+                withTracks.type = Playlist.PlaylistType.AUTOMATIC;
                 withTracks.shuffleMode = getShuffleMode();
                 withTracks.repeatMode = getRepeatMode();
-                withTracks.className = getClass().getName();
+                withTracks.id = getClass().getName();
                 playlist = withTracks.build();
                 refreshPlaylistView();
             }
@@ -1942,7 +1956,7 @@ public class Audio455082 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load an ad into the banner view.
-        AdHelper.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager wm;
         Display display;
@@ -1972,8 +1986,8 @@ public class Audio455082 extends AndromoActivity
                 // infoView is kept so onPrepareDialog and onSaveInstanceState can reach the
                 // dialog's views.
                 infoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(infoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(infoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Clearing showingTrackInfo on close or cancel keeps the dialog
@@ -1982,13 +1996,13 @@ public class Audio455082 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case DLG_TRACK_INFO_BUSY: {
@@ -2220,14 +2234,7 @@ public class Audio455082 extends AndromoActivity
 
                         pendingItem = item;
 
-                        ShoutcastMetadataLoader.Listener listener = new ShoutcastMetadataLoader.Listener() {
-                            @Override
-                            public void onMetadataLoaded(LookupResult result) {
-                                onTrackInfoLoaded(item, result);
-                            }
-                        };
-
-                        ShoutcastMetadataLoader loader = new ShoutcastMetadataLoader(listener);
+                        TrackInfoLoadTask loader = new TrackInfoLoadTask(new Audio455082$16(this, item));
                         trackInfoTask = loader;
                         loader.execute(new String[]{item.uri});
                         return;
@@ -2239,42 +2246,11 @@ public class Audio455082 extends AndromoActivity
 
                 pendingItem = item;
 
-                MetadataLoader.Listener listener = new MetadataLoader.Listener() {
-                    @Override
-                    public void onMetadataLoaded(final String title, final String album, final String artist,
-                                                 final String year) {
-                        // Fields are cleared here and all dialog work is posted to handler, so it
-                        // runs on the UI thread whichever thread calls back.
-                        trackInfoTask = null;
-                        pendingItem = null;
-
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(DLG_TRACK_INFO_BUSY);
-
-                                    // An empty title from the loader falls back to the playlist
-                                    // title.
-                                    infoTitle = title != null && title.length() > 0 ? title : item.title;
-                                    infoAlbum = album;
-                                    infoArtist = artist;
-                                    infoYear = year;
-                                    infoShoutcast = "";
-                                    infoDescription = item.description;
-                                    infoScrollY = 0;
-
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
-                        }
-                    }
-                };
+                InfoCallback listener = new Audio455082$17(this, item);
 
                 if (item.isAsset()) {
 
-                    AssetMetadataLoader loader = new AssetMetadataLoader(listener);
+                    AssetMetadataTask loader = new AssetMetadataTask(listener);
                     trackInfoTask = loader;
 
                     try {
@@ -2288,25 +2264,19 @@ public class Audio455082 extends AndromoActivity
 
                     } catch (IOException e) {
                         // If the asset cannot be opened, the lookup is dropped and the busy dialog
-                        // is closed through the handler; no info dialog appears.
+                        // gives way, through the handler, to the item's own title and description.
                         e.printStackTrace();
                         trackInfoTask = null;
                         pendingItem = null;
 
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(DLG_TRACK_INFO_BUSY);
-                                }
-                            });
-                        }
+                        if (handler != null)
+                            handler.post(new Audio455082$18(this, item));
                     }
 
                     return;
                 }
 
-                UrlMetadataLoader loader = new UrlMetadataLoader(listener);
+                ArtworkLoadTask loader = new ArtworkLoadTask(listener);
                 trackInfoTask = loader;
                 loader.execute(new String[]{item.uri});
                 return;
@@ -2412,6 +2382,7 @@ public class Audio455082 extends AndromoActivity
             // The result arrives in playerConnection.onServiceConnected, which adopts or seeds the
             // service playlist.
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once per start and unregistered in onStop.
@@ -2483,6 +2454,11 @@ public class Audio455082 extends AndromoActivity
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {
@@ -2701,7 +2677,7 @@ public class Audio455082 extends AndromoActivity
 
                 // Share prefers the service's now-playing text. The local current item is used
                 // only when the service has no current track.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
 
                     String trackName = audioService.getNowPlayingText();
 
@@ -2713,7 +2689,7 @@ public class Audio455082 extends AndromoActivity
 
                     AudioItem item1 = audioService.getCurrentItem();
 
-                    if (item1 != null && item1.isWebLink()) {
+                    if (item1 != null && item1.isRemote()) {
 
                         if (shareBody.length() > 0)
                             shareBody += " ";
@@ -2721,15 +2697,15 @@ public class Audio455082 extends AndromoActivity
                         shareBody += item1.uri;
                     }
 
-                } else if (playlist != null && playlist.currentIndex() != -1) {
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
 
-                    AudioItem item1 = playlist.currentItem();
+                    AudioItem item1 = playlist.getCurrentItem();
                     shareBody = buildNowPlayingText(item1);
                 }
 
                 // Provide a default if nothing could be built:
                 if (shareBody.length() == 0)
-                    shareBody = getString(R.string.listening_to, AppUtils.getAppTitle(this, accentColor));
+                    shareBody = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2758,13 +2734,13 @@ public class Audio455082 extends AndromoActivity
                     // Play always hands this screen's playlist to the service and plays its
                     // current index, or index 0 when there is no playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
 
                     intent.putExtra("com.valvotia.mp3.extra.TRACK_INDEX",
-                            playlist != null ? playlist.currentIndex() : 0);
+                            playlist != null ? playlist.getCurrentIndex() : 0);
 
                     intent.putExtra("com.valvotia.mp3.extra.PLAYER_TYPE", 0);
                     startService(intent);
@@ -2874,7 +2850,7 @@ public class Audio455082 extends AndromoActivity
     // -------------------------------------------------------------------------------------------
 
     @Override
-    public void onTrackClicked(int position) {
+    public void onRowClick(int position) {
 
         // Negative positions, such as RecyclerView's NO_POSITION (-1), are ignored.
         if (position >= 0) {
@@ -2887,11 +2863,11 @@ public class Audio455082 extends AndromoActivity
     // -------------------------------------------------------------------------------------------
 
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int id) {
+    public void onRowContextMenu(ContextMenu menu, int id) {
 
         if (playlist != null && playlist.isValidIndex(id)) {
 
-            AudioItem item = playlist.itemAt(id);
+            AudioItem item = playlist.getItem(id);
 
             if (item != null) {
 
@@ -2989,7 +2965,7 @@ public class Audio455082 extends AndromoActivity
 
                     if (playlist != null) {
 
-                        item1 = playlist.itemAt(id);
+                        item1 = playlist.getItem(id);
 
                         if (item1 != null) {
 
@@ -3011,7 +2987,7 @@ public class Audio455082 extends AndromoActivity
 
                         if (playlist != null) {
 
-                            item1 = playlist.itemAt(id);
+                            item1 = playlist.getItem(id);
 
                             if (item1 != null) {
 
@@ -3019,7 +2995,7 @@ public class Audio455082 extends AndromoActivity
 
                                 // Provide a default if nothing could be built:
                                 if (shareText.length() == 0)
-                                    shareText = getString(R.string.listening_to, AppUtils.getAppTitle(this, accentColor));
+                                    shareText = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
 
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -3046,7 +3022,7 @@ public class Audio455082 extends AndromoActivity
 
                     if (playlist != null) {
 
-                        item1 = playlist.itemAt(id);
+                        item1 = playlist.getItem(id);
 
                         if (item1 != null && item1.isDownloadable() && !item1.source.isLiveStream()) {
 
@@ -3111,7 +3087,7 @@ public class Audio455082 extends AndromoActivity
 
                     if (playlist != null) {
 
-                        item1 = playlist.itemAt(id);
+                        item1 = playlist.getItem(id);
 
                         if (item1 != null && item1.isDownloadable() && !item1.source.isLiveStream()) {
 
@@ -3137,7 +3113,7 @@ public class Audio455082 extends AndromoActivity
 
                     if (playlist != null && cacheService != null) {
 
-                        item1 = playlist.itemAt(id);
+                        item1 = playlist.getItem(id);
 
                         if (item1 != null)
                             cacheService.cancelDownload(item1.uri);
@@ -3152,7 +3128,7 @@ public class Audio455082 extends AndromoActivity
 
                     if (playlist != null) {
 
-                        item1 = playlist.itemAt(id);
+                        item1 = playlist.getItem(id);
 
                         if (item1 != null) {
 
@@ -3186,9 +3162,9 @@ public class Audio455082 extends AndromoActivity
 
                     // Pause and stop apply only when the track belongs to the playlist the service
                     // holds and is playable.
-                    if (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()) &&
-                            playlist.isPlayable(id)) {
-                        audioService.startPosition = 0;
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(id)) {
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getPauseAction(), null, this,
                                 audioService.getClass());
@@ -3200,9 +3176,9 @@ public class Audio455082 extends AndromoActivity
 
                 case 17:
 
-                    if (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()) &&
-                            playlist.isPlayable(id)) {
-                        audioService.startPosition = 0;
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(id)) {
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getStopAction(), null, this,
                                 audioService.getClass());
@@ -3221,21 +3197,21 @@ public class Audio455082 extends AndromoActivity
                         // The service is sought to 0 only when it holds this playlist, and the
                         // stored progress for the track's URI is reset only when the cache service
                         // is bound. The list redraws only if one of these happened.
-                        if (playlist.sameAs(audioService.getPlaylist()) &&
-                                playlist.isPlayable(id)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(id)) {
 
-                            audioService.startPosition = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.uriAt(id), 0);
+                                cacheService.setProgress2(playlist.getUri(id), 0);
                             }
 
                             dirty = true;
 
                         } else if (cacheService != null) {
-                            cacheService.setProgress2(playlist.uriAt(id), 0);
+                            cacheService.setProgress2(playlist.getUri(id), 0);
                             dirty = true;
                         }
 
@@ -3339,7 +3315,7 @@ public class Audio455082 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
 
-            AudioServiceBinder binder = (AudioServiceBinder) service;
+            ServiceBinder binder = (ServiceBinder) service;
             // audioService may be null here; the checks below allow for that.
             audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
@@ -3349,7 +3325,7 @@ public class Audio455082 extends AndromoActivity
 
             if (audioService != null && isServicePlaylistCurrent()) {
 
-                if (audioService.getState() == AudioService.PlaybackState.Paused)
+                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                     startBlinking();
             }
 
@@ -3364,10 +3340,10 @@ public class Audio455082 extends AndromoActivity
                 if (audioPlaylist != null && audioPlaylist.size() != 0) {
 
                     // Use the service's copy of the same playlist:
-                    if (playlist.sameAs(audioPlaylist)) {
+                    if (playlist.isSameAs(audioPlaylist)) {
 
                         playlist = audioPlaylist;
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -3379,7 +3355,7 @@ public class Audio455082 extends AndromoActivity
                 } else {
 
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
 
@@ -3416,17 +3392,17 @@ public class Audio455082 extends AndromoActivity
 
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            AudioServiceBinder binder = (AudioServiceBinder) service;
+            ServiceBinder binder = (ServiceBinder) service;
             cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             cacheService.switchTo("audio_cache.dat");
             cacheService.mergeAndDelete("Audio455082_cache.dat");
+            syncCache();
         }
 
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
             cacheBound = false;
-            trackInfoLoader = null;
         }
 
     };
@@ -3450,12 +3426,12 @@ public class Audio455082 extends AndromoActivity
             // redraws the list.
             if (activity.playlist != null && activity.cacheService != null) {
 
-                boolean wantCache = CacheSettings.isEnabled();
-                boolean downloadQueued = CacheSettings.canDownloadQueued();
+                boolean wantCache = CacheSettings.isCacheEnabled();
+                boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
 
-                    boolean samePlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 
                     // With another playlist in the service, AudioItem.empty() is used, so no row
                     // matches the playing track.
@@ -3470,7 +3446,7 @@ public class Audio455082 extends AndromoActivity
                         if (isCancelled())
                             break;
 
-                        AudioItem item2 = activity.playlist.itemAt(i);
+                        AudioItem item2 = activity.playlist.getItem(i);
 
                         if (item2 != null) {
 
@@ -3555,7 +3531,7 @@ public class Audio455082 extends AndromoActivity
                         if (isCancelled())
                             break;
 
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
 
