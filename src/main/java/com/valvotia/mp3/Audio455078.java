@@ -150,6 +150,7 @@ public class Audio455078 extends AndromoActivity implements View.OnClickListener
     private PlaylistManagerReceiver playlistReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private AudioServiceReceiver audioServiceReceiver;
+    private AudioCacheServiceReceiver cacheServiceReceiver;
     protected LinearLayoutManager layoutManager;
     private Playlist playlist;
     private AudioService audioService;
@@ -984,9 +985,9 @@ public class Audio455078 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Starts a new cache pass in place of one still running: after the cache service connects and
-     * whenever the playlist or the player state changes.
+     * whenever the player state changes.
      */
-    private void syncCache()
+    private void startCacheSync()
     {
         if (cacheSyncTask != null)
         {
@@ -1068,7 +1069,6 @@ public class Audio455078 extends AndromoActivity implements View.OnClickListener
             }
             // Restore position
             readListPosition();
-            syncCache();
 
             // Enforce autoplay track setting, if present
             if (playlist != null && audioService != null)
@@ -1986,7 +1986,7 @@ public class Audio455078 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             cacheService.switchTo("audio_cache.dat");
             cacheService.mergeAndDelete("Audio455078_cache.dat");
-            syncCache();
+            startCacheSync();
         }
 
         @Override
@@ -2883,8 +2883,9 @@ public class Audio455078 extends AndromoActivity implements View.OnClickListener
     @Override
     public final void onRowContextMenu(ContextMenu menu, int menuItemId)
     {
-        // An invalid index adds nothing. Only track info, ringtone, notification, alarm and share
-        // are offered here, and ringtone also needs telephony.
+        // An invalid index adds nothing. Track info, ringtone, notification, alarm and share are
+        // offered here, and ringtone also needs telephony; a downloadable track also gets the
+        // cache entries that fit its cache state.
         if (playlist != null && playlist.isValidIndex(menuItemId))
         {
             AudioItem item = playlist.getItem(menuItemId);
@@ -2912,6 +2913,23 @@ public class Audio455078 extends AndromoActivity implements View.OnClickListener
             if (shareMenuEnabled)
             {
                 menu.add(FIRST_SHARE_MENU_ITEM_ID, menuItemId, Menu.NONE, R.string.audio_context_menu_share);
+            }
+            if (item != null && item.isDownloadable() && !item.source.isLiveStream())
+            {
+                CacheItem c = cacheService != null ? cacheService.getItem(item.uri) : null;
+                if (c != null && c.state == CacheItem.CacheState.DOWNLOADED)
+                {
+                    menu.add(FIRST_DELETECACHE_MENU_ITEM_ID, menuItemId, Menu.NONE, R.string.audio_context_menu_delete_download);
+                }
+                else if (c != null && (c.state == CacheItem.CacheState.QUEUED || c.state == CacheItem.CacheState.DOWNLOADING))
+                {
+                    menu.add(FIRST_CANCELCACHE_MENU_ITEM_ID, menuItemId, Menu.NONE, R.string.audio_context_menu_cancel_download);
+                }
+                else
+                {
+                    menu.add(FIRST_CACHEANDPLAY_MENU_ITEM_ID, menuItemId, Menu.NONE, R.string.audio_context_menu_download_and_play);
+                    menu.add(FIRST_CACHE_MENU_ITEM_ID, menuItemId, Menu.NONE, R.string.audio_context_menu_download);
+                }
             }
         }
     }
@@ -3070,6 +3088,9 @@ public class Audio455078 extends AndromoActivity implements View.OnClickListener
             Intent intent = new Intent("com.valvotia.mp3.audio.action.START", null, this, AudioService.class);
             intent.putExtra(BUNDLE_EXTRA_PLAYER_TYPE, 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound)
+        {
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -3086,6 +3107,16 @@ public class Audio455078 extends AndromoActivity implements View.OnClickListener
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) broadcastManager.registerReceiver(audioServiceReceiver, intentFilter);
+        }
+
+        if (cacheServiceReceiver == null)
+        {
+            IntentFilter intentFilter = new IntentFilter("com.valvotia.mp3.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter.addAction("com.valvotia.mp3.AudioCache.broadcast.DOWNLOADED");
+            intentFilter.addAction("com.valvotia.mp3.AudioCache.broadcast.DELETED");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheServiceReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheServiceReceiver, intentFilter);
         }
 
         if (ringtoneReceiver == null)
@@ -3149,6 +3180,11 @@ public class Audio455078 extends AndromoActivity implements View.OnClickListener
         {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
+        }
+        if (cacheServiceReceiver != null)
+        {
+            broadcastManager.unregisterReceiver(cacheServiceReceiver);
+            cacheServiceReceiver = null;
         }
         if (ringtoneReceiver != null)
         {
@@ -3462,7 +3498,7 @@ public class Audio455078 extends AndromoActivity implements View.OnClickListener
                         break;
                 }
                 // Rows are redrawn after every state change so their play marks follow the player.
-                syncCache();
+                startCacheSync();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                 {
@@ -3514,11 +3550,20 @@ public class Audio455078 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    /**
+     * Redraws the rows whenever the cache service reports a state change, a finished download or a
+     * deleted file, so their cache marks follow the cache.
+     */
     public class AudioCacheServiceReceiver extends BroadcastReceiver
     {
         @Override
         public void onReceive(Context context, Intent intent)
         {
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null)
+            {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
 

@@ -81,6 +81,7 @@ public class Audio455081 extends AndromoActivity implements View.OnClickListener
     private ImageButton pauseButton;
     private SeekBar seekBar;
     private AudioServiceReceiver audioReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private LocalBroadcastManager localBroadcastManager;
@@ -402,7 +403,7 @@ public class Audio455081 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             audioCacheService.switchTo("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio455081_cache.dat");
-            syncCache();
+            startCacheSync();
         }
 
         public final void onServiceDisconnected(ComponentName className) {
@@ -509,9 +510,9 @@ public class Audio455081 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Starts a new cache pass in place of one still running: after the cache service connects and
-     * whenever the playlist or the playback state changes.
+     * whenever the playback state changes.
      */
-    private void syncCache() {
+    private void startCacheSync() {
         if (syncTask != null) {
             syncTask.cancel(true);
         }
@@ -544,7 +545,6 @@ public class Audio455081 extends AndromoActivity implements View.OnClickListener
         }
 
         restoreListPosition();
-        syncCache();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 Playlist servicePlaylist = audioService.getPlaylist();
@@ -1567,6 +1567,8 @@ public class Audio455081 extends AndromoActivity implements View.OnClickListener
                     null, this, AudioService.class);
             intent.putExtra("com.valvotia.mp3.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
             bindService(new Intent(this, AudioCacheService.class), cacheConnection,
                     Context.BIND_AUTO_CREATE);
         }
@@ -1583,6 +1585,16 @@ public class Audio455081 extends AndromoActivity implements View.OnClickListener
             if (audioReceiver != null) {
                 localBroadcastManager.registerReceiver(audioReceiver, filter);
             }
+        }
+
+        // Create the receiver for the cache states.
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.valvotia.mp3.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.valvotia.mp3.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.valvotia.mp3.AudioCache.broadcast.DELETED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(cacheReceiver, filter);
         }
 
         // Create the broadcast audioReceiver for the ringtone setter.
@@ -1861,10 +1873,18 @@ public class Audio455081 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    /**
+     * Redraws the list on every cache state change, finished download or deleted file, so the rows
+     * follow the cache.
+     */
     public class AudioCacheServiceReceiver extends BroadcastReceiver
     {
         @Override
         public void onReceive(Context context, Intent intent) {
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
 
@@ -1926,7 +1946,7 @@ public class Audio455081 extends AndromoActivity implements View.OnClickListener
                     default:
                         break;
                 }
-                syncCache();
+                startCacheSync();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2000,6 +2020,10 @@ public class Audio455081 extends AndromoActivity implements View.OnClickListener
         if (audioReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;
+        }
+        if (cacheReceiver != null) {
+            localBroadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
         if (setRingtoneReceiver != null) {
             localBroadcastManager.unregisterReceiver(setRingtoneReceiver);
@@ -2685,7 +2709,8 @@ public class Audio455081 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Each entry carries the track index as its item id. The group id selects the action in
-     * onContextItemSelected. The ringtone entry appears only on devices with telephony.
+     * onContextItemSelected. The ringtone entry appears only on devices with telephony. A
+     * downloadable track also gets the cache entries that fit its cache state.
      */
     public final void onRowContextMenu(
             ContextMenu instance, int index)
@@ -2718,6 +2743,18 @@ public class Audio455081 extends AndromoActivity implements View.OnClickListener
         if (showShareOption) {
             instance.add(4, index, 0,
                     R.string.audio_context_menu_share);
+        }
+        if (item != null && item.isDownloadable() && !item.source.isLiveStream()) {
+            CacheItem c = audioCacheService != null ? audioCacheService.getItem(item.uri) : null;
+            if (c != null && c.state == CacheItem.CacheState.DOWNLOADED) {
+                instance.add(19, index, 0, R.string.audio_context_menu_delete_download);
+            } else if (c != null && (c.state == CacheItem.CacheState.QUEUED
+                    || c.state == CacheItem.CacheState.DOWNLOADING)) {
+                instance.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+            } else {
+                instance.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+                instance.add(12, index, 0, R.string.audio_context_menu_download);
+            }
         }
     }
 

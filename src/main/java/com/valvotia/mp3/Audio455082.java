@@ -73,6 +73,7 @@ public class Audio455082 extends AndromoActivity
 
     private AudioService audioService;
     private AudioServiceReceiver audioReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private boolean cacheBound;
     private AudioCacheService cacheService;
     private SetRingtoneReceiver ringtoneReceiver;
@@ -1010,10 +1011,10 @@ public class Audio455082 extends AndromoActivity
 
     // -------------------------------------------------------------------------------------------
 
-    private void syncCache() {
+    private void startCacheSync() {
 
         // Starts a new cache pass in place of one still running: after the cache service connects
-        // and whenever the playlist or the playback state changes.
+        // and whenever the playback state changes.
         if (cacheSyncTask != null)
             cacheSyncTask.cancel(true);
 
@@ -1042,7 +1043,6 @@ public class Audio455082 extends AndromoActivity
             }
 
             restoreScrollPosition();
-            syncCache();
 
             if (playlist != null && audioService != null) {
 
@@ -1083,6 +1083,13 @@ public class Audio455082 extends AndromoActivity
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+
+            // Cache state changes, finished downloads and deleted files redraw the list, so the
+            // rows follow the cache.
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+
+            if (adapter != null)
+                adapter.notifyDataSetChanged();
         }
     }
 
@@ -1157,7 +1164,7 @@ public class Audio455082 extends AndromoActivity
                 }
 
                 // Every state change redraws the list so the rows follow the player.
-                syncCache();
+                startCacheSync();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                 if (adapter != null)
@@ -2382,8 +2389,10 @@ public class Audio455082 extends AndromoActivity
             // The result arrives in playerConnection.onServiceConnected, which adopts or seeds the
             // service playlist.
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
+
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered once per start and unregistered in onStop.
         // LocalBroadcastManager delivers only broadcasts sent inside this process.
@@ -2399,6 +2408,16 @@ public class Audio455082 extends AndromoActivity
 
             if (audioReceiver != null)
                 broadcastManager.registerReceiver(audioReceiver, filter);
+        }
+
+        if (cacheReceiver == null) {
+
+            IntentFilter filter = new IntentFilter("com.valvotia.mp3.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.valvotia.mp3.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.valvotia.mp3.AudioCache.broadcast.DELETED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, filter);
         }
 
         if (ringtoneReceiver == null) {
@@ -2464,6 +2483,11 @@ public class Audio455082 extends AndromoActivity
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;
+        }
+
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         if (ringtoneReceiver != null) {
@@ -2901,6 +2925,23 @@ public class Audio455082 extends AndromoActivity
             if (shareEnabled) {
                 menu.add(4, id, Menu.NONE,
                         R.string.audio_context_menu_share);
+            }
+
+            // A downloadable track also gets the cache entries that fit its cache state: 19
+            // delete, 13 cancel, or 11 download and play and 12 download.
+            if (item != null && item.isDownloadable() && !item.source.isLiveStream()) {
+
+                CacheItem c = cacheService != null ? cacheService.getItem(item.uri) : null;
+
+                if (c != null && c.state == CacheItem.CacheState.DOWNLOADED) {
+                    menu.add(19, id, Menu.NONE, R.string.audio_context_menu_delete_download);
+                } else if (c != null && (c.state == CacheItem.CacheState.QUEUED
+                        || c.state == CacheItem.CacheState.DOWNLOADING)) {
+                    menu.add(13, id, Menu.NONE, R.string.audio_context_menu_cancel_download);
+                } else {
+                    menu.add(11, id, Menu.NONE, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, id, Menu.NONE, R.string.audio_context_menu_download);
+                }
             }
         }
     }
@@ -3397,7 +3438,7 @@ public class Audio455082 extends AndromoActivity
             cacheBound = true;
             cacheService.switchTo("audio_cache.dat");
             cacheService.mergeAndDelete("Audio455082_cache.dat");
-            syncCache();
+            startCacheSync();
         }
 
         @Override
