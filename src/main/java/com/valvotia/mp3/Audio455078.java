@@ -2530,18 +2530,11 @@ public class Audio455078 extends AndromoActivity implements View.OnClickListener
                 }
                 else
                 {
-                    // No item: the dialog is removed on a later pass of the UI loop, not while it
-                    // is being prepared.
+                    // No item: nothing can be looked up, so the dialog is removed, and the user told,
+                    // on a later pass of the UI loop, not while it is being prepared.
                     if (null != handler)
                     {
-                        handler.post(new Runnable()
-                        {
-                            @Override
-                            public final void run()
-                            {
-                                removeDialog(DIALOG_PROGRESS);
-                            }
-                        });
+                        handler.post(new Audio455078$19(this));
                     }
                 }
                 break;

@@ -2313,12 +2313,8 @@ public class Audio455081 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else if (handler != null) {
-                    handler.post(new Runnable() {
-
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    // Nothing to look up: the progress dialog goes and the user is told.
+                    handler.post(new TrackInfoErrorRunnable(this));
                 }
                 break;
         }

@@ -2290,15 +2290,10 @@ public class Audio455082 extends AndromoActivity
             }
 
             // With no pending item, for example after the lookup was cancelled, the busy dialog is
-            // closed. The removal is posted so it runs after the dialog has finished showing.
-            if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(DLG_TRACK_INFO_BUSY);
-                    }
-                });
-            }
+            // closed and the user told. The removal is posted so it runs after the dialog has
+            // finished showing.
+            if (handler != null)
+                handler.post(new Audio455082$19(this));
         }
     }
 
