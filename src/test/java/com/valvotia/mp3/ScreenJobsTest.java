@@ -88,6 +88,9 @@ public class ScreenJobsTest {
         return Arrays.asList(new Object[][]{
                 {"Audio455076", false, false},
                 {"Audio455077", true, true},
+                {"Audio455078", true, true},
+                {"Audio455081", true, true},
+                {"Audio455082", true, true},
                 {"Audio455088", true, true},
                 {"Audio455089", true, true}});
     }

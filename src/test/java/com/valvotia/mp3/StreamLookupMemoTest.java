@@ -1,7 +1,6 @@
 package com.valvotia.mp3;
 
 import static android.os.Looper.getMainLooper;
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -26,8 +25,9 @@ import org.robolectric.annotation.Config;
 
 /**
  * J6 on the screens whose stream lookup listener is a class of its own (Audio455078$16,
- * TrackInfoLookupListener, Audio455082$16): a stream whose host gave no status page is kept in
- * lastBadHtml and not asked again, while one whose connection dropped is asked again.
+ * TrackInfoLookupListener, Audio455082$16): that listener keeps a stream in lastBadHtml only for
+ * errors -1 and -3 (ScreenJobsTest's J6 shows one not asked again), so a stream whose connection
+ * dropped (-2) is asked again.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 @Config(shadows = StartApp.Host.class)
@@ -39,7 +39,6 @@ public class StreamLookupMemoTest {
 
     private final Class<? extends Activity> screen;
     private HttpServer server;
-    private volatile boolean drop;
     private final AtomicInteger asked = new AtomicInteger();
 
     public StreamLookupMemoTest(Class<? extends Activity> screen) {
@@ -70,31 +69,22 @@ public class StreamLookupMemoTest {
     }
 
     @Test
-    public void streamWithoutStatusPageIsNotAskedAgain() throws Exception {
+    public void streamWhoseConnectionDroppedIsAskedAgain() throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", ex -> {
             asked.incrementAndGet();
-            if (drop) {
-                throw new IOException("dropped"); // the server closes the connection unanswered
-            }
-            ex.sendResponseHeaders(404, -1);
-            ex.close();
+            throw new IOException("dropped"); // the server closes the connection unanswered
         });
         server.start();
         AudioItem stream = new AudioItem("http://127.0.0.1:" + server.getAddress().getPort() + "/live",
                 "Radio", "", AudioItem.TrackType.LIVE);
         Activity activity = Robolectric.buildActivity(screen).setup().get();
 
-        drop = true;
         showTrackInfo(activity, stream);
         assertNull(field("lastBadHtml").get(activity));
 
-        drop = false;
-        showTrackInfo(activity, stream);
-        assertEquals(stream.uri, field("lastBadHtml").get(activity));
-
         int before = asked.get();
         showTrackInfo(activity, stream);
-        assertEquals(before, asked.get());
+        assertTrue(asked.get() > before);
     }
 }
