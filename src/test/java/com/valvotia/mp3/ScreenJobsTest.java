@@ -88,7 +88,10 @@ public class ScreenJobsTest {
         return Arrays.asList(new Object[][]{
                 {"Audio455076", false, false},
                 {"Audio455077", true, true},
+                {"Audio455078", true, true},
                 {"Audio455079", true, true},
+                {"Audio455081", true, true},
+                {"Audio455082", true, true},
                 {"Audio455083", true, true},
                 {"Audio455085", true, true},
                 {"Audio455088", true, true},
