@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Instrumentation;
+import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -146,10 +147,17 @@ public class StartApp {
             return new ServiceConnectionDataWrapper(intent.getComponent(), service(intent).onBind(intent));
         }
 
+        /**
+         * On a device a service started while a screen is launched runs after the launch, so the
+         * screen's onStart has registered its receivers by then. Robolectric runs the main looper
+         * between the launch steps, so a playlist manager's (an IntentService's) work waits 1 ms.
+         */
         @Override
         protected ComponentName startService(final Intent intent) {
             ComponentName name = super.startService(intent);
-            new Handler(Looper.getMainLooper()).post(() -> service(intent).onStartCommand(intent, 0, ++startId));
+            long delay = (service(intent) instanceof IntentService) ? 1 : 0;
+            new Handler(Looper.getMainLooper()).postDelayed(
+                    () -> service(intent).onStartCommand(intent, 0, ++startId), delay);
             return name;
         }
     }
