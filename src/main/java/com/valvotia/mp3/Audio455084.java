@@ -63,7 +63,7 @@ public class Audio455084 extends AndromoActivity implements View.OnClickListener
     int defaultAccentColor = -1;
     private String statusText;
 
-    private PlayerType playerType = PlayerType.STREAM;
+    private PlayerMode playerType = PlayerMode.STREAM;
     private int toolbarColor;
     private int activeColor = 0xDFFFFFFF;
     private int inactiveColor = activeColor;
@@ -163,10 +163,10 @@ public class Audio455084 extends AndromoActivity implements View.OnClickListener
                     // activity's, the activity adopts the service's instance so both share one
                     // current index and playback state. A different playlist in the service is
                     // left in place and is not replaced here.
-                    if (playlist.isSame(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.retryCount = 0;
-                        audioService.setResumePending(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -176,8 +176,8 @@ public class Audio455084 extends AndromoActivity implements View.OnClickListener
                     // A service with no playlist, or an empty one, receives the activity's
                     // playlist so the next play request has tracks to work on.
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setResumePending(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // An explicit track index from the launching intent takes precedence over a plain
                 // autoplay request. Both are cleared after one use so a later reconnection does
@@ -211,8 +211,9 @@ public class Audio455084 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             // The cache index file has a generic name, while the playlist cache file carries this
             // activity's name.
-            cacheService.setCacheIndexFile("audio_cache.dat");
-            cacheService.setPlaylistCacheFile("Audio455084_cache.dat");
+            cacheService.switchTo("audio_cache.dat");
+            cacheService.mergeAndDelete("Audio455084_cache.dat");
+            syncCacheStates();
         }
 
         @Override
@@ -246,7 +247,7 @@ public class Audio455084 extends AndromoActivity implements View.OnClickListener
         @Override public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int newPosition = audioService.getCurrentPosition();
+                    int newPosition = audioService.getPosition();
                     // -1 means the service has no position, and the time then shows 0:00.
                     if (newPosition != -1) {
                         seekBar.setProgress(newPosition);
@@ -354,7 +355,7 @@ public class Audio455084 extends AndromoActivity implements View.OnClickListener
                 } else {
                     nowPlayingText = item.title;
                 }
-                if (item.hasShareableUri()) { // append the uri after the track title
+                if (item.isRemote()) { // append the uri after the track title
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
@@ -417,7 +418,7 @@ public class Audio455084 extends AndromoActivity implements View.OnClickListener
                     // The service receives the activity's playlist on every press, so Play always
                     // plays this screen's list.
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Without a playlist, index 0 is sent.
                     intent.putExtra("com.valvotia.mp3.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
@@ -452,7 +453,7 @@ public class Audio455084 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -558,7 +559,7 @@ public class Audio455084 extends AndromoActivity implements View.OnClickListener
                             // The generic share text is used only when the track text came out
                             // empty.
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, AppUtils.getShareText(this, defaultAccentColor));
+                                shareText = getString(R.string.listening_to, AppUtils.getAppName(this, defaultAccentColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -590,7 +591,7 @@ public class Audio455084 extends AndromoActivity implements View.OnClickListener
                     final AudioItem backgroundItem = playlist.getItem(index);
                     // Background play applies only to downloadable items that are not live
                     // streams. Other items are ignored silently.
-                    if (backgroundItem != null && backgroundItem.isDownloadable() && !backgroundItem.type.isLiveStream()) {
+                    if (backgroundItem != null && backgroundItem.isDownloadable() && !backgroundItem.source.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code. PendingIntents whose
                         // intents compare equal and whose codes match are the same object, and
                         // extras alone do not tell them apart, so separate downloads would
@@ -647,7 +648,7 @@ public class Audio455084 extends AndromoActivity implements View.OnClickListener
             case 12: // Download to Cache
                 if (playlist != null) {
                     AudioItem downloadItem = playlist.getItem(index);
-                    if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLiveStream()) {
+                    if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.source.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.downloadSimple(downloadItem.uri);
                         } else {
@@ -693,14 +694,14 @@ public class Audio455084 extends AndromoActivity implements View.OnClickListener
                     boolean playing = false;
                     // Pause acts only when the clicked row is the current track of the playlist
                     // the service is playing.
-                    if (playlist != null && playlist.isSame(audioService.getPlaylist())) {
+                    if (playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
                         if (playlist.isCurrentIndex(index)) {
                             playing = true; // only pause if the clicked item is playing
                         }
                     }
                     if (playing) {
-                        audioService.retryCount = 0;
-                        audioService.setResumePending(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -711,14 +712,14 @@ public class Audio455084 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     boolean playing = false;
                     // Same guard as for Pause: other rows are ignored.
-                    if (playlist != null && playlist.isSame(audioService.getPlaylist())) {
+                    if (playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
                         if (playlist.isCurrentIndex(index)) {
                             playing = true; // only stop if the clicked item is playing
                         }
                     }
                     if (playing) {
-                        audioService.retryCount = 0;
-                        audioService.setResumePending(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -728,7 +729,7 @@ public class Audio455084 extends AndromoActivity implements View.OnClickListener
             case 18: // Seek to Start
                 if (audioService != null && playlist != null) {
                     boolean playing = false;
-                    if (playlist.isSame(audioService.getPlaylist())) {
+                    if (playlist.isSameAs(audioService.getPlaylist())) {
                         if (playlist.isCurrentIndex(index)) {
                             playing = true; // only seek if the clicked item is playing
                         }
@@ -737,16 +738,16 @@ public class Audio455084 extends AndromoActivity implements View.OnClickListener
                     // the cache service is bound. The list is redrawn only when something changed.
                     boolean refresh = false;
                     if (playing) {
-                        audioService.retryCount = 0;
-                        audioService.setResumePending(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress(playlist.getUri(index), 0);
+                            cacheService.setProgress2(playlist.getUri(index), 0);
                         }
                         refresh = true;
                     } else {
                         if (cacheService != null) {
-                            cacheService.setProgress(playlist.getUri(index), 0);
+                            cacheService.setProgress2(playlist.getUri(index), 0);
                             refresh = true;
                         }
                     }
@@ -841,7 +842,7 @@ public class Audio455084 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         // -1 marks the value as not yet computed, so it is filled in only once per instance.
         if (defaultAccentColor == -1) { // default
-            defaultAccentColor = AppUtils.getShareTextId(this);
+            defaultAccentColor = AppUtils.getAppNameId(this);
         }
 
         // Start gathering information
@@ -895,14 +896,14 @@ public class Audio455084 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist((showingTrackInfo || restoringTrackInfo) ? 0L : 1000L * 60 * 60 * 24);
             } else {
                 Playlist.Builder playlistBuilder = new Playlist.Builder(this);
-                playlistBuilder.name = "Audio455084/playlist_7";
-                playlistBuilder = playlistBuilder.addTracks(this, R.array.Audio455084_track_files, R.array.Audio455084_track_titles, R.array.Audio455084_track_descriptions, R.array.Audio455084_track_types);
+                playlistBuilder.key = "Audio455084/playlist_7";
+                playlistBuilder = playlistBuilder.withTracks(this, R.array.Audio455084_track_files, R.array.Audio455084_track_titles, R.array.Audio455084_track_descriptions, R.array.Audio455084_track_types);
                 playlistBuilder.type = Playlist.PlaylistType.AUTOMATIC;
                 // The modes come from saved preferences, so a rebuilt playlist keeps the user's
                 // choice.
                 playlistBuilder.shuffleMode = getShuffleModeOrDefault();
                 playlistBuilder.repeatMode = getRepeatModeOrDefault();
-                playlistBuilder.ownerClassName = getClass().getName();
+                playlistBuilder.id = getClass().getName();
                 playlist = playlistBuilder.build();
                 refreshAdapter();
             }
@@ -924,7 +925,7 @@ public class Audio455084 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Set up ads
-        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Get current display rotation
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -949,9 +950,9 @@ public class Audio455084 extends AndromoActivity implements View.OnClickListener
                 // The view is kept in trackInfoView so that onPrepareDialog and
                 // onSaveInstanceState can reach its fields.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a().
-                        a(trackInfoView).
-                        a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).
+                        setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override public void onClick(DialogInterface dialog, int which) {
                                 // Closing the dialog either way clears showingTrackInfo, so it is
                                 // not reopened after a restore.
@@ -963,7 +964,7 @@ public class Audio455084 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         }).
-                        b();
+                        create();
                 break;
 
             case 3: // getting track info
@@ -1030,7 +1031,7 @@ public class Audio455084 extends AndromoActivity implements View.OnClickListener
      */
     @Override public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override public void onDestroy() {
@@ -1072,7 +1073,7 @@ public class Audio455084 extends AndromoActivity implements View.OnClickListener
                         shareText = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasShareableUri()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -1082,7 +1083,7 @@ public class Audio455084 extends AndromoActivity implements View.OnClickListener
                     shareText = nowPlayingText(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppUtils.getShareText(this, defaultAccentColor));
+                    shareText = getString(R.string.listening_to, AppUtils.getAppName(this, defaultAccentColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1312,15 +1313,22 @@ public class Audio455084 extends AndromoActivity implements View.OnClickListener
             // Dialog 3 is the progress dialog. Each path below ends in showTrackInfoDialog or a
             // posted removeDialog(3), so it never stays up by itself.
             if (pendingTrackItem != null) {
-                if (pendingTrackItem.type.isLiveStream()) {
+                if (pendingTrackItem.source.isLiveStream()) {
                     // A live stream whose URI equals lastBadHtml skips the network lookup and
                     // shows the dialog at once with an empty result.
                     if (isNewBadHtml(pendingTrackItem.uri)) {
                         final AudioItem trackItem = pendingTrackItem;
                         pendingTrackItem = trackItem;
-                        MetadataLoader.MetadataLoaderCallback callback = new MetadataLoader.MetadataLoaderCallback() {
-                            @Override public void onMetadataLoaded(LookupResult result) {
+                        TrackInfoLoadTask.LookupListener callback = new TrackInfoLoadTask.LookupListener() {
+                            @Override public void onLookupResult(LookupResult result) {
                                 showTrackInfoDialog(trackItem, result);
+                            }
+
+                            @Override public void onLookupError(String uri, int code) {
+                                // Only these two codes keep the uri; other failures leave lastBadHtml unchanged.
+                                if (code == -3 || code == -1) {
+                                    lastBadHtml = uri;
+                                }
                             }
                         };
                         TrackInfoLoadTask task = new TrackInfoLoadTask(callback);
@@ -1334,11 +1342,7 @@ public class Audio455084 extends AndromoActivity implements View.OnClickListener
                 } else {
                     final AudioItem trackItem = pendingTrackItem;
                     pendingTrackItem = trackItem;
-                    MetadataLoader.MetadataLoaderCallback callback = new MetadataLoader.MetadataLoaderCallback() {
-                        @Override public void onMetadataLoaded(LookupResult result) {
-                            showTrackInfoDialog(trackItem, result);
-                        }
-                    };
+                    TrackInfoDialogCallback callback = new TrackInfoDialogCallback(this, trackItem);
                     if (trackItem.isAsset()) { // asset item
                         AssetMetadataTask task = new AssetMetadataTask(callback);
                         metadataTask = task;
@@ -1360,14 +1364,7 @@ public class Audio455084 extends AndromoActivity implements View.OnClickListener
                             metadataTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override public void run() {
-                                        removeDialog(3);
-                                        AudioItem item = trackItem;
-                                        pendingTrackItem = null;
-                                        showTrackInfoDialog(item, LookupResult.empty());
-                                    }
-                                });
+                                handler.post(new EmptyTrackInfoRunnable(this, trackItem));
                             }
                         }
                     } else { // non-asset local file
@@ -1537,7 +1534,7 @@ public class Audio455084 extends AndromoActivity implements View.OnClickListener
         super.onStart();
 
         // Audio player
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayerMode(this);
         // serviceBinding keeps repeated onStart calls from binding a second time before
         // onServiceConnected arrives.
         if (!serviceBound && !serviceBinding) {
@@ -1545,6 +1542,9 @@ public class Audio455084 extends AndromoActivity implements View.OnClickListener
             Intent intent = new Intent("com.valvotia.mp3.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.valvotia.mp3.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Register to receive AudioService broadcasts
@@ -1611,6 +1611,10 @@ public class Audio455084 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -1663,11 +1667,11 @@ public class Audio455084 extends AndromoActivity implements View.OnClickListener
                                       DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener)
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(requestReason);
-        builder.a(onClickListener);
-        builder.b(onClickListener);
+        builder.setMessage(requestReason);
+        builder.setPositiveButton(android.R.string.ok, onClickListener);
+        builder.setNegativeButton(android.R.string.cancel, onClickListener);
         builder.setOnCancelListener(onCancelListener);
-        AlertDialog dialog = builder.b();
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -1708,10 +1712,10 @@ public class Audio455084 extends AndromoActivity implements View.OnClickListener
                         trackInfoShoutcast = "";
                     } else {
                         String newline = System.getProperty("line.separator");
-                        if (result.getStreamTitle().length() > 0) {
+                        if (result.getSongTitle().length() > 0) {
                             // For example, title "Radio" and stream title "Song" give "Radio", a
                             // blank line, then "Song".
-                            trackInfoTitle = trackItem.title + newline + newline + result.getStreamTitle();
+                            trackInfoTitle = trackItem.title + newline + newline + result.getSongTitle();
                         } else {
                             trackInfoTitle = trackItem.title;
                         }
@@ -1776,22 +1780,22 @@ public class Audio455084 extends AndromoActivity implements View.OnClickListener
      * @param swatchColor The color to use for the controls, or -1 to use the toolbar theme.
      */
     private void applyToolbarTheme(int swatchColor) {
-        int toolbarTheme;
+        Context toolbarTheme;
         if (swatchColor == -1) { // set toolbar theme now
             // With no toolbar theme attribute, activeColor keeps its previous value.
-            int toolbarThemeId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                toolbarTheme = ThemeUtils.resolveToolbarTheme(this, toolbarThemeId);
-                activeColor = ThemeUtils.getActiveColor(toolbarTheme);
+                toolbarTheme = ThemeUtils.createThemedContext(this, toolbarThemeId);
+                activeColor = ThemeUtils.getTextColor(toolbarTheme);
             }
         } else {
             activeColor = swatchColor;
         }
         // inactiveColor equals activeColor unless the toolbar theme derives a separate one.
         inactiveColor = activeColor;
-        int toolbarThemeId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            toolbarTheme = ThemeUtils.resolveToolbarTheme(this, toolbarThemeId);
+            toolbarTheme = ThemeUtils.createThemedContext(this, toolbarThemeId);
             inactiveColor = ThemeUtils.getInactiveColor(toolbarTheme, activeColor);
         }
 
@@ -1850,11 +1854,12 @@ public class Audio455084 extends AndromoActivity implements View.OnClickListener
         }
         // Scrolls back to the first fully visible row that saveListPosition stored.
         restoreListPosition();
+        syncCacheStates();
         // Autoplay requests from the intent wait here when the playlist or the service was missing
         // at bind time.
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
-                boolean isSamePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Autoplay starts only when the service is stopped, or paused on another playlist,
                 // so a track already playing, or paused in this playlist, is not interrupted. The
                 // request is dropped in either case.
@@ -1864,7 +1869,7 @@ public class Audio455084 extends AndromoActivity implements View.OnClickListener
                 autoPlayTrackIndex = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean isSamePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrackAt(0);
                 }
@@ -1989,7 +1994,7 @@ public class Audio455084 extends AndromoActivity implements View.OnClickListener
         boolean playingThis = false;
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
-            if (playlist.isSame(servicePlaylist)) {
+            if (playlist.isSameAs(servicePlaylist)) {
                 playingThis = true;
             }
         }
@@ -2048,7 +2053,7 @@ public class Audio455084 extends AndromoActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = mode;
             // The service's playlist is shuffled only when it does not match the activity's, which
             // was already shuffled above.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.matches(playlist))) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.isSameContent(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -2221,7 +2226,7 @@ public class Audio455084 extends AndromoActivity implements View.OnClickListener
                     menuItem = playlist.getItem(position);
                 }
                 if (menuItem != null) {
-                    if (menuItem.type.isLiveStream()) {
+                    if (menuItem.source.isLiveStream()) {
                         String message = getString(R.string.unable_to_set_live_stream, getSoundTypeName(type));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                         return;
@@ -2283,8 +2288,8 @@ public class Audio455084 extends AndromoActivity implements View.OnClickListener
         // Without an item or a service, only the selection changes.
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist); // does not test if same playlist is already current.
-            audioService.retryCount = 0;
-            audioService.setResumePending(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.valvotia.mp3.extra.TRACK_INDEX", index);
@@ -2322,7 +2327,7 @@ public class Audio455084 extends AndromoActivity implements View.OnClickListener
         // Without a menu item the start is deferred, and onCreateOptionsMenu picks up
         // startProgressPending.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressPending = false;
         } else {
             startProgressPending = true;
@@ -2331,7 +2336,7 @@ public class Audio455084 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressPending = false;
     }
@@ -2345,11 +2350,11 @@ public class Audio455084 extends AndromoActivity implements View.OnClickListener
         Playlist.Builder playlistBuilder = new Playlist.Builder(this);
         // The name matches the fixed playlist built in onCreate. The empty playlist is set as the
         // manager's current one before the EXPAND request starts.
-        playlistBuilder.name = "Audio455084/playlist_7";
+        playlistBuilder.key = "Audio455084/playlist_7";
         playlistBuilder.type = Playlist.PlaylistType.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleModeOrDefault();
         playlistBuilder.repeatMode = getRepeatModeOrDefault();
-        playlistBuilder.ownerClassName = getClass().getName();
+        playlistBuilder.id = getClass().getName();
         Playlist newPlaylist = playlistBuilder.build();
         Audio455084_PlaylistManager.setCurrentPlaylist(newPlaylist);
 
@@ -2388,16 +2393,13 @@ public class Audio455084 extends AndromoActivity implements View.OnClickListener
         // over as it is.
         Playlist origPlaylist = audioService.getPlaylist();
         if (origPlaylist != null) {
-            // Runs before the isSameId and isSame comparisons below, which depend on whatever it
-            // prepares.
-            Playlist.prepareComparison();
             // Callers assign playlist = newPlaylist before calling, so this compares the service's
             // playlist with the new one by id. When the ids match, the current index is left alone
             // and only the playback state is copied.
-            if (!origPlaylist.isSameId(playlist)) { // different playlist ids
+            if (!origPlaylist.isIdenticalTo(playlist)) { // different playlist ids
                 // Different ids and different contents mean the service plays another playlist,
                 // and the early return leaves that playlist untouched.
-                if (!origPlaylist.isSame(newPlaylist)) {
+                if (!origPlaylist.isSameAs(newPlaylist)) {
                     return;
                 }
                 int audioServiceCurrentTrackIndex = origPlaylist.getCurrentIndex();
@@ -2431,7 +2433,7 @@ public class Audio455084 extends AndromoActivity implements View.OnClickListener
         // Reached whenever the service exists and neither early return fired, including when the
         // service had no playlist at all.
         audioService.setPlaylist(newPlaylist);
-        audioService.retryCount = 0;
+        audioService.startIndex = 0;
     }
 
     /**
@@ -2488,7 +2490,7 @@ public class Audio455084 extends AndromoActivity implements View.OnClickListener
                 break;
             case ALL_TRACKS:
                 imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                imageView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 color = activeColor;
                 break;
             default:
@@ -2531,7 +2533,7 @@ public class Audio455084 extends AndromoActivity implements View.OnClickListener
                             statusText.equals(getString(R.string.no_track))) { // getting a new title
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     String timeString;
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
@@ -2584,6 +2586,16 @@ public class Audio455084 extends AndromoActivity implements View.OnClickListener
             // shown.
             currentTimeView.setVisibility(View.VISIBLE);
         }
+    }
+
+    /** Starts a new CacheSyncTask in place of one still running, so the rows follow the cache and the player. */
+    private void syncCacheStates() {
+        if (syncTask != null) {
+            syncTask.cancel(true);
+        }
+        syncTask = new CacheSyncTask();
+        syncTask.activity = this;
+        syncTask.execute();
     }
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
@@ -2656,6 +2668,7 @@ public class Audio455084 extends AndromoActivity implements View.OnClickListener
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
+                syncCacheStates();
 
             } else if ("com.valvotia.mp3.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
@@ -2696,7 +2709,7 @@ public class Audio455084 extends AndromoActivity implements View.OnClickListener
                 // This is evaluated against the old playlist, before playlist is replaced below. A
                 // service without a playlist counts as a match.
                 if (replacePlaylist && audioService.getPlaylist() != null) {
-                    replacePlaylist = audioService.getPlaylist().isSame(playlist);
+                    replacePlaylist = audioService.getPlaylist().isSameAs(playlist);
                 }
 
                 Playlist.RepeatMode repeatMode;
@@ -2722,7 +2735,7 @@ public class Audio455084 extends AndromoActivity implements View.OnClickListener
                     // If audioService is playing the same playlist, set the playlist in audioService
                     if (replacePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                     updatePlaybackUi();
 
@@ -2741,7 +2754,7 @@ public class Audio455084 extends AndromoActivity implements View.OnClickListener
                 // Test if the audioService is playing the same playlist
                 boolean replacePlaylist = (audioService != null);
                 if (replacePlaylist && audioService.getPlaylist() != null) {
-                    replacePlaylist = audioService.getPlaylist().isSame(playlist);
+                    replacePlaylist = audioService.getPlaylist().isSameAs(playlist);
                 }
 
                 Playlist.RepeatMode repeatMode = getRepeatModeOrDefault();
@@ -2762,7 +2775,7 @@ public class Audio455084 extends AndromoActivity implements View.OnClickListener
                     // If audioService is playing the same playlist, set the playlist in audioService
                     if (replacePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The spinner stops even when the manager had no playlist to hand over.
@@ -2819,8 +2832,8 @@ public class Audio455084 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             // With keep-files off, hasFile stays false below, so every cached flag is cleared and
             // every DOWNLOADED state is reset to NONE.
-            boolean keepFiles = CacheSettings.isKeepFilesEnabled();
-            boolean autoQueue = CacheSettings.isAutoQueueEnabled();
+            boolean keepFiles = CacheSettings.isCacheEnabled();
+            boolean autoQueue = CacheSettings.isAutoDownloadEnabled();
             if (activity.audioService == null) {
                 int count = activity.playlist.size();
                 // The loop ends early once the task is cancelled, and the partial result still
@@ -2833,7 +2846,7 @@ public class Audio455084 extends AndromoActivity implements View.OnClickListener
                     String uri = item.uri;
                     if (activity.cacheService.hasItem(uri)) {
                         CacheItem cacheItem = activity.cacheService.getItem(uri);
-                        if (cacheItem.cached) {
+                        if (cacheItem.saved) {
                             boolean hasFile = false;
                             if (keepFiles) {
                                 if (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
@@ -2867,10 +2880,10 @@ public class Audio455084 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else { // audio service available
-                boolean isPlayingThisPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
-                // AudioItem.none() is used when the service plays another playlist, so isSameAs
+                boolean isPlayingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                // AudioItem.empty() is used when the service plays another playlist, so matches
                 // below is never called with null.
-                AudioItem currentItem = AudioItem.none();
+                AudioItem currentItem = AudioItem.empty();
                 if (isPlayingThisPlaylist) {
                     currentItem = activity.audioService.getCurrentItem();
                 }
@@ -2881,10 +2894,10 @@ public class Audio455084 extends AndromoActivity implements View.OnClickListener
                         continue;
                     }
                     String uri = item.uri;
-                    boolean sameItem = item.isSameAs(currentItem);
+                    boolean sameItem = item.matches(currentItem);
                     if (activity.cacheService.hasItem(uri)) {
                         CacheItem cacheItem = activity.cacheService.getItem(uri);
-                        if (cacheItem.cached) {
+                        if (cacheItem.saved) {
                             boolean hasFile = false;
                             if (keepFiles) {
                                 if (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
@@ -2921,7 +2934,7 @@ public class Audio455084 extends AndromoActivity implements View.OnClickListener
                         // are downloadable and not live streams.
                         if (autoQueue && cacheState == CacheItem.CacheState.QUEUED) {
                             if (item.isDownloadable()) {
-                                if (!item.type.isLiveStream()) {
+                                if (!item.source.isLiveStream()) {
                                     activity.cacheService.downloadSimple(item.uri);
                                 }
                             }

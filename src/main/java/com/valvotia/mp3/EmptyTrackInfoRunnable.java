@@ -14,8 +14,8 @@ final class EmptyTrackInfoRunnable implements Runnable {
 		// Dialog 3 is removed before the fields are filled and dialog 2 is shown.
 		audioActivity.removeDialog(3);
 
-		Audio455084.access$5300(audioActivity);
-		Audio455084.access$5500(audioActivity);
+		audioActivity.metadataTask = null;
+		audioActivity.pendingTrackItem = null;
 
 		audioActivity.trackInfoTitle = audioItem.title;
 		// A chained assignment sets all four fields to the empty string.
@@ -24,7 +24,7 @@ final class EmptyTrackInfoRunnable implements Runnable {
 				audioActivity.trackInfoYear =
 				audioActivity.trackInfoShoutcast = "";
 		audioActivity.trackInfoDescription = audioItem.description;
-		Audio455084.access$5100(audioActivity);
+		audioActivity.trackInfoScrollY = 0;
 		audioActivity.showingTrackInfo = true;
 		audioActivity.showDialog(2);
 	}

@@ -14,7 +14,7 @@ final class TrackInfoDialogCallback implements InfoCallback {
 		// Dialog 3 is removed before dialog 2 is shown.
 		audioActivity.removeDialog(3);
 
-		Audio455084.access$5300(audioActivity);
+		audioActivity.metadataTask = null;
 
 		audioActivity.trackInfoTitle = audioItem.title; 
 		// A null result clears the fields so values from an earlier track are not shown.
@@ -29,10 +29,10 @@ final class TrackInfoDialogCallback implements InfoCallback {
 		}
 		audioActivity.trackInfoShoutcast = "";
 		audioActivity.trackInfoDescription = audioItem.description;
-		Audio455084.access$5100(audioActivity);
+		audioActivity.trackInfoScrollY = 0;
 		// Set before showDialog() so the flag is already true when the dialog appears.
 		audioActivity.showingTrackInfo = true;
-		Audio455084.access$5500(audioActivity);
+		audioActivity.pendingTrackItem = null;
 		audioActivity.showDialog(2);
 	}
 }
