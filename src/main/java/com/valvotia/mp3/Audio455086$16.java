@@ -1,6 +1,6 @@
 package com.valvotia.mp3;
 
-final class Audio455086$16 implements ShoutcastInfoLoader.PlaylistCallback {
+final class Audio455086$16 implements TrackInfoLoadTask.LookupListener {
 	final Audio455086 this$0;
 	final AudioItem val$context;
 	
@@ -10,18 +10,18 @@ final class Audio455086$16 implements ShoutcastInfoLoader.PlaylistCallback {
 	}
 	
 	@Override
-	public final void onInfoLoaded(ShoutcastInfo playlist) {
-		Audio455086.applyLookupResult(this$0, val$context, playlist);
+	public final void onLookupResult(LookupResult playlist) {
+		this$0.showTrackInfo(val$context, playlist);
 	}
 	
 	@Override
-	public final void onError(String errorMsg, int requestId) {
-		// Only request ids -3 and -1 record the message in lookupError. Errors with any other id
+	public final void onLookupError(String errorMsg, int requestId) {
+		// Only request ids -3 and -1 record the message in lastBadHtml. Errors with any other id
 		// are dropped.
 		switch (requestId) {
         case -3 :
         case -1    :
-        	this$0.lookupError = errorMsg;
+        	this$0.lastBadHtml = errorMsg;
         	break;
         }
     }

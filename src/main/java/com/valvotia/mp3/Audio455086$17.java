@@ -1,6 +1,6 @@
 package com.valvotia.mp3;
 
-final class Audio455086$17 implements TrackInfoCallback {
+final class Audio455086$17 implements InfoCallback {
 	final Audio455086 this$0;
 	final AudioItem val$context;
 	
@@ -12,7 +12,7 @@ final class Audio455086$17 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		this$0.removeDialog(3);
-		Audio455086.hideTrackInfoProgress(this$0);
+		this$0.trackInfoTask = null;
 		this$0.trackInfoTitle = val$context.title;		
 		// A null result blanks artist, album and year, so values from an earlier track are not
 		// shown.
@@ -26,12 +26,12 @@ final class Audio455086$17 implements TrackInfoCallback {
 			this$0.trackInfoYear = "";
 		}
 		// The comment is always cleared, whatever the result.
-		this$0.trackInfoComment = "";
+		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$context.description;
-		Audio455086.showTrackInfo(this$0);
+		this$0.trackInfoScrollY = 0;
 		// Set only after all fields are filled in, just before the dialog is shown.
-		this$0.trackInfoReady = true;
-		Audio455086.resetPlayer(this$0);
+		this$0.showingTrackInfo = true;
+		this$0.getTrackInfoFor = null;
 		this$0.showDialog(2);
 	}
 }

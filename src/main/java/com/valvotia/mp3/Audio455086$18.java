@@ -14,16 +14,16 @@ final class Audio455086$18 implements Runnable {
 		// Ends with the same fields as a null result in Audio455086$17: the item's title and
 		// description, with the other fields blank.
 		this$0.removeDialog(3);
-		Audio455086.hideTrackInfoProgress(this$0);
-		Audio455086.resetPlayer(this$0);
+		this$0.trackInfoTask = null;
+		this$0.getTrackInfoFor = null;
 		this$0.trackInfoTitle = val$context.title;
 		this$0.trackInfoArtist = "";
 		this$0.trackInfoAlbum = "";
 		this$0.trackInfoYear = "";
-		this$0.trackInfoComment = "";
+		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$context.description;
-		Audio455086.showTrackInfo(this$0);
-		this$0.trackInfoReady = true;
+		this$0.trackInfoScrollY = 0;
+		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 	}
 }

@@ -61,10 +61,10 @@ public class Audio455086 extends AndromoActivity
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
 
-    private static AndromoActivity.ParentHelper parentHelper = new AndromoActivity.ParentHelper();
+    private static AndromoActivity.ParentChecker parentHelper = new AndromoActivity.ParentChecker();
 
     // The task that loads the track info for the selected item
-    MetadataTask trackInfoTask;
+    MetadataLoader trackInfoTask;
 
     private Playlist playlist;
 
@@ -167,7 +167,7 @@ public class Audio455086 extends AndromoActivity
             // When the service holds this list and is paused, the blink stops so the paused
             // position stays steady. updateControls starts blinking only when the service is on
             // another list.
-            if ((audioService != null) && isPlayingThisList() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
+            if ((audioService != null) && isPlayingThisList() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                 if (blinkTimer != null) {
                     blinkTimer.stop();
                 }
@@ -183,15 +183,15 @@ public class Audio455086 extends AndromoActivity
                         audioService.setPlaylist(playlist);
                         // nextIndex 0 together with no start-on-load hands the list over without
                         // starting playback.
-                        audioService.nextIndex = 0;
-                        audioService.setStartOnLoad(false);
-                    } else if (playlist.matches(servicePlaylist)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
+                    } else if (playlist.isSameAs(servicePlaylist)) {
                         // Make sure that we use the playlist from the audio service
                         playlist = servicePlaylist;
 
                         // The current playlist is the same, so reset the service's next index
-                        audioService.nextIndex = 0;
-                        audioService.setStartOnLoad(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         // The adapter gets the service's instance too, so the rows and the service
                         // share one playlist object.
@@ -235,6 +235,7 @@ public class Audio455086 extends AndromoActivity
             cacheBound = true;
             cacheService.switchTo("audio_cache.dat");
             cacheService.mergeAndDelete("Audio455086_cache.dat");
+            syncCache();
         }
 
         @Override
@@ -448,7 +449,7 @@ public class Audio455086 extends AndromoActivity
      * post, so a state save in between does not record a finished lookup. The dialog work is
      * posted to the handler so it runs on the main thread.
      */
-    private void showTrackInfo(final AudioItem audioItem, final LookupResult lookupResult) {
+    void showTrackInfo(final AudioItem audioItem, final LookupResult lookupResult) {
         trackInfoTask = null;
         getTrackInfoFor = null;
 
@@ -465,12 +466,12 @@ public class Audio455086 extends AndromoActivity
                         trackInfoShoutcast = "";
                     } else {
                         final String n = System.getProperty("line.separator");
-                        trackInfoTitle = lookupResult.getName();
+                        trackInfoTitle = lookupResult.getSongTitle();
                         if (trackInfoTitle.length() > 0) {
                             // Example: a title "Live Set" and a lookup name "Station" give "Live
                             // Set", a blank line, then "Station". An empty lookup name leaves just
                             // the item title.
-                            trackInfoTitle = audioItem.title + n + n + lookupResult.getName();
+                            trackInfoTitle = audioItem.title + n + n + lookupResult.getSongTitle();
                         } else {
                             trackInfoTitle = audioItem.title;
                         }
@@ -481,7 +482,7 @@ public class Audio455086 extends AndromoActivity
                         // This builds five lines: online or offline status, current and unique
                         // listeners, peak listeners, maximum listeners, and bitrate. Any nonzero
                         // online value counts as online.
-                        trackInfoShoutcast = getString(lookupResult.online != 0 ?
+                        trackInfoShoutcast = getString(lookupResult.status != 0 ?
                                 R.string.metadata_status_online :
                                 R.string.metadata_status_offline) + n +
 
@@ -552,7 +553,7 @@ public class Audio455086 extends AndromoActivity
             // When isSameAs reports that the service holds this same playlist, it was already
             // shuffled above and is not shuffled twice.
             if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE) &&
-                    ((playlist != null) ? !servicePlaylist.isSameAs(playlist) : true)) {
+                    ((playlist != null) ? !servicePlaylist.isSameContent(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -636,12 +637,12 @@ public class Audio455086 extends AndromoActivity
     private void showConfirmDialog(String query,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(query)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(query)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -741,10 +742,8 @@ public class Audio455086 extends AndromoActivity
         if ((audioService != null) && (newPlaylist != null)) {
             final Playlist activePlaylist = audioService.getPlaylist();
             if (activePlaylist != null) {
-                Playlist.ensureLoaded();
-
-                if (!activePlaylist.isEqualTo(playlist)) {
-                    if (!activePlaylist.matches(newPlaylist)) {
+                if (!activePlaylist.isIdenticalTo(playlist)) {
+                    if (!activePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -753,7 +752,7 @@ public class Audio455086 extends AndromoActivity
                     // whole item and then by uri.
                     int activeIndex = activePlaylist.getCurrentIndex();
                     if ((activeIndex == -1) ||
-                            !AudioItem.isSameItem(activePlaylist.getItem(activeIndex),
+                            !AudioItem.areSame(activePlaylist.getItem(activeIndex),
                                     audioService.getCurrentItem())) {
                         // The service may be playing something that is not at the same
                         // position. Look it up in the new playlist
@@ -762,7 +761,7 @@ public class Audio455086 extends AndromoActivity
                             activeIndex = newPlaylist.indexOf(currentItem);
                             if (activeIndex == -1) {
                                 // The item is not in the playlist. Try using just the uri
-                                activeIndex = newPlaylist.indexOf(currentItem.uri);
+                                activeIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             activeIndex = -1;
@@ -777,12 +776,12 @@ public class Audio455086 extends AndromoActivity
                 }
 
                 // Set the status on the new playlist to match the service
-                newPlaylist.status = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             // This step is also reached when the service has no playlist yet.
             audioService.setPlaylist(newPlaylist);
-            audioService.nextIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -809,9 +808,9 @@ public class Audio455086 extends AndromoActivity
      */
     private void applyAccentColor(int accent) {
         if (accent == -1) {
-            final int toolbarThemeResId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            final int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                accent = ThemeUtils.contrastOf(ThemeUtils.loadTheme(this, toolbarThemeResId));
+                accent = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarThemeResId));
                 accentColor = accent;
             }
         } else {
@@ -821,9 +820,9 @@ public class Audio455086 extends AndromoActivity
         // The muted color is the accent tinted by the toolbar theme, or the accent itself when
         // there is no theme.
         mutedColor = accentColor;
-        final int toolbarThemeResId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        final int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            mutedColor = ThemeUtils.tint(ThemeUtils.loadTheme(this, toolbarThemeResId), accentColor);
+            mutedColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, toolbarThemeResId), accentColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -890,7 +889,7 @@ public class Audio455086 extends AndromoActivity
         if (playlist != null) {
             AudioItem item = (playlist.isValidIndex(index) ? playlist.getItem(index) : null);
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.source.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                     typeLabel(rtype)), Toast.LENGTH_LONG)
                             .show();
@@ -944,12 +943,12 @@ public class Audio455086 extends AndromoActivity
         Intent intent = new Intent("com.valvotia.mp3.Audio455086.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio455086_PlaylistManager.class);
         Playlist.Builder builder = new Playlist.Builder(this);
-        builder.playlistName = "Audio455086/playlist_9";
+        builder.key = "Audio455086/playlist_9";
         builder.type = Playlist.PlaylistType.AUTOMATIC;
         builder.shuffleMode = resolveShuffleMode();
         builder.repeatMode = resolveRepeatMode();
         builder.id = getClass().getName();
-        Audio455086_PlaylistManager.setPlaylist(builder.build());
+        Audio455086_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.valvotia.mp3.PlaylistManager.extra.FILES_RES_ID", R.array.Audio455086_track_files);
         intent.putExtra("com.valvotia.mp3.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio455086_track_titles);
         intent.putExtra("com.valvotia.mp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio455086_track_descriptions);
@@ -979,19 +978,20 @@ public class Audio455086 extends AndromoActivity
         }
 
         restoreScroll();
+        syncCache();
         // Without a service, any pending auto-play is left for onServiceConnected.
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
-                final boolean isSameList = playlist.matches(audioService.getPlaylist());
-                // Auto-play starts only when the service is preparing, or paused on a different
+                final boolean isSameList = playlist.isSameAs(audioService.getPlaylist());
+                // Auto-play starts only when the service is stopped, or paused on a different
                 // list. autoPlayTrack is cleared whether or not it played.
-                if (audioService.isPreparing() || (audioService.isPaused() && !isSameList)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSameList)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (playFirstPending) {
-                final boolean isSameList = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !isSameList)) {
+                final boolean isSameList = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isSameList)) {
                     playTrack(0);
                 }
             } else {
@@ -1090,7 +1090,7 @@ public class Audio455086 extends AndromoActivity
                 if (playlist != null) {
                     // The player state and current track are kept next to the scroll position in
                     // the per-activity preferences.
-                    editor.putString("playerState", playlist.status.name());
+                    editor.putString("playerState", playlist.playbackState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -1102,7 +1102,7 @@ public class Audio455086 extends AndromoActivity
         boolean playingThisList = false;
         if ((audioService != null) && (playlist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
-            playingThisList = playlist.matches(servicePlaylist);
+            playingThisList = playlist.isSameAs(servicePlaylist);
         }
         return playingThisList;
     }
@@ -1169,13 +1169,13 @@ public class Audio455086 extends AndromoActivity
     private void startRefreshing() {
         startProgressWhenReady = (refreshItem == null);
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
     private void stopRefreshing() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -1216,8 +1216,8 @@ public class Audio455086 extends AndromoActivity
                 // The playlist is handed to the service on every play, replacing whatever list the
                 // service held.
                 audioService.setPlaylist(playlist);
-                audioService.nextIndex = 0;
-                audioService.setStartOnLoad(false);
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
 
                 Intent playIntent = new Intent(audioService.getPlayAction(),
                         null, Audio455086.this, audioService.getClass());
@@ -1255,7 +1255,7 @@ public class Audio455086 extends AndromoActivity
                     // status text that is already showing stays.
                     if ((trackTitleView == null) || (statusText == null) ||
                             (statusText.equals(getString(R.string.no_track)))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int progress = audioService.getPosition();
@@ -1340,7 +1340,7 @@ public class Audio455086 extends AndromoActivity
         final Intent intent = new Intent("com.valvotia.mp3.Audio455086.PlaylistManager.action.SAVE", null,
                 Audio455086.this, Audio455086_PlaylistManager.class);
         intent.putExtra("com.valvotia.mp3.PlaylistManager.extra.FILENAME", "Audio455086_playlist.json");
-        Audio455086_PlaylistManager.setPlaylist(playlist);
+        Audio455086_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1382,7 +1382,7 @@ public class Audio455086 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentHelper.isAvailable(this, "material");
+        return parentHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1430,7 +1430,7 @@ public class Audio455086 extends AndromoActivity
             case R.id.play: {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.nextIndex = 0;
+                    audioService.startIndex = 0;
 
                     Intent playIntent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
@@ -1468,7 +1468,7 @@ public class Audio455086 extends AndromoActivity
             // cursor moves and the rows are redrawn.
             case R.id.prev: {
                 if (isPlayingThisList()) {
-                    Intent prevIntent = new Intent(audioService.getPrevAction(),
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(),
                             null, Audio455086.this, audioService.getClass());
                     startService(prevIntent);
                 } else if (playlist != null) {
@@ -1605,7 +1605,7 @@ public class Audio455086 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (appIndex == -1) {
-            appIndex = AppUtils.getAppIndex(this);
+            appIndex = AppUtils.getAppNameId(this);
         }
 
         boolean haveTrackInfo = false;
@@ -1642,7 +1642,7 @@ public class Audio455086 extends AndromoActivity
 
         playFirstPending = false;
         // Get the playlist
-        if (Audio455086_PlaylistManager.hasSavedState(this)) {
+        if (Audio455086_PlaylistManager.isLoadingOrExpanding(this)) {
             // On recreation, the expandable and refresh flags come from saved state. Only a fresh
             // start computes them again.
             if (savedInstanceState == null) {
@@ -1652,7 +1652,7 @@ public class Audio455086 extends AndromoActivity
                 needRefreshAction = playlistExpandable;
             }
 
-            final boolean isLoading = Audio455086_PlaylistManager.isLoading(this);
+            final boolean isLoading = Audio455086_PlaylistManager.isExpanding(this);
             if (isLoading) {
                 startRefreshing();
             }
@@ -1669,8 +1669,8 @@ public class Audio455086 extends AndromoActivity
                 // A list that is not expandable is built synchronously from the resource arrays,
                 // so no manager round trip or refresh action is needed.
                 Playlist.Builder builder = new Playlist.Builder(this);
-                builder.playlistName = "Audio455086/playlist_9";
-                Playlist.Builder resourceBuilder = builder.withResources(this,
+                builder.key = "Audio455086/playlist_9";
+                Playlist.Builder resourceBuilder = builder.withTracks(this,
                         R.array.Audio455086_track_files,
                         R.array.Audio455086_track_titles,
                         R.array.Audio455086_track_descriptions,
@@ -1688,7 +1688,7 @@ public class Audio455086 extends AndromoActivity
         // showing.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adHolder = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadInto(this, adHolder);
+        AdHelper.loadContentAd(this, adHolder);
 
         // Remember the display rotation
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1708,23 +1708,22 @@ public class Audio455086 extends AndromoActivity
             case 2: {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int arg1) {
                                         showingTrackInfo = false;
                                     }
                                 })
-                        .a(
+                        .setOnCancelListener(
                                 new DialogInterface.OnCancelListener() {
                                     @Override
                                     public void onCancel(DialogInterface dialog) {
                                         showingTrackInfo = false;
                                     }
-                                }).b();
+                                }).create();
                 break;
             }
 
@@ -1797,7 +1796,7 @@ public class Audio455086 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adHolder = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadInto(this, adHolder);
+        AdHelper.loadContentAd(this, adHolder);
     }
 
     @Override
@@ -1850,7 +1849,7 @@ public class Audio455086 extends AndromoActivity
 
                 // Get info about the track that's currently playing
                 if ((audioService != null) && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if ((trackTitle != null) && (trackTitle.length() > 0)) {
                         if (!trackTitle.equals(getString(R.string.no_track))) {
                             nowPlaying = getString(R.string.listening_to, trackTitle);
@@ -2106,17 +2105,12 @@ public class Audio455086 extends AndromoActivity
                 // state. showDialog(3) lands here and starts the lookup.
                 if (getTrackInfoFor != null) {
                     final AudioItem audioItem = getTrackInfoFor;
-                    if (audioItem.source.isLive()) {
+                    if (audioItem.source.isLiveStream()) {
                         // For a live item whose uri equals lastBadHtml, the lookup is skipped and
                         // empty info is shown.
                         if (isNewHtml(audioItem.uri)) {
                             getTrackInfoFor = audioItem;
-                            TrackInfoLoadTask liveTask = new TrackInfoLoadTask(new TrackInfoLoadTask.Callback() {
-                                @Override
-                                public void onTrackMetadataReceived(AudioItem item, LookupResult result) {
-                                    showTrackInfo(audioItem, result);
-                                }
-                            });
+                            TrackInfoLoadTask liveTask = new TrackInfoLoadTask(new Audio455086$16(this, audioItem));
                             trackInfoTask = liveTask;
                             liveTask.execute(new String[]{audioItem.uri});
                         } else {
@@ -2124,46 +2118,7 @@ public class Audio455086 extends AndromoActivity
                         }
                     } else {
                         getTrackInfoFor = audioItem;
-                        final ArtworkLoadTask.Callback callback = new ArtworkLoadTask.Callback() {
-                            @Override
-                            public void onMetadataReceived(final AudioItem item, final String path,
-                                                           final String links) {
-                                // The lookup state is cleared before the post so a later save does
-                                // not record a finished lookup.
-                                getTrackInfoFor = null;
-                                trackInfoTask = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                            trackInfoTitle = audioItem.title;
-                                            trackInfoArtist = "";
-                                            trackInfoAlbum = "";
-                                            trackInfoYear = "";
-                                            trackInfoShoutcast = "";
-                                            trackInfoDescription = "";
-                                            trackInfoScrollY = 0;
-
-                                            showingTrackInfo = true;
-                                            // The description is links, a line break, then path.
-                                            // Either one alone is used as is, and with neither the
-                                            // description stays empty.
-                                            if (links != null) {
-                                                if (path != null) {
-                                                    trackInfoDescription = links + System.getProperty("line.separator") + path;
-                                                } else {
-                                                    trackInfoDescription = links;
-                                                }
-                                            } else if (path != null) {
-                                                trackInfoDescription = path;
-                                            }
-                                            showDialog(2);
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        final Audio455086$17 callback = new Audio455086$17(this, audioItem);
 
                         if (audioItem.isAsset()) {
                             AssetMetadataTask assetTask = new AssetMetadataTask(callback);
@@ -2184,13 +2139,7 @@ public class Audio455086 extends AndromoActivity
                                 trackInfoTask = null;
                                 getTrackInfoFor = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                            showTrackInfo(audioItem, LookupResult.empty());
-                                        }
-                                    });
+                                    handler.post(new Audio455086$18(this, audioItem));
                                 }
                             }
                         } else {
@@ -2328,7 +2277,7 @@ public class Audio455086 extends AndromoActivity
         if (playlistExpandable) {
             AdHelper.refresh();
 
-            PlaylistStatus status = Audio455086_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio455086_PlaylistManager.loadStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2507,12 +2456,12 @@ public class Audio455086 extends AndromoActivity
                     if (audioService != null) {
                         if (playlist != null) {
                             final boolean isPlayingMyPlaylist = (audioService != null)
-                                    && playlist.matches(audioService.getPlaylist());
+                                    && playlist.isSameAs(audioService.getPlaylist());
                             // Pause and stop act only when the service holds this list and
-                            // isMutable accepts the row.
-                            if (isPlayingMyPlaylist && playlist.isMutable(position)) {
-                                audioService.nextIndex = 0;
-                                audioService.setStartOnLoad(false);
+                            // isCurrentIndex accepts the row.
+                            if (isPlayingMyPlaylist && playlist.isCurrentIndex(position)) {
+                                audioService.startIndex = 0;
+                                audioService.setAutoPlay(false);
 
                                 Intent intent = new Intent(audioService.getPauseAction(),
                                         null, Audio455086.this, audioService.getClass());
@@ -2528,10 +2477,10 @@ public class Audio455086 extends AndromoActivity
                     if (audioService != null) {
                         if (playlist != null) {
                             final boolean isPlayingMyPlaylist = (audioService != null)
-                                    && playlist.matches(audioService.getPlaylist());
-                            if (isPlayingMyPlaylist && playlist.isMutable(position)) {
-                                audioService.nextIndex = 0;
-                                audioService.setStartOnLoad(false);
+                                    && playlist.isSameAs(audioService.getPlaylist());
+                            if (isPlayingMyPlaylist && playlist.isCurrentIndex(position)) {
+                                audioService.startIndex = 0;
+                                audioService.setAutoPlay(false);
 
                                 Intent intent = new Intent(audioService.getStopAction(),
                                         null, Audio455086.this, audioService.getClass());
@@ -2547,23 +2496,23 @@ public class Audio455086 extends AndromoActivity
                     if (audioService != null) {
                         if (playlist != null) {
                             final boolean isMyPlaylist = (audioService != null)
-                                    && playlist.matches(audioService.getPlaylist());
-                            final boolean isMutable = isMyPlaylist && playlist.isMutable(position);
+                                    && playlist.isSameAs(audioService.getPlaylist());
+                            final boolean isMutable = isMyPlaylist && playlist.isCurrentIndex(position);
 
                             boolean didChange = false;
                             // When the service's list can be changed, playback is rewound to 0 and
                             // the cached position is reset. Otherwise only the cached position is
                             // reset, if the cache service is bound.
                             if (isMutable) {
-                                audioService.nextIndex = 0;
-                                audioService.setStartOnLoad(false);
+                                audioService.startIndex = 0;
+                                audioService.setAutoPlay(false);
                                 audioService.seekTo(0);
                                 if (cacheService != null) {
-                                    cacheService.setPosition(playlist.getUri(position), 0);
+                                    cacheService.setProgress2(playlist.getUri(position), 0);
                                 }
                                 didChange = true;
                             } else if (cacheService != null) {
-                                cacheService.setPosition(playlist.getUri(position), 0);
+                                cacheService.setProgress2(playlist.getUri(position), 0);
                                 didChange = true;
                             }
 
@@ -2582,7 +2531,7 @@ public class Audio455086 extends AndromoActivity
                 case 11: {
                     if ((playlist != null)) {
                         final AudioItem audioItem = playlist.getItem(position);
-                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
                             Playlist downloadPlaylist = playlist;
                             String title = audioItem.title;
                             PendingIntent pi = null;
@@ -2599,12 +2548,12 @@ public class Audio455086 extends AndromoActivity
                                 autoIntent.putExtra("com.valvotia.mp3.extra.PLAYLIST_ID", downloadPlaylist.id);
                             }
                             autoIntent.putExtra("com.valvotia.mp3.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio455086_PlaylistManager.getPrefix());
+                                    Audio455086_PlaylistManager.actionPrefix());
                             if ((title != null) && !title.isEmpty()) {
                                 autoIntent.putExtra("com.valvotia.mp3.extra.TITLE", title);
                             }
 
-                            Intent loadIntent = Audio455086_PlaylistManager.createIntent(this,
+                            Intent loadIntent = Audio455086_PlaylistManager.createLoadIntent(this,
                                     "Audio455086_playlist.json");
                             PendingIntent ppi = PendingIntent.getService(this,
                                     IdGenerator.next(), loadIntent, 0);
@@ -2645,7 +2594,7 @@ public class Audio455086 extends AndromoActivity
                 case 12: {
                     if ((playlist != null)) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
                             if (cacheService == null) {
                                 Intent intent = new Intent("com.valvotia.mp3.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -2752,6 +2701,9 @@ public class Audio455086 extends AndromoActivity
             startService.putExtra("com.valvotia.mp3.extra.PLAYER_TYPE", 0);
             this.bindService(startService, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is created and registered at most once per start. onStop unregisters it
         // and nulls it, so the next start registers it again.
@@ -2806,8 +2758,8 @@ public class Audio455086 extends AndromoActivity
     public void onStop() {
         super.onStop();
 
-        // Save the playlist unless it was saved recently
-        if (playlistExpandable && !Audio455086_PlaylistManager.isSavedRecently(this)) {
+        // Save the playlist unless the manager is saving or expanding
+        if (playlistExpandable && !Audio455086_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2822,6 +2774,10 @@ public class Audio455086 extends AndromoActivity
             unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // Disconnect from the broadcast receiver
@@ -2882,17 +2838,17 @@ public class Audio455086 extends AndromoActivity
             boolean didChange = false;
             final Playlist thisPlaylist = owner.playlist;
             if ((thisPlaylist != null) && (owner.cacheService != null)) {
-                final boolean keepCached = AudioPreferences.keepCached();
-                final boolean autoDownload = AudioPreferences.autoDownload();
+                final boolean keepCached = CacheSettings.isCacheEnabled();
+                final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (owner.audioService != null) {
                     // The audio service is connected. If our current playlist
                     // matches the service's playlist, we'll be able to get some
                     // extra info from the service.
-                    final boolean isMyPlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
+                    final boolean isMyPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     // When the service holds another list, an empty placeholder stands in for the
                     // current item.
                     final AudioItem current =
-                            isMyPlaylist ? owner.audioService.getCurrentItem() : AudioItem.emptyItem();
+                            isMyPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
                     final int count = owner.playlist.size();
                     for (int i = 0; (i < count) && !isCancelled(); i++) {
                         AudioItem item = owner.playlist.getItem(i);
@@ -2907,11 +2863,11 @@ public class Audio455086 extends AndromoActivity
 
                                 // A pinned entry stays pinned only while keepCached is on and its
                                 // cached file still exists on disk.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.saved) {
                                     boolean valid = keepCached &&
                                             (owner.cacheService != null) &&
-                                            (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0) &&
-                                            (new File(owner.cacheService.getFilePath(cacheItem.filePath)).exists());
+                                            (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
+                                            (new File(owner.cacheService.getFilePath(cacheItem.fileName)).exists());
                                     if (!valid) {
                                         owner.cacheService.setItemFlag(uri, false);
                                         didChange = true;
@@ -2922,8 +2878,8 @@ public class Audio455086 extends AndromoActivity
                                     // change.
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean valid = keepCached && (owner.cacheService != null) &&
-                                                (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0) &&
-                                                (new File(owner.cacheService.getFilePath(cacheItem.filePath)).exists());
+                                                (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
+                                                (new File(owner.cacheService.getFilePath(cacheItem.fileName)).exists());
                                         if (valid) {
                                             owner.cacheService.setItemFlag(uri, true);
                                         } else {
@@ -2939,7 +2895,7 @@ public class Audio455086 extends AndromoActivity
                                 // With autoDownload on, queued entries start downloading, except
                                 // live or non-downloadable items.
                                 if (autoDownload && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isDownloadable() && !item.source.isLive()) {
+                                    if (item.isDownloadable() && !item.source.isLiveStream()) {
                                         owner.cacheService.downloadSimple(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING) ||
@@ -2980,10 +2936,10 @@ public class Audio455086 extends AndromoActivity
                             if (owner.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = owner.cacheService.getItem(uri);
 
-                                if (cacheItem.pinned) {
+                                if (cacheItem.saved) {
                                     boolean valid = keepCached && (owner.cacheService != null) &&
-                                            (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0) &&
-                                            (new File(owner.cacheService.getFilePath(cacheItem.filePath)).exists());
+                                            (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
+                                            (new File(owner.cacheService.getFilePath(cacheItem.fileName)).exists());
                                     if (!valid) {
                                         owner.cacheService.setItemFlag(uri, false);
                                         didChange = true;
@@ -2991,8 +2947,8 @@ public class Audio455086 extends AndromoActivity
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean valid = keepCached && (owner.cacheService != null) &&
-                                                (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0) &&
-                                                (new File(owner.cacheService.getFilePath(cacheItem.filePath)).exists());
+                                                (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
+                                                (new File(owner.cacheService.getFilePath(cacheItem.fileName)).exists());
                                         if (valid) {
                                             owner.cacheService.setItemFlag(uri, true);
                                         } else {
@@ -3028,6 +2984,16 @@ public class Audio455086 extends AndromoActivity
         }
     }
 
+    /** Starts a new CacheSyncTask in place of one still running, so the rows follow the cache and the player. */
+    private void syncCache() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.owner = this;
+        cacheSyncTask.execute();
+    }
+
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
 
         @Override
@@ -3046,14 +3012,14 @@ public class Audio455086 extends AndromoActivity
                 // as ours, so it adopts the reloaded list.
                 final boolean isMyPlaylist = (audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                                audioService.getPlaylist().matches(playlist));
+                                audioService.getPlaylist().isSameAs(playlist));
 
                 // The modes are read before the playlist is swapped, so the user's current choices
                 // carry over to the reloaded list instead of whatever it was saved with.
                 Playlist.RepeatMode repeatMode = resolveRepeatMode();
                 Playlist.ShuffleMode shuffleMode = resolveShuffleMode();
 
-                final Playlist refreshedPlaylist = Audio455086_PlaylistManager.getPlaylist();
+                final Playlist refreshedPlaylist = Audio455086_PlaylistManager.getCurrentPlaylist();
                 if (refreshedPlaylist != null) {
                     playlist = refreshedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -3068,12 +3034,12 @@ public class Audio455086 extends AndromoActivity
 
                     if (isMyPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.nextIndex = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateControls();
                     if ((audioService != null) && isPlayingThisList() &&
-                            (audioService.getState() == AudioService.PlaybackState.Paused)) {
+                            (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                         if (blinkTimer != null) {
                             blinkTimer.stop();
                         }
@@ -3088,12 +3054,12 @@ public class Audio455086 extends AndromoActivity
                 // expandPlaylist already asks the manager to save after expanding.
                 final boolean isMyPlaylist = (audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                                audioService.getPlaylist().matches(playlist));
+                                audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = resolveRepeatMode();
                 Playlist.ShuffleMode shuffleMode = resolveShuffleMode();
 
-                final Playlist refreshedPlaylist = Audio455086_PlaylistManager.getPlaylist();
+                final Playlist refreshedPlaylist = Audio455086_PlaylistManager.getCurrentPlaylist();
                 if (refreshedPlaylist != null) {
                     playlist = refreshedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -3106,7 +3072,7 @@ public class Audio455086 extends AndromoActivity
 
                     if (isMyPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.nextIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // This runs even when no playlist came back, so the refresh indicator is always
@@ -3156,7 +3122,7 @@ public class Audio455086 extends AndromoActivity
                 switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPause(true);
                         startBlinking();
@@ -3214,6 +3180,7 @@ public class Audio455086 extends AndromoActivity
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
+                syncCache();
             } else if ("com.valvotia.mp3.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
                     // A missing position extra is treated as 0.
@@ -3230,7 +3197,7 @@ public class Audio455086 extends AndromoActivity
                     // If a title other than "no track" is showing, it is replaced with an empty
                     // string.
                     if ((audioService != null) &&
-                            audioService.getState() == AudioService.PlaybackState.Stopped) {
+                            audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                         if ((statusText != null) && !statusText.equals(getString(R.string.no_track))) {
                             nowPlayingText = "";
                         }
