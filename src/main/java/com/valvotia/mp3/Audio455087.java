@@ -50,7 +50,7 @@ import java.io.IOException;
 
 public class Audio455087 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnRowClickListener, PlaylistAdapter.OnRowContextMenuListener {
     private static boolean defaultFlag = true;
-    private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.ParentChecker navigationHelper = new AndromoActivity.ParentChecker();
     private int toolbarColor;
     private String statusText;
     private AudioService audioService;
@@ -82,7 +82,6 @@ public class Audio455087 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private AudioCacheBinder cacheBinder;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -92,7 +91,7 @@ public class Audio455087 extends AndromoActivity implements View.OnClickListener
     int accentColor = -1;
     private int pendingRequestCode = -1;
     private int pendingRequestArg = -1;
-    private StreamMode streamMode = StreamMode.STREAM;
+    private PlayerMode streamMode = PlayerMode.STREAM;
     private Toast toast = null;
     private int activeTint = -536870913;
     private int inactiveTint = -536870913;
@@ -110,7 +109,7 @@ public class Audio455087 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            audioService = (AudioService) ((AudioServiceBinder) iBinder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
             serviceBound = true;
             // The UI is refreshed first so the seek bar and buttons reflect the service before any
             // autoplay below changes its state.
@@ -124,10 +123,10 @@ public class Audio455087 extends AndromoActivity implements View.OnClickListener
                     // When the service already holds the same playlist, the activity takes the
                     // service's instance, so both sides share one object and its current index.
                     // When the service holds a different, non-empty playlist, it is left alone.
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
-                        audioService.setPlayOnLoad(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.setPlaylist(servicePlaylist);
@@ -135,10 +134,10 @@ public class Audio455087 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     // A service with no playlist, or an empty one, gets the activity's list.
-                    // setPlayOnLoad(false) keeps that hand-over from starting playback.
+                    // setAutoPlay(false) keeps that hand-over from starting playback.
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.setAutoPlay(false);
                 }
                 // A track index passed in the launch intent takes precedence over the generic
                 // "play from the start" request. Both are cleared after one use so that a later
@@ -163,16 +162,16 @@ public class Audio455087 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            audioCacheService = (AudioCacheService) ((AudioServiceBinder) iBinder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
             cacheBound = true;
             audioCacheService.switchTo("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio455087_cache.dat");
+            syncCache();
         }
 
         @Override
         public final void onServiceDisconnected(ComponentName componentName) {
             cacheBound = false;
-            cacheBinder = null;
         }
     };
     // Blinks the elapsed time while playback is paused.
@@ -253,7 +252,7 @@ public class Audio455087 extends AndromoActivity implements View.OnClickListener
                     }
                     str3 = str + ")";
                 }
-                if (audioItem.isShareable()) {
+                if (audioItem.isRemote()) {
                     if (str3.length() > 0) {
                         str3 = str3 + " ";
                     }
@@ -349,9 +348,9 @@ public class Audio455087 extends AndromoActivity implements View.OnClickListener
             // With a description, the title becomes title, a blank line, then the description. For
             // example, "Song", then an empty line, then "Live set", joined with the platform line
             // separator.
-            this.trackInfoTitle = lookupResult.getDescription().length() > 0 ? audioItem.title + separator + separator + lookupResult.getDescription() : audioItem.title;
+            this.trackInfoTitle = lookupResult.getSongTitle().length() > 0 ? audioItem.title + separator + separator + lookupResult.getSongTitle() : audioItem.title;
             info = new StringBuilder()
-                    .append(getString(lookupResult.online != 0 ? com.valvotia.mp3.R.string.metadata_status_online
+                    .append(getString(lookupResult.status != 0 ? com.valvotia.mp3.R.string.metadata_status_online
                     : com.valvotia.mp3.R.string.metadata_status_offline)).append(separator)
                     .append(getString(com.valvotia.mp3.R.string.metadata_current_listeners,
                     Integer.valueOf(lookupResult.currentListeners), Integer.valueOf(lookupResult.uniqueListeners))).append(separator)
@@ -504,7 +503,7 @@ public class Audio455087 extends AndromoActivity implements View.OnClickListener
 
     private void showChoiceDialog(String str, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
         // The same listener serves both buttons. It tells them apart by the which argument.
-        new android.support.v7.app.c.a(this).b(str).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(str).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean z) {
@@ -583,12 +582,11 @@ public class Audio455087 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && playlist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
                 // Returns without handing the new list to the service when the service's playlist
                 // matches neither the local playlist nor the new one. A service that is playing
                 // some other list keeps it.
-                if (!servicePlaylist.matches((Object) this.playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(playlist)) {
+                if (!servicePlaylist.isIdenticalTo((Object) this.playlist)) {
+                    if (!servicePlaylist.isSameAs(playlist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -600,7 +598,7 @@ public class Audio455087 extends AndromoActivity implements View.OnClickListener
                         if (currentItem != null) {
                             index = playlist.indexOf(currentItem);
                             if (index == -1) {
-                                index = playlist.indexOf(currentItem.uri);
+                                index = playlist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -709,7 +707,7 @@ public class Audio455087 extends AndromoActivity implements View.OnClickListener
             Toast.makeText(this, com.valvotia.mp3.R.string.error_could_not_get_selected_item, 1).show();
             return;
         }
-        if (audioItem.source.isLive()) {
+        if (audioItem.source.isLiveStream()) {
             Toast.makeText(this, getString(com.valvotia.mp3.R.string.unable_to_set_live_stream, describeSoundType(i2)), 1).show();
             return;
         }
@@ -743,7 +741,7 @@ public class Audio455087 extends AndromoActivity implements View.OnClickListener
         if ((playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(i) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startIndex = 0;
-            this.audioService.setPlayOnLoad(false);
+            this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.valvotia.mp3.extra.TRACK_INDEX", i);
             startService(intent);
@@ -812,11 +810,11 @@ public class Audio455087 extends AndromoActivity implements View.OnClickListener
         // The refresh indicator stays on until an expanded or error broadcast arrives.
         Intent intent = new Intent("com.valvotia.mp3.Audio455087.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio455087_PlaylistManager.class);
         Playlist.Builder builder = new Playlist.Builder(this);
-        builder.name = "Audio455087/playlist_10";
-        builder.playlistType = Playlist.PlaylistType.AUTOMATIC;
+        builder.key = "Audio455087/playlist_10";
+        builder.type = Playlist.PlaylistType.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = getClass().getName();
+        builder.id = getClass().getName();
         Audio455087_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.valvotia.mp3.PlaylistManager.extra.FILES_RES_ID", com.valvotia.mp3.R.array.Audio455087_track_files);
         intent.putExtra("com.valvotia.mp3.PlaylistManager.extra.TITLES_RES_ID", com.valvotia.mp3.R.array.Audio455087_track_titles);
@@ -843,12 +841,13 @@ public class Audio455087 extends AndromoActivity implements View.OnClickListener
             }
         }
         restoreListPosition();
+        syncCache();
         if (this.playlist != null && this.audioService != null) {
-            // Autoplay runs only if the service is preparing, or is paused on another playlist.
+            // Autoplay runs only if the service is stopped, or is paused on another playlist.
             // The requested track is consumed either way.
             if (this.autoPlayTrack >= 0) {
-                boolean isSamePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                if (this.audioService.isPreparing() || this.audioService.isPaused() && !isSamePlaylist) {
+                boolean isSamePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || this.audioService.isPaused() && !isSamePlaylist) {
                     playTrack(this.autoPlayTrack);
                 }
                 this.autoPlayTrack = -1;
@@ -856,8 +855,8 @@ public class Audio455087 extends AndromoActivity implements View.OnClickListener
                 if (!this.autoPlayPending) {
                     return;
                 }
-                boolean isSamePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                if (this.audioService.isPreparing() || this.audioService.isPaused() && !isSamePlaylist) {
+                boolean isSamePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || this.audioService.isPaused() && !isSamePlaylist) {
                     playTrack(0);
                 }
             }
@@ -961,7 +960,7 @@ public class Audio455087 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -991,7 +990,7 @@ public class Audio455087 extends AndromoActivity implements View.OnClickListener
         // startProgressWhenReady. onCreateOptionsMenu then shows the refresh progress once the
         // item is available.
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             z = false;
         } else {
             z = true;
@@ -1001,7 +1000,7 @@ public class Audio455087 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         // Clearing the flag as well stops a later menu creation from showing a refresh that has
         // already ended.
@@ -1021,7 +1020,7 @@ public class Audio455087 extends AndromoActivity implements View.OnClickListener
                 // status text, or the status still reads "no track". A text already shown from a
                 // broadcast is not overwritten.
                 if (this.titleView == null || this.statusText == null || this.statusText.equals(getString(com.valvotia.mp3.R.string.no_track))) {
-                    setTrackTitle(this.audioService.getCurrentTitle());
+                    setTrackTitle(this.audioService.getNowPlayingText());
                 }
                 int position = this.audioService.getPosition();
                 String timeText;
@@ -1172,7 +1171,7 @@ public class Audio455087 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.canNavigateUp(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1233,7 +1232,7 @@ public class Audio455087 extends AndromoActivity implements View.OnClickListener
             // When the service is playing this playlist, prev goes to the service. Otherwise only
             // the local cursor moves and the list is redrawn, without starting playback.
             if (isPlayingThisPlaylist()) {
-                startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 return;
             }
             if (this.playlist != null) {
@@ -1348,7 +1347,7 @@ public class Audio455087 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String describeItem = describeItem(item);
                             String text = describeItem.length() == 0
-                                    ? getString(com.valvotia.mp3.R.string.listening_to, AppUtils.getAppTitle(this, this.accentColor)) : describeItem;
+                                    ? getString(com.valvotia.mp3.R.string.listening_to, AppUtils.getAppName(this, this.accentColor)) : describeItem;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", text);
@@ -1368,15 +1367,15 @@ public class Audio455087 extends AndromoActivity implements View.OnClickListener
                     AudioItem item2 = this.playlist.getItem(itemId);
                     // Live streams and items that are not cacheable cannot be downloaded, so the
                     // menu action does nothing for them.
-                    if (item2 != null && item2.isCacheable() && !item2.source.isLive()) {
-                        int requestId = IdGenerator.nextId();
+                    if (item2 != null && item2.isDownloadable() && !item2.source.isLiveStream()) {
+                        int requestId = IdGenerator.next();
                         Playlist playlist2 = this.playlist;
                         String title = item2.title;
                         Intent playIntent = new Intent("com.valvotia.mp3.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.valvotia.mp3.extra.TRACK_INDEX", itemId);
                         playIntent.putExtra("com.valvotia.mp3.extra.PLAYER_TYPE", 0);
                         if (playlist2 != null) {
-                            playIntent.putExtra("com.valvotia.mp3.extra.PLAYLIST_ID", playlist2.playlistId);
+                            playIntent.putExtra("com.valvotia.mp3.extra.PLAYLIST_ID", playlist2.id);
                         }
                         playIntent.putExtra("com.valvotia.mp3.extra.PLAYLIST_MANAGER_PREFIX", Audio455087_PlaylistManager.getPrefix());
                         if (title != null && !title.isEmpty()) {
@@ -1387,7 +1386,7 @@ public class Audio455087 extends AndromoActivity implements View.OnClickListener
                         // PendingIntents with the same code and an equal intent are merged by the
                         // platform, so distinct codes keep one download's autoplay extras from
                         // replacing another's.
-                        playIntent.putExtra("com.valvotia.mp3.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), createLoadIntent, 0));
+                        playIntent.putExtra("com.valvotia.mp3.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), createLoadIntent, 0));
                         PendingIntent service = PendingIntent.getService(this, requestId, playIntent, 0);
                         if (service != null) {
                             if (this.audioCacheService != null) {
@@ -1413,7 +1412,7 @@ public class Audio455087 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (this.playlist != null) {
                     AudioItem item3 = this.playlist.getItem(itemId);
-                    if (item3 != null && item3.isCacheable() && !item3.source.isLive()) {
+                    if (item3 != null && item3.isDownloadable() && !item3.source.isLiveStream()) {
                         if (this.audioCacheService == null) {
                             Intent downloadIntent = new Intent("com.valvotia.mp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra("com.valvotia.mp3.extra.FROM_URI", item3.uri);
@@ -1445,17 +1444,17 @@ public class Audio455087 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop act only when the service is playing this activity's playlist and
                 // the row is selectable, so a menu on this screen cannot stop another playlist.
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isSelectable(itemId)) {
+                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.startIndex = 0;
-                    this.audioService.setPlayOnLoad(false);
+                    this.audioService.setAutoPlay(false);
                     startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
                 break;
             case 17:
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isSelectable(itemId)) {
+                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.startIndex = 0;
-                    this.audioService.setPlayOnLoad(false);
+                    this.audioService.setAutoPlay(false);
                     startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 break;
@@ -1465,9 +1464,9 @@ public class Audio455087 extends AndromoActivity implements View.OnClickListener
                     // Restarting from zero seeks the player only when this playlist is the one
                     // playing. The stored progress for the row's uri is reset either way when the
                     // cache service is bound, and the list is redrawn only if something changed.
-                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isSelectable(itemId)) {
+                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.startIndex = 0;
-                        this.audioService.setPlayOnLoad(false);
+                        this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
                             this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
@@ -1553,7 +1552,7 @@ public class Audio455087 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.accentColor == -1) {
-            this.accentColor = AppUtils.getAccentColor(this);
+            this.accentColor = AppUtils.getAppNameId(this);
         }
         boolean restoringTrackInfo;
         if (bundle != null) {
@@ -1592,7 +1591,7 @@ public class Audio455087 extends AndromoActivity implements View.OnClickListener
         }
         this.autoPlayPending = false;
         if (!Audio455087_PlaylistManager.isLoading(this)) {
-            this.playlistExpandable = Playlist.hasStoredTracks(this, com.valvotia.mp3.R.array.Audio455087_track_types, com.valvotia.mp3.R.array.Audio455087_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, com.valvotia.mp3.R.array.Audio455087_track_types, com.valvotia.mp3.R.array.Audio455087_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 // 86,400,000 ms is 24 hours: a stored playlist up to a day old may be used. When
@@ -1602,17 +1601,17 @@ public class Audio455087 extends AndromoActivity implements View.OnClickListener
                 // Playlists without stored tracks are built straight from the resource arrays, and
                 // the adapter is filled at once, with no manager round-trip.
                 Playlist.Builder builder = new Playlist.Builder(this);
-                builder.name = "Audio455087/playlist_10";
-                Playlist.Builder resourceBuilder = builder.fromResources(this, com.valvotia.mp3.R.array.Audio455087_track_files,
+                builder.key = "Audio455087/playlist_10";
+                Playlist.Builder resourceBuilder = builder.withTracks(this, com.valvotia.mp3.R.array.Audio455087_track_files,
                         com.valvotia.mp3.R.array.Audio455087_track_titles,
                         com.valvotia.mp3.R.array.Audio455087_track_descriptions,
                         com.valvotia.mp3.R.array.Audio455087_track_types);
-                resourceBuilder.playlistType = Playlist.PlaylistType.AUTOMATIC;
+                resourceBuilder.type = Playlist.PlaylistType.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
                 // The class name serves as the playlist id. expandPlaylist uses the same name and
                 // id, so both ways of building the list produce the same identity.
-                resourceBuilder.playlistId = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 this.playlist = resourceBuilder.build();
                 refreshAdapter();
             }
@@ -1621,7 +1620,7 @@ public class Audio455087 extends AndromoActivity implements View.OnClickListener
             // recomputed only on a fresh start. After a restore, the saved value from the bundle
             // is kept.
             if (bundle == null) {
-                this.needRefreshAction = this.playlistExpandable = Playlist.hasStoredTracks(this, com.valvotia.mp3.R.array.Audio455087_track_types, com.valvotia.mp3.R.array.Audio455087_track_files);
+                this.needRefreshAction = this.playlistExpandable = Playlist.isExpandable(this, com.valvotia.mp3.R.array.Audio455087_track_types, com.valvotia.mp3.R.array.Audio455087_track_files);
             }
             if (Audio455087_PlaylistManager.isExpanding(this)) {
                 showRefreshAction();
@@ -1630,7 +1629,7 @@ public class Audio455087 extends AndromoActivity implements View.OnClickListener
         // Stream 3 is the music stream, so the hardware volume keys change playback volume on this
         // screen.
         setVolumeControlStream(3);
-        AdHelper.attach(this, (LinearLayout) findViewById(com.valvotia.mp3.R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(com.valvotia.mp3.R.id.contentAdLayout));
         // The display rotation at creation is recorded here.
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -1645,17 +1644,17 @@ public class Audio455087 extends AndromoActivity implements View.OnClickListener
         switch (i) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(com.valvotia.mp3.R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int i2) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1718,7 +1717,7 @@ public class Audio455087 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.attach(this, (LinearLayout) findViewById(com.valvotia.mp3.R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(com.valvotia.mp3.R.id.contentAdLayout));
     }
 
     @Override
@@ -1779,12 +1778,12 @@ public class Audio455087 extends AndromoActivity implements View.OnClickListener
                 // Otherwise it comes from the playlist's current item, and finally from the app
                 // title.
                 if (this.audioService != null && this.audioService.hasTrack()) {
-                    String currentTitle = this.audioService.getCurrentTitle();
+                    String currentTitle = this.audioService.getNowPlayingText();
                     if (currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(getString(com.valvotia.mp3.R.string.no_track))) {
                         str = getString(com.valvotia.mp3.R.string.listening_to, currentTitle);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isShareable()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (str.length() > 0) {
                             str = str + " ";
                         }
@@ -1794,7 +1793,7 @@ public class Audio455087 extends AndromoActivity implements View.OnClickListener
                     str = describeItem(this.playlist.getCurrentItem());
                 }
                 String text = str.length() == 0
-                        ? getString(com.valvotia.mp3.R.string.listening_to, AppUtils.getAppTitle(this, this.accentColor)) : str;
+                        ? getString(com.valvotia.mp3.R.string.listening_to, AppUtils.getAppName(this, this.accentColor)) : str;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", text);
@@ -1987,12 +1986,20 @@ public class Audio455087 extends AndromoActivity implements View.OnClickListener
             // uri differs from lastBadHtml. For that uri, an empty result is shown at once.
             final AudioItem audioItem = this.pendingItem;
             if (audioItem != null) {
-                if (audioItem.source.isLive()) {
+                if (audioItem.source.isLiveStream()) {
                     if (isNewHtml(audioItem.uri)) {
                         this.pendingItem = audioItem;
-                        MetadataCallback streamCallback = new MetadataCallback() {
+                        TrackInfoLoadTask.LookupListener streamCallback = new TrackInfoLoadTask.LookupListener() {
                             @Override
-                            public void onMetadataLoaded(LookupResult lookupResult) {
+                            public void onLookupError(String uri, int errorCode) {
+                                // Only codes -3 and -1 keep the uri. Other error codes are ignored.
+                                if (errorCode == -3 || errorCode == -1) {
+                                    lastBadHtml = uri;
+                                }
+                            }
+
+                            @Override
+                            public void onLookupResult(LookupResult lookupResult) {
                                 pendingTask = null;
                                 // A null result means the lookup failed. The progress dialog is
                                 // removed and a toast naming the track is shown, on the handler's
@@ -2018,30 +2025,11 @@ public class Audio455087 extends AndromoActivity implements View.OnClickListener
                         trackInfoLoadTask.execute(new String[]{audioItem.uri});
                         return;
                     }
-                    showTrackInfo(audioItem, LookupResult.empty());
+                    this.handler.post(new ShowTrackInfoRunnable(this, audioItem));
                     return;
                 }
                 this.pendingItem = audioItem;
-                MetadataCallback fileCallback = new MetadataCallback() {
-                    @Override
-                    public void onMetadataLoaded(LookupResult lookupResult) {
-                        pendingTask = null;
-                        if (lookupResult != null) {
-                            showTrackInfo(audioItem, lookupResult);
-                            return;
-                        }
-                        pendingItem = null;
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(3);
-                                    showToast(getString(com.valvotia.mp3.R.string.no_track_info_and_could_not_load, audioItem.title));
-                                }
-                            });
-                        }
-                    }
-                };
+                TrackInfoLoadedCallback fileCallback = new TrackInfoLoadedCallback(this, audioItem);
                 // Asset tracks are opened from the APK. For example, folder "sounds" and uri
                 // "a.mp3" give "sounds/a.mp3". A null or empty folder uses the uri alone.
                 if (audioItem.isAsset()) {
@@ -2058,18 +2046,12 @@ public class Audio455087 extends AndromoActivity implements View.OnClickListener
                         this.pendingTask = null;
                         this.pendingItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(3);
-                                    showToast(getString(com.valvotia.mp3.R.string.error_unable_to_open_asset_metadata, audioItem.title));
-                                }
-                            });
+                            this.handler.post(new ShowTrackInfoErrorRunnable(this));
                         }
                         return;
                     }
                 }
-                MediaMetadataTask mediaMetadataTask = new MediaMetadataTask(fileCallback);
+                ArtworkLoadTask mediaMetadataTask = new ArtworkLoadTask(fileCallback);
                 this.pendingTask = mediaMetadataTask;
                 mediaMetadataTask.execute(new String[]{audioItem.uri});
                 return;
@@ -2159,7 +2141,7 @@ public class Audio455087 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are refreshed on restart. A list left expanded is rebuilt, and
         // a saved one is reloaded if it is under 24 hours (86,400,000 ms) old.
         if (this.playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.refresh();
             PlaylistStatus status = Audio455087_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2223,7 +2205,7 @@ public class Audio455087 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onStart() {
         super.onStart();
-        this.streamMode = PodcastPreferences.getStreamMode(this);
+        this.streamMode = PodcastPreferences.getPlayerMode(this);
         // bindRequested stops a second bind while the first is still connecting. It is reset in
         // onStop once the binding is released.
         if (!this.serviceBound && !this.bindRequested) {
@@ -2231,6 +2213,9 @@ public class Audio455087 extends AndromoActivity implements View.OnClickListener
             Intent intent = new Intent("com.valvotia.mp3.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.valvotia.mp3.extra.PLAYER_TYPE", 0);
             bindService(intent, this.serviceConnection, 1);
+        }
+        if (!this.cacheBound) {
+            this.cacheBound = bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
         }
         // Each receiver is registered only when its field is null. onStop unregisters it and sets
         // the field to null, so every start and stop pair registers and unregisters exactly once.
@@ -2287,6 +2272,10 @@ public class Audio455087 extends AndromoActivity implements View.OnClickListener
             unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.bindRequested = false;
+        }
+        if (this.cacheBound) {
+            unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
         if (this.audioServiceReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -2350,7 +2339,7 @@ public class Audio455087 extends AndromoActivity implements View.OnClickListener
                 // with the list that was just loaded. It is false whenever no service is bound, so
                 // the later audioService calls never run on null.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     attachToService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2391,7 +2380,7 @@ public class Audio455087 extends AndromoActivity implements View.OnClickListener
                 // As with the loaded broadcast, the service is compared with the playlist that is
                 // about to be replaced. A null service forces attachToService to false.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     attachToService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2455,7 +2444,7 @@ public class Audio455087 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlink();
@@ -2491,6 +2480,7 @@ public class Audio455087 extends AndromoActivity implements View.OnClickListener
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
+                syncCache();
                 return;
             }
             if ("com.valvotia.mp3.broadcast.POSITION_CHANGED".equals(action)) {
@@ -2529,6 +2519,16 @@ public class Audio455087 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    // Starts a new CacheSyncTask in place of one still running, so the rows follow the cache and the player.
+    private void syncCache() {
+        if (this.cacheSyncTask != null) {
+            this.cacheSyncTask.cancel(true);
+        }
+        this.cacheSyncTask = new CacheSyncTask();
+        this.cacheSyncTask.activity = this;
+        this.cacheSyncTask.execute();
+    }
+
     // Brings the cache state of every playlist item in line with the files on disk and the player state.
     final class CacheSyncTask extends AsyncTask {
         Audio455087 activity;
@@ -2538,10 +2538,10 @@ public class Audio455087 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean keepCached = CacheSettings.isKeepCached();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean keepCached = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service is playing another playlist, an empty item stands in for
                     // the current one. isCurrent is only acted on together with
                     // playingThisPlaylist.
@@ -2554,18 +2554,18 @@ public class Audio455087 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrent = item.isSameAs(currentItem);
+                            boolean isCurrent = item.matches(currentItem);
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // A pinned item stays pinned only while keeping is enabled and its
                                 // file still exists on disk. Otherwise it is unpinned.
-                                if (cacheItem.pinned) {
-                                    if (!(keepCached && activity.hasAudioCacheFile(cacheItem.filePath))) {
+                                if (cacheItem.saved) {
+                                    if (!(keepCached && activity.hasAudioCacheFile(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (keepCached && activity.hasAudioCacheFile(cacheItem.filePath)) {
+                                    if (keepCached && activity.hasAudioCacheFile(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
@@ -2576,7 +2576,7 @@ public class Audio455087 extends AndromoActivity implements View.OnClickListener
                                 // Queued items are downloaded only when auto-download is on, and
                                 // only if they can be cached and are not live.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLive()) {
+                                    if (item.isDownloadable() && !item.source.isLiveStream()) {
                                         activity.audioCacheService.downloadSimple(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingThisPlaylist || !isCurrent)) {
@@ -2617,8 +2617,8 @@ public class Audio455087 extends AndromoActivity implements View.OnClickListener
                             String uri = item.uri;
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.pinned) {
-                                    if (keepCached && activity.hasAudioCacheFile(cacheItem.filePath)) {
+                                if (cacheItem.saved) {
+                                    if (keepCached && activity.hasAudioCacheFile(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemFlag(uri, false);
@@ -2626,7 +2626,7 @@ public class Audio455087 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (keepCached && activity.hasAudioCacheFile(cacheItem.filePath)) {
+                                    if (keepCached && activity.hasAudioCacheFile(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);

@@ -17,15 +17,15 @@ final class ShowTrackInfoRunnable implements Runnable {
     public final void run() {
         // dialog 3: getting track info
         outer.removeDialog(3);
-        outer.removeCancelGetTrackInfoRunnable();
-        outer.removeShowTrackInfoErrorRunnable();
+        outer.pendingTask = null;
+        outer.pendingItem = null;
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.zapTrackInfoDialog();
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         // dialog 2: track info
         outer.showDialog(2);

@@ -1,6 +1,6 @@
 package com.valvotia.mp3;
 
-final class TrackInfoLoadedCallback implements TrackInfoCallback {
+final class TrackInfoLoadedCallback implements InfoCallback {
     final Audio455087 outer;
     final AudioItem item;
     
@@ -10,15 +10,15 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
     }
     
     /**
-     * Clears the pending cancel and error runnables so neither fires after the info dialog
-     * appears. A null result shows empty artist, album and year rather than the previous track's
+     * Clears the finished task and its item, so cancelling or saving afterwards finds no lookup
+     * running. A null result shows empty artist, album and year rather than the previous track's
      * values.
      */
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         // dialog 3: getting track info
         outer.removeDialog(3);
-        outer.removeCancelGetTrackInfoRunnable();
+        outer.pendingTask = null;
         outer.trackInfoTitle = item.title;
         if (trackInfo != null) {
             outer.trackInfoArtist = trackInfo.artist;
@@ -31,9 +31,9 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.zapTrackInfoDialog();
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        outer.removeShowTrackInfoErrorRunnable();
+        outer.pendingItem = null;
         // dialog 2: track info
         outer.showDialog(2);
     }
