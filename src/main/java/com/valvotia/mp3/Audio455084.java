@@ -107,6 +107,7 @@ public class Audio455084 extends AndromoActivity implements View.OnClickListener
     private AudioService audioService;
     private AudioCacheService cacheService;
     private AudioServiceReceiver audioReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private LocalBroadcastManager broadcastManager;
@@ -213,7 +214,7 @@ public class Audio455084 extends AndromoActivity implements View.OnClickListener
             // activity's name.
             cacheService.switchTo("audio_cache.dat");
             cacheService.mergeAndDelete("Audio455084_cache.dat");
-            syncCacheStates();
+            startCacheSync();
         }
 
         @Override
@@ -310,6 +311,18 @@ public class Audio455084 extends AndromoActivity implements View.OnClickListener
         }
         if (shareMenuEnabled) {
             menu.add(4, index, 0, R.string.audio_context_menu_share);
+        }
+        // A downloadable track offers the cache action that its cache state allows.
+        if (item != null && item.isDownloadable() && !item.source.isLiveStream()) {
+            CacheItem c = cacheService != null ? cacheService.getItem(item.uri) : null;
+            if (c != null && c.state == CacheItem.CacheState.DOWNLOADED) {
+                menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
+            } else if (c != null && (c.state == CacheItem.CacheState.QUEUED || c.state == CacheItem.CacheState.DOWNLOADING)) {
+                menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+            } else {
+                menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, index, 0, R.string.audio_context_menu_download);
+            }
         }
     }
 
@@ -1561,6 +1574,15 @@ public class Audio455084 extends AndromoActivity implements View.OnClickListener
             }
         }
 
+        if (cacheReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter("com.valvotia.mp3.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter.addAction("com.valvotia.mp3.AudioCache.broadcast.DOWNLOADED");
+            intentFilter.addAction("com.valvotia.mp3.AudioCache.broadcast.DELETED");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, intentFilter);
+        }
+
         if (ringtoneReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.valvotia.mp3.SetRingtoneService.RINGTONE_SET");
             intentFilter.addAction("com.valvotia.mp3.SetRingtoneService.ERROR");
@@ -1619,6 +1641,10 @@ public class Audio455084 extends AndromoActivity implements View.OnClickListener
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;
+        }
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
         if (ringtoneReceiver != null) {
             broadcastManager.unregisterReceiver(ringtoneReceiver);
@@ -1854,7 +1880,6 @@ public class Audio455084 extends AndromoActivity implements View.OnClickListener
         }
         // Scrolls back to the first fully visible row that saveListPosition stored.
         restoreListPosition();
-        syncCacheStates();
         // Autoplay requests from the intent wait here when the playlist or the service was missing
         // at bind time.
         if (playlist != null && audioService != null) {
@@ -2589,7 +2614,7 @@ public class Audio455084 extends AndromoActivity implements View.OnClickListener
     }
 
     /** Starts a new CacheSyncTask in place of one still running, so the rows follow the cache and the player. */
-    private void syncCacheStates() {
+    private void startCacheSync() {
         if (syncTask != null) {
             syncTask.cancel(true);
         }
@@ -2600,6 +2625,11 @@ public class Audio455084 extends AndromoActivity implements View.OnClickListener
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override public void onReceive(Context context, Intent intent) {
+            // A download or deletion changed a row's cache state, so the list is redrawn.
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
 
@@ -2668,7 +2698,7 @@ public class Audio455084 extends AndromoActivity implements View.OnClickListener
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
-                syncCacheStates();
+                startCacheSync();
 
             } else if ("com.valvotia.mp3.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {

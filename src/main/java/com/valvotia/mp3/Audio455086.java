@@ -103,6 +103,7 @@ public class Audio455086 extends AndromoActivity
     private LocalBroadcastManager localBroadcastManager;
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private PlaylistManagerReceiver playlistReceiver;
 
     private int toolbarColor;
@@ -235,7 +236,7 @@ public class Audio455086 extends AndromoActivity
             cacheBound = true;
             cacheService.switchTo("audio_cache.dat");
             cacheService.mergeAndDelete("Audio455086_cache.dat");
-            syncCache();
+            startCacheSync();
         }
 
         @Override
@@ -978,7 +979,6 @@ public class Audio455086 extends AndromoActivity
         }
 
         restoreScroll();
-        syncCache();
         // Without a service, any pending auto-play is left for onServiceConnected.
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
@@ -2346,6 +2346,18 @@ public class Audio455086 extends AndromoActivity
             menu.add(4, position, 0, R.string.audio_context_menu_share);
         }
 
+        // A downloadable track offers the cache action that its cache state allows.
+        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+            CacheItem c = (cacheService != null) ? cacheService.getItem(audioItem.uri) : null;
+            if ((c != null) && (c.state == CacheItem.CacheState.DOWNLOADED)) {
+                menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+            } else if ((c != null) && ((c.state == CacheItem.CacheState.QUEUED) || (c.state == CacheItem.CacheState.DOWNLOADING))) {
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+            } else {
+                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+            }
+        }
     }
 
     @Override
@@ -2722,6 +2734,15 @@ public class Audio455086 extends AndromoActivity
             }
         }
 
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.valvotia.mp3.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.valvotia.mp3.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.valvotia.mp3.AudioCache.broadcast.DELETED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(cacheReceiver, filter);
+        }
+
         if (ringtoneReceiver == null) {
             // Set up the filter for the broadcast receiver to listen to changes
             // that originate with the ringtone service
@@ -2784,6 +2805,11 @@ public class Audio455086 extends AndromoActivity
         if (audioReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;
+        }
+
+        if (cacheReceiver != null) {
+            localBroadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         if (ringtoneReceiver != null) {
@@ -2985,7 +3011,7 @@ public class Audio455086 extends AndromoActivity
     }
 
     /** Starts a new CacheSyncTask in place of one still running, so the rows follow the cache and the player. */
-    private void syncCache() {
+    private void startCacheSync() {
         if (cacheSyncTask != null) {
             cacheSyncTask.cancel(true);
         }
@@ -2998,6 +3024,11 @@ public class Audio455086 extends AndromoActivity
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            // A download or deletion changed a row's cache state, so the list is redrawn.
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
 
@@ -3180,7 +3211,7 @@ public class Audio455086 extends AndromoActivity
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
-                syncCache();
+                startCacheSync();
             } else if ("com.valvotia.mp3.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
                     // A missing position extra is treated as 0.

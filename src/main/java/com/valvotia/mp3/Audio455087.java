@@ -58,6 +58,7 @@ public class Audio455087 extends AndromoActivity implements View.OnClickListener
     private boolean cacheBound;
     private AudioCacheService audioCacheService;
     private SetRingtoneReceiver setRingtoneReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private LocalBroadcastManager localBroadcastManager;
     private CacheSyncTask cacheSyncTask;
@@ -166,7 +167,7 @@ public class Audio455087 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             audioCacheService.switchTo("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio455087_cache.dat");
-            syncCache();
+            startCacheSync();
         }
 
         @Override
@@ -841,7 +842,6 @@ public class Audio455087 extends AndromoActivity implements View.OnClickListener
             }
         }
         restoreListPosition();
-        syncCache();
         if (this.playlist != null && this.audioService != null) {
             // Autoplay runs only if the service is stopped, or is paused on another playlist.
             // The requested track is consumed either way.
@@ -1140,6 +1140,18 @@ public class Audio455087 extends AndromoActivity implements View.OnClickListener
             }
             if (this.shareMenuEnabled) {
                 contextMenu.add(4, i, 0, com.valvotia.mp3.R.string.audio_context_menu_share);
+            }
+            // A downloadable track offers the cache action that its cache state allows.
+            if (item != null && item.isDownloadable() && !item.source.isLiveStream()) {
+                CacheItem c = this.audioCacheService != null ? this.audioCacheService.getItem(item.uri) : null;
+                if (c != null && c.state == CacheItem.CacheState.DOWNLOADED) {
+                    contextMenu.add(19, i, 0, com.valvotia.mp3.R.string.audio_context_menu_delete_download);
+                } else if (c != null && (c.state == CacheItem.CacheState.QUEUED || c.state == CacheItem.CacheState.DOWNLOADING)) {
+                    contextMenu.add(13, i, 0, com.valvotia.mp3.R.string.audio_context_menu_cancel_download);
+                } else {
+                    contextMenu.add(11, i, 0, com.valvotia.mp3.R.string.audio_context_menu_download_and_play);
+                    contextMenu.add(12, i, 0, com.valvotia.mp3.R.string.audio_context_menu_download);
+                }
             }
         }
     }
@@ -2231,6 +2243,14 @@ public class Audio455087 extends AndromoActivity implements View.OnClickListener
                 this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, intentFilter);
             }
         }
+        if (this.cacheReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter("com.valvotia.mp3.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter.addAction("com.valvotia.mp3.AudioCache.broadcast.DOWNLOADED");
+            intentFilter.addAction("com.valvotia.mp3.AudioCache.broadcast.DELETED");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
+            this.cacheReceiver = new AudioCacheServiceReceiver();
+            this.localBroadcastManager.registerReceiver(this.cacheReceiver, intentFilter);
+        }
         if (this.setRingtoneReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.valvotia.mp3.SetRingtoneService.RINGTONE_SET");
             intentFilter.addAction("com.valvotia.mp3.SetRingtoneService.ERROR");
@@ -2280,6 +2300,10 @@ public class Audio455087 extends AndromoActivity implements View.OnClickListener
         if (this.audioServiceReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
             this.audioServiceReceiver = null;
+        }
+        if (this.cacheReceiver != null) {
+            this.localBroadcastManager.unregisterReceiver(this.cacheReceiver);
+            this.cacheReceiver = null;
         }
         if (this.setRingtoneReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.setRingtoneReceiver);
@@ -2426,6 +2450,11 @@ public class Audio455087 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // A download or deletion changed a row's cache state, so the list is redrawn.
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
 
@@ -2480,7 +2509,7 @@ public class Audio455087 extends AndromoActivity implements View.OnClickListener
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
-                syncCache();
+                startCacheSync();
                 return;
             }
             if ("com.valvotia.mp3.broadcast.POSITION_CHANGED".equals(action)) {
@@ -2520,7 +2549,7 @@ public class Audio455087 extends AndromoActivity implements View.OnClickListener
     }
 
     // Starts a new CacheSyncTask in place of one still running, so the rows follow the cache and the player.
-    private void syncCache() {
+    private void startCacheSync() {
         if (this.cacheSyncTask != null) {
             this.cacheSyncTask.cancel(true);
         }
