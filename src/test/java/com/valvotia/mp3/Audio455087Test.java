@@ -15,7 +15,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /** What Audio455087 alone does: its track info answers an asset that can't be opened with a toast. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = StartApp.Host.class)
+@Config(shadows = {StartApp.Host.class, ScreenJobsTest.ManagedDialogs.class})
 public class Audio455087Test {
 
     @Test

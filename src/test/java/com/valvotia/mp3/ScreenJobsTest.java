@@ -88,6 +88,9 @@ public class ScreenJobsTest {
         return Arrays.asList(new Object[][]{
                 {"Audio455076", false, false},
                 {"Audio455077", true, true},
+                {"Audio455084", true, true},
+                {"Audio455086", true, true},
+                {"Audio455087", true, true},
                 {"Audio455088", true, true},
                 {"Audio455089", true, true}});
     }
