@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -17,6 +18,12 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {StartApp.Host.class, ScreenJobsTest.ManagedDialogs.class})
 public class Audio455087Test {
+
+    /** As a fresh process would: the screen's download cache isn't left in memory for later tests. */
+    @After
+    public void tearDown() {
+        AudioCacheService.putCache("audio_cache.dat", null);
+    }
 
     @Test
     public void anAssetThatCannotBeOpenedGetsAToastInsteadOfTrackInfo() {
