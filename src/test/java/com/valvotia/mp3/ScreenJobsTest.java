@@ -93,7 +93,10 @@ public class ScreenJobsTest {
                 {"Audio455081", true, true},
                 {"Audio455082", true, true},
                 {"Audio455083", true, true},
+                {"Audio455084", true, true},
                 {"Audio455085", true, true},
+                {"Audio455086", true, true},
+                {"Audio455087", true, true},
                 {"Audio455088", true, true},
                 {"Audio455089", true, true},
                 {"Audio455090", true, true}});
