@@ -2662,10 +2662,10 @@ public class Audio455076 extends AndromoActivity
 
                         Intent playlistLoadIntent = Audio455076_PlaylistManager.createLoadIntent(this,
                                 "Audio455076_playlist.json");
-                        PendingIntent playlistPendingIntent = PendingIntent.getService(this, IdGenerator.next(), playlistLoadIntent, 0);
+                        PendingIntent playlistPendingIntent = PendingIntent.getService(this, IdGenerator.next(), playlistLoadIntent, PendingIntent.FLAG_IMMUTABLE);
                         playIntent.putExtra("com.valvotia.mp3.extra.PLAYLIST_LOAD_INTENT", playlistPendingIntent);
 
-                        PendingIntent resultPending = PendingIntent.getService(this, requestCode, playIntent, 0);
+                        PendingIntent resultPending = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
 
                         if (resultPending != null) {
                             // A bound cache service is called directly; otherwise the request goes

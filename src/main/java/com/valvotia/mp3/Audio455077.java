@@ -1728,12 +1728,12 @@ public class Audio455077 extends AndromoActivity
                         }
                         Intent loadIntent = Audio455077_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                         intent.putExtra("com.valvotia.mp3.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
                         // Each PendingIntent gets its own request code from IdGenerator. Extras do
                         // not count when intents are compared, so a shared request code could hand
                         // back an earlier PendingIntent that still carries another row's
                         // TRACK_INDEX.
-                        PendingIntent autoPlayIntent = PendingIntent.getService(this, reqId, intent, 0);
+                        PendingIntent autoPlayIntent = PendingIntent.getService(this, reqId, intent, PendingIntent.FLAG_IMMUTABLE);
                         if (autoPlayIntent != null) {
                             if (audioCacheService != null) {
                                 String uri = audioItem.uri;

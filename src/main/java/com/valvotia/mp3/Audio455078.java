@@ -1473,11 +1473,11 @@ public class Audio455078 extends AndromoActivity implements View.OnClickListener
                             Intent loadIntent = Audio455078_PlaylistManager.createLoadIntent(this,
                                 "Audio455078_playlist.json");
                             playIntent.putExtra("com.valvotia.mp3.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this,
-                                IdGenerator.next(), loadIntent, 0));
+                                IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
 
                             // Create PendingIntent for OnFinished action
                             PendingIntent autoPlayIntent = PendingIntent.getService(this,
-                                requestCode, playIntent, 0);
+                                requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
                             if (null != autoPlayIntent)
                             {
                                 // A bound cache service is called directly. Otherwise the same

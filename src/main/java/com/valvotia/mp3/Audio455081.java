@@ -2865,9 +2865,9 @@ public class Audio455081 extends AndromoActivity implements View.OnClickListener
                         Intent loadIntent = Audio455081_PlaylistManager.createLoadIntent(this,
                                 "Audio455081_playlist.json");
                         playIntent.putExtra("com.valvotia.mp3.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode,
-                                playIntent, 0);
+                                playIntent, PendingIntent.FLAG_IMMUTABLE);
                         // A null PendingIntent would leave the download with nothing to start
                         // afterwards, so the action stops with an error toast.
                         if (playPendingIntent == null) {

@@ -3083,10 +3083,10 @@ public class Audio455082 extends AndromoActivity
                             Intent loadIntent = Audio455082_PlaylistManager.buildLoadIntent(this,
                                     "Audio455082_playlist.json");
                             intent.putExtra("com.valvotia.mp3.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
                             // The play intent is wrapped so the cache side can fire it later. How
                             // it gets there depends on whether cacheService is bound.
-                            PendingIntent pendingIntent = PendingIntent.getService(this, notifId, intent, 0);
+                            PendingIntent pendingIntent = PendingIntent.getService(this, notifId, intent, PendingIntent.FLAG_IMMUTABLE);
 
                             if (pendingIntent != null) {
 

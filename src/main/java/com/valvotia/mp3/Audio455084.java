@@ -631,9 +631,9 @@ public class Audio455084 extends AndromoActivity implements View.OnClickListener
                         // Get PendingIntent to load playlist
                         Intent loadIntent = Audio455084_PlaylistManager.createLoadIntent(this, "Audio455084_playlist.json");
                         autoplayIntent.putExtra("com.valvotia.mp3.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
 
-                        autoplayPendingIntent = PendingIntent.getService(this, pendingCode, autoplayIntent, 0);
+                        autoplayPendingIntent = PendingIntent.getService(this, pendingCode, autoplayIntent, PendingIntent.FLAG_IMMUTABLE);
                         if (autoplayPendingIntent != null) {
                             // A bound cache service is called directly. Otherwise the same request
                             // is sent as a DOWNLOAD intent that starts the cache service.

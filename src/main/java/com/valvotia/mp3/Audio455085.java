@@ -1380,9 +1380,9 @@ public class Audio455085 extends AndromoActivity implements View.OnClickListener
 						// The play intent carries a way to reload the playlist file, so the
 						// service can start it even if this activity is gone.
 						playIntent.putExtra("com.valvotia.mp3.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+								PendingIntent.getService(this, IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
 						PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode,
-								playIntent, 0);
+								playIntent, PendingIntent.FLAG_IMMUTABLE);
 						if (autoplayIntent != null) {
 							if (audioCacheService != null) {
 								// Downloads the item and fires autoplayIntent to start playback.

@@ -2150,15 +2150,10 @@ public class Audio455086 extends AndromoActivity
                     }
                 } else {
                     // With nothing to look up, lastBadHtml is cleared and the progress dialog is
-                    // dismissed.
+                    // dismissed, telling the user that no track info could be had.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                lastBadHtml = null;
-                                removeDialog(3);
-                            }
-                        });
+                        lastBadHtml = null;
+                        handler.post(new Audio455086$19(this));
                     }
                 }
 
@@ -2568,13 +2563,13 @@ public class Audio455086 extends AndromoActivity
                             Intent loadIntent = Audio455086_PlaylistManager.createLoadIntent(this,
                                     "Audio455086_playlist.json");
                             PendingIntent ppi = PendingIntent.getService(this,
-                                    IdGenerator.next(), loadIntent, 0);
+                                    IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE);
                             // The play intent carries a PendingIntent for loading this playlist
                             // file, along with the playlist id and the manager prefix.
                             autoIntent.putExtra("com.valvotia.mp3.extra.PLAYLIST_LOAD_INTENT", ppi);
 
                             pi = PendingIntent.getService(this,
-                                    requestCode, autoIntent, 0);
+                                    requestCode, autoIntent, PendingIntent.FLAG_IMMUTABLE);
                             if (pi != null) {
                                 // A bound cache service is called directly. Otherwise the same
                                 // uri, autoplay flag and play intent go out as a started-service

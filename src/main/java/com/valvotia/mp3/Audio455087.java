@@ -1398,8 +1398,8 @@ public class Audio455087 extends AndromoActivity implements View.OnClickListener
                         // PendingIntents with the same code and an equal intent are merged by the
                         // platform, so distinct codes keep one download's autoplay extras from
                         // replacing another's.
-                        playIntent.putExtra("com.valvotia.mp3.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), createLoadIntent, 0));
-                        PendingIntent service = PendingIntent.getService(this, requestId, playIntent, 0);
+                        playIntent.putExtra("com.valvotia.mp3.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), createLoadIntent, PendingIntent.FLAG_IMMUTABLE));
+                        PendingIntent service = PendingIntent.getService(this, requestId, playIntent, PendingIntent.FLAG_IMMUTABLE);
                         if (service != null) {
                             if (this.audioCacheService != null) {
                                 // The bound cache service is called directly when it is available.

@@ -1086,11 +1086,11 @@ public class Audio455088 extends AndromoActivity
                     final Intent loadIntent = Audio455088_PlaylistManager
                             .createLoadIntent(this, PLAYLIST_FILE);
                     PendingIntent loadPendingIntent = PendingIntent.getService(this,
-                            IdGenerator.next(), loadIntent, 0);
+                            IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE);
                     autoPlayIntent.putExtra("com.valvotia.mp3.extra.PLAYLIST_LOAD_INTENT",
                             loadPendingIntent);
                     PendingIntent autoPlayPendingIntent = PendingIntent.getService(this,
-                            intentId, autoPlayIntent, 0);
+                            intentId, autoPlayIntent, PendingIntent.FLAG_IMMUTABLE);
                     if (autoPlayPendingIntent != null) {
                         // A bound cache service is called directly. Otherwise the same request
                         // goes out as a DOWNLOAD intent with the PendingIntent attached.

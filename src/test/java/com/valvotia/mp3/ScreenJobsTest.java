@@ -179,6 +179,7 @@ public class ScreenJobsTest {
         Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
         instance.setAccessible(true);
         instance.set(null, null);
+        AudioCacheService.putCache("audio_cache.dat", null);
     }
 
     /** The stand-in host: an M3U list, audio files and the /7.html status line (404 when null). */

@@ -30,7 +30,7 @@ import org.robolectric.annotation.Config;
  * dropped (-2) is asked again.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
-@Config(shadows = StartApp.Host.class)
+@Config(shadows = {StartApp.Host.class, ScreenJobsTest.ManagedDialogs.class})
 public class StreamLookupMemoTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
