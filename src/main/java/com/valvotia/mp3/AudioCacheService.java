@@ -883,16 +883,8 @@ public class AudioCacheService extends Service implements ActionLoader {
                     if (isCurrent || cache.contains(url)) {
                         cache.setState(url, CacheState.ERROR);
                         String errorMessage = intent.getStringExtra("com.valvotia.mp3.extra.ERROR_MESSAGE");
-                        if (errorMessage != null && errorMessage.length() > 0) {
-                            Intent broadcast = new Intent();
-                            broadcast.setAction("com.valvotia.mp3.AudioCache.broadcast.ERROR");
-                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            // As in broadcastErrorMessage: the message in ERROR_MESSAGE, the url in
-                            // FILE.
-                            broadcast.putExtra("com.valvotia.mp3.extra.ERROR_MESSAGE", errorMessage);
-                            broadcast.putExtra("com.valvotia.mp3.extra.FILE", url);
-                            localBroadcastManager.sendBroadcast(broadcast);
-                        }
+                        if (errorMessage != null && errorMessage.length() > 0)
+                            broadcastErrorMessage(url, errorMessage);
                         else
                             broadcastError();
                         if (isCurrent || isDownloading(url)) {
