@@ -164,11 +164,6 @@ public class AudioCacheMap {
         return getFilePath(key) + PARTIAL_SUFFIX;
     }
 
-    /** A download's temporary file is its partial file. */
-    public String getTempPath(String key) {
-        return getPartialPath(key);
-    }
-
     private static String toFileName(String key) {
         return key.replaceAll("[^\\w.-]", "_");
     }

@@ -549,7 +549,7 @@ public class AudioCacheService extends Service implements ActionLoader {
 
     public final String getTempPath(String key) {
         if (cache != null)
-            return cache.getTempPath(key);
+            return cache.getPartialPath(key);
         return "";
     }
 
