@@ -7,7 +7,7 @@ import java.lang.ref.WeakReference;
 /**
  * The one binder that AudioService and AudioCacheService hand to their clients. It holds the
  * service weakly, so a client that keeps the binder past onServiceDisconnected doesn't keep the
- * service alive; get() may therefore return null.
+ * service alive; serviceRef.get() may therefore return null.
  */
 public class ServiceBinder<S> extends Binder {
     public final WeakReference<S> serviceRef;
