@@ -39,7 +39,6 @@ public class AudioCacheUpdater extends IntentService {
                         : new AudioCacheMap(AudioCacheService.getDefaultCapacity(), null);
             map.setFlag(key, true);
             map.setState(key, CacheState.DOWNLOADED);
-            map.setPath(key, intent.getStringExtra(EXTRA + "PATH"));
             map.save(this, fn);
         } catch (IOException e) {
             reply = "ERROR";
