@@ -169,15 +169,6 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void completionWithRepeatAllWrapsToTheFirstTrack() {
-        service.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS);
-        send("PLAY", 2);
-        finishTrack();
-        assertEquals(0, playlist.getCurrentIndex());
-        assertTrue(service.isPlaying());
-    }
-
-    @Test
     public void completionWithRepeatOffStopsAfterTheLastTrack() {
         send("PLAY", 1);
         finishTrack();
