@@ -70,6 +70,8 @@ public class Playlist {
     private final List<AudioItem> items;
     /** Shuffled play order: order[k] is the index of the track played k-th. */
     private int[] order;
+    /** False until shuffle() has made an order: a list loaded or set to SHUFFLE gets one on its first step. */
+    private boolean shuffled;
     private int currentIndex = -1;
 
     private Playlist(List<AudioItem> items) {
@@ -167,6 +169,9 @@ public class Playlist {
         if (size == 0) {
             return null;
         }
+        if (shuffleMode == ShuffleMode.SHUFFLE && !shuffled) {
+            shuffle();
+        }
         int position;
         if (!isValidIndex(currentIndex)) {
             position = step > 0 ? 0 : size - 1;
@@ -209,6 +214,7 @@ public class Playlist {
         for (int k = 0; k < order.length; k++) {
             order[k] = indexes.get(k);
         }
+        shuffled = true;
     }
 
     /** The same logical playlist: a reloaded or expanded copy of the same screen's list. */

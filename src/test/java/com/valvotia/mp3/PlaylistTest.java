@@ -15,9 +15,11 @@ import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.TreeSet;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -151,6 +153,20 @@ public class PlaylistTest {
             assertSame(p.getItem(played.get(k)), p.previous());
         }
         assertNull(p.previous());
+    }
+
+    @Test
+    public void listSetToShuffleWithoutAnOrderShufflesOnItsFirstStep() {
+        Playlist p = playlist(20);
+        // as a screen does with its stored mode after a load
+        p.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+
+        List<Integer> played = new ArrayList<>();
+        while (p.advance(Playlist.AdvanceReason.MANUAL) != null) {
+            played.add(p.getCurrentIndex());
+        }
+        assertEquals(20, new HashSet<>(played).size());
+        assertNotEquals(new ArrayList<>(new TreeSet<>(played)), played);
     }
 
     @Test
