@@ -237,7 +237,7 @@ public class ScreenJobsTest {
                 return;
             }
             try {
-                Thread.sleep(5);
+                Thread.sleep(15);
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
