@@ -2547,7 +2547,7 @@ public class Audio455076 extends AndromoActivity
             if ((item != null) && item.isDownloadable() && !item.source.isLiveStream()) {
                 CacheItem cacheItem = (cacheService != null) ? cacheService.getItem(item.uri) : null;
                 CacheItem.CacheState state = (cacheItem != null) ? cacheItem.state : CacheItem.CacheState.NONE;
-                if (state == CacheItem.CacheState.DOWNLOADED) {
+                if (((cacheItem != null) && cacheItem.saved) || (state == CacheItem.CacheState.DOWNLOADED)) {
                     menu.add(19, trackIndex, 0, R.string.audio_context_menu_delete_download);
                 } else if ((state == CacheItem.CacheState.QUEUED) || (state == CacheItem.CacheState.DOWNLOADING)) {
                     menu.add(13, trackIndex, 0, R.string.audio_context_menu_cancel_download);

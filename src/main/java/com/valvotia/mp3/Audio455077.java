@@ -1610,7 +1610,7 @@ public class Audio455077 extends AndromoActivity
             if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
                 CacheItem cacheItem = (audioCacheService != null) ? audioCacheService.getItem(audioItem.uri) : null;
                 CacheItem.CacheState state = (cacheItem != null) ? cacheItem.state : CacheItem.CacheState.NONE;
-                if (state == CacheItem.CacheState.DOWNLOADED) {
+                if (((cacheItem != null) && cacheItem.saved) || (state == CacheItem.CacheState.DOWNLOADED)) {
                     menu.add(MENU_GROUP_DELETE, index, 0, R.string.audio_context_menu_delete_download);
                 } else if ((state == CacheItem.CacheState.QUEUED) || (state == CacheItem.CacheState.DOWNLOADING)) {
                     menu.add(MENU_GROUP_CANCEL_DOWNLOAD, index, 0, R.string.audio_context_menu_cancel_download);

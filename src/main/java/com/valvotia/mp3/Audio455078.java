@@ -2910,7 +2910,7 @@ public class Audio455078 extends AndromoActivity implements View.OnClickListener
             if (item != null && item.isDownloadable() && !item.source.isLiveStream())
             {
                 CacheItem c = cacheService != null ? cacheService.getItem(item.uri) : null;
-                if (c != null && c.state == CacheItem.CacheState.DOWNLOADED)
+                if (c != null && (c.saved || c.state == CacheItem.CacheState.DOWNLOADED))
                 {
                     menu.add(FIRST_DELETECACHE_MENU_ITEM_ID, menuItemId, Menu.NONE, R.string.audio_context_menu_delete_download);
                 }

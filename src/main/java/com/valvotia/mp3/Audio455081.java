@@ -2742,7 +2742,7 @@ public class Audio455081 extends AndromoActivity implements View.OnClickListener
         }
         if (item != null && item.isDownloadable() && !item.source.isLiveStream()) {
             CacheItem c = audioCacheService != null ? audioCacheService.getItem(item.uri) : null;
-            if (c != null && c.state == CacheItem.CacheState.DOWNLOADED) {
+            if (c != null && (c.saved || c.state == CacheItem.CacheState.DOWNLOADED)) {
                 instance.add(19, index, 0, R.string.audio_context_menu_delete_download);
             } else if (c != null && (c.state == CacheItem.CacheState.QUEUED
                     || c.state == CacheItem.CacheState.DOWNLOADING)) {

@@ -2928,7 +2928,7 @@ public class Audio455082 extends AndromoActivity
 
                 CacheItem c = cacheService != null ? cacheService.getItem(item.uri) : null;
 
-                if (c != null && c.state == CacheItem.CacheState.DOWNLOADED) {
+                if (c != null && (c.saved || c.state == CacheItem.CacheState.DOWNLOADED)) {
                     menu.add(19, id, Menu.NONE, R.string.audio_context_menu_delete_download);
                 } else if (c != null && (c.state == CacheItem.CacheState.QUEUED
                         || c.state == CacheItem.CacheState.DOWNLOADING)) {

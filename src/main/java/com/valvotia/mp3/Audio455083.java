@@ -1204,7 +1204,7 @@ public class Audio455083 extends AndromoActivity implements View.OnClickListener
 							audioCacheService.getItem(audioItem.uri) : null;
 					CacheItem.CacheState state = cacheItem != null ? cacheItem.state :
 							CacheItem.CacheState.NONE;
-					if (state == CacheItem.CacheState.DOWNLOADED) {
+					if ((cacheItem != null && cacheItem.saved) || state == CacheItem.CacheState.DOWNLOADED) {
 						menu.add(19, index, Menu.NONE, R.string.audio_context_menu_delete_download);
 					} else if (state == CacheItem.CacheState.QUEUED ||
 							state == CacheItem.CacheState.DOWNLOADING) {

@@ -315,7 +315,7 @@ public class Audio455084 extends AndromoActivity implements View.OnClickListener
         // A downloadable track offers the cache action that its cache state allows.
         if (item != null && item.isDownloadable() && !item.source.isLiveStream()) {
             CacheItem c = cacheService != null ? cacheService.getItem(item.uri) : null;
-            if (c != null && c.state == CacheItem.CacheState.DOWNLOADED) {
+            if (c != null && (c.saved || c.state == CacheItem.CacheState.DOWNLOADED)) {
                 menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
             } else if (c != null && (c.state == CacheItem.CacheState.QUEUED || c.state == CacheItem.CacheState.DOWNLOADING)) {
                 menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);

@@ -2344,7 +2344,7 @@ public class Audio455086 extends AndromoActivity
         // A downloadable track offers the cache action that its cache state allows.
         if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
             CacheItem c = (cacheService != null) ? cacheService.getItem(audioItem.uri) : null;
-            if ((c != null) && (c.state == CacheItem.CacheState.DOWNLOADED)) {
+            if ((c != null) && (c.saved || (c.state == CacheItem.CacheState.DOWNLOADED))) {
                 menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
             } else if ((c != null) && ((c.state == CacheItem.CacheState.QUEUED) || (c.state == CacheItem.CacheState.DOWNLOADING))) {
                 menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);

@@ -1144,7 +1144,7 @@ public class Audio455087 extends AndromoActivity implements View.OnClickListener
             // A downloadable track offers the cache action that its cache state allows.
             if (item != null && item.isDownloadable() && !item.source.isLiveStream()) {
                 CacheItem c = this.audioCacheService != null ? this.audioCacheService.getItem(item.uri) : null;
-                if (c != null && c.state == CacheItem.CacheState.DOWNLOADED) {
+                if (c != null && (c.saved || c.state == CacheItem.CacheState.DOWNLOADED)) {
                     contextMenu.add(19, i, 0, com.valvotia.mp3.R.string.audio_context_menu_delete_download);
                 } else if (c != null && (c.state == CacheItem.CacheState.QUEUED || c.state == CacheItem.CacheState.DOWNLOADING)) {
                     contextMenu.add(13, i, 0, com.valvotia.mp3.R.string.audio_context_menu_cancel_download);

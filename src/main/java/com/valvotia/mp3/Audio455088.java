@@ -636,7 +636,7 @@ public class Audio455088 extends AndromoActivity
         if (item != null && item.isDownloadable() && !item.source.isLiveStream()) {
             CacheItem cacheItem = audioCacheService != null ? audioCacheService.getItem(item.uri) : null;
             CacheItem.CacheState state = cacheItem != null ? cacheItem.state : CacheItem.CacheState.NONE;
-            if (state == CacheItem.CacheState.DOWNLOADED) {
+            if ((cacheItem != null && cacheItem.saved) || state == CacheItem.CacheState.DOWNLOADED) {
                 menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
             } else if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
                 menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);

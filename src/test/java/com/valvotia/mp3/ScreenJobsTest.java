@@ -1,7 +1,6 @@
 package com.valvotia.mp3;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -522,11 +521,19 @@ public class ScreenJobsTest {
         String uri = item(remote).uri;
         rowMenu(remote, 12);
         waitFor("the download", () -> rowState(remote).contains("DOWNLOADED"));
-        assertTrue(new File(cache.getFilePath(uri)).exists());
+        File file = new File(cache.getFilePath(uri));
+        assertTrue(file.exists());
+
+        // Played and stopped, the row shows the player's state, but its kept file can still be deleted.
+        AudioService audio = service(AudioService.class);
+        rowView(remote).performClick();
+        waitFor("playing", audio::isPlaying);
+        shadowOf(screen).clickMenuItem(R.id.stop);
+        waitFor("stopped", () -> audio.isStopped() && !rowState(remote).contains("DOWNLOADED"));
+        assertTrue(file.exists());
 
         rowMenu(remote, 19);
-        waitFor("the deletion", () -> !rowState(remote).contains("DOWNLOADED"));
-        assertFalse(new File(cache.getFilePath(uri)).exists());
+        waitFor("the deletion", () -> !file.exists());
     }
 
     @Test
