@@ -1639,25 +1639,27 @@ public class Audio455076 extends AndromoActivity
          */
         @Override
         protected final Object doInBackground(Object[] params) {
+            final Playlist playlist = owner.playlist;
+            final AudioService audioService = owner.audioService;
             boolean changed = false;
 
-            if ((owner.playlist != null) && (owner.cacheService != null)) {
+            if ((playlist != null) && (owner.cacheService != null)) {
 
                 boolean keepCached = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
-                if (owner.audioService != null) {
-                    boolean myPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean myPlaylist = playlist.isSameAs(audioService.getPlaylist());
                     // Only tracks of the service's own playlist can be current; for any other
                     // playlist the empty item is compared instead.
-                    AudioItem currentItem = (myPlaylist) ? owner.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentItem = (myPlaylist) ? audioService.getCurrentItem() : AudioItem.empty();
 
-                    int itemCount = owner.playlist.size();
+                    int itemCount = playlist.size();
                     for (int i = 0; i < itemCount; i++) {
                         if (isCancelled()) {
                             break;
                         }
 
-                        AudioItem item = owner.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrentItem = item.matches(currentItem);
@@ -1727,14 +1729,14 @@ public class Audio455076 extends AndromoActivity
                             // The current track's entry is set from the service's live state,
                             // whether or not it had a cache entry before.
                             if (myPlaylist && isCurrentItem) {
-                                if (owner.audioService.isPlaying()) {
-                                    if (owner.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         owner.cacheService.setItemState(uri, CacheItem.CacheState.STREAMING);
                                     } else {
                                         owner.cacheService.setItemState(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
-                                } else if (owner.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     owner.cacheService.setItemState(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
@@ -1746,14 +1748,14 @@ public class Audio455076 extends AndromoActivity
 
                     // Without an audio service only the keep and downloaded rules apply; no
                     // playback states are touched.
-                    int itemCount = owner.playlist.size();
+                    int itemCount = playlist.size();
                     for (int i = 0; i < itemCount; i++) {
 
                         if (isCancelled()) {
                             break;
                         }
 
-                        AudioItem item = owner.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (owner.cacheService.hasItem(uri)) {
@@ -1801,7 +1803,7 @@ public class Audio455076 extends AndromoActivity
                     }
                 }
 
-            } else if (owner.playlist != null) {
+            } else if (playlist != null) {
                 AudioCacheService service = owner.cacheService;
             }
 
@@ -2122,7 +2124,7 @@ public class Audio455076 extends AndromoActivity
 
         // bind to the cache service, which holds the rows' download states
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // fire the progress updater
@@ -2327,7 +2329,7 @@ public class Audio455076 extends AndromoActivity
         }
 
         // Unbind from the service
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             // bindRequested is cleared too, so onStart binds again.
             unbindService(boundServiceConnection);
             serviceBound = false;
@@ -2387,6 +2389,7 @@ public class Audio455076 extends AndromoActivity
         pendingItem = null;
         audioService = null;
 
+        blinkTimer.stop();
         super.onDestroy();
     }
 
@@ -3334,7 +3337,7 @@ public class Audio455076 extends AndromoActivity
 
                         try {
                             String moduleName = item.uri;
-                            String folderName = playlist.folder;
+                            String folderName = playlist != null ? playlist.folder : null;
                             // A folder prefixes the asset path: folder "tracks" with uri "a.mp3"
                             // opens "tracks/a.mp3". An empty or null folder opens the uri alone.
                             if ((folderName != null) && !"".equals(folderName)) {
