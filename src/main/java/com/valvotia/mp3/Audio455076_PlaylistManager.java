@@ -139,6 +139,8 @@ public class Audio455076_PlaylistManager extends IntentService {
                         playlist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
+                    } else {
+                        newStatus = PlaylistStatus.ERROR_LOADING;
                     }
                 }
             } catch (FileNotFoundException fnfe) {
@@ -148,7 +150,7 @@ public class Audio455076_PlaylistManager extends IntentService {
                 newStatus = PlaylistStatus.ERROR_LOADING;
             }
 
-            // Only the catch blocks set newStatus; a normal run has already set FRESH or STALE
+            // Only a failed load sets newStatus; a normal run has already set FRESH or STALE
             // above.
             if (newStatus != null) setStatus(newStatus);
         }
@@ -393,6 +395,7 @@ public class Audio455076_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
+                return;
             } else if (playlist != null) {
                 Resources res = this.getResources();
                 if (res != null) {
@@ -425,9 +428,8 @@ public class Audio455076_PlaylistManager extends IntentService {
 
             if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // This receives the playlist as it was before expansion; currentPlaylist gets the
-                // expanded one below.
-                AudioService.onPlaylistExpanded(playlist);
+                // This receives the expanded playlist; currentPlaylist gets the same one below.
+                AudioService.onPlaylistExpanded(expandedPlaylist);
                 if (expandedPlaylist != null) {
                     Intent i = new Intent();
                     i.setAction(BROADCAST_PLAYLIST_EXPANDED);
