@@ -1892,24 +1892,26 @@ public class Audio455077 extends AndromoActivity
 
         @Override
         protected final Boolean doInBackground(Void... params) {
+            final AudioService audioService = activity.audioService;
             // Runs off the main thread and reports whether any cache entry changed, so the list is
             // redrawn only when needed.
             boolean changed = false;
-            if ((activity.playlist != null) && (activity.audioCacheService != null)) {
+            Playlist currentPlaylist = activity.playlist;
+            if ((currentPlaylist != null) && (activity.audioCacheService != null)) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
-                if (activity.audioService != null) {
-                    boolean playlistIsCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    AudioItem currentPlayItem = playlistIsCurrent ? activity.audioService.getCurrentItem() :
+                if (audioService != null) {
+                    boolean playlistIsCurrent = currentPlaylist.isSameAs(audioService.getPlaylist());
+                    AudioItem currentPlayItem = playlistIsCurrent ? audioService.getCurrentItem() :
                             AudioItem.empty();
-                    int size = activity.playlist.size();
+                    int size = currentPlaylist.size();
                     for (int i = 0; (i < size); i++) {
                         // A cancel(true) from onStop is honoured between items. onPostExecute
                         // skips the refresh once the task is cancelled.
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = currentPlaylist.getItem(i);
                         if (audioItem != null) {
                             String url = audioItem.uri;
                             boolean isCurrentPlay = audioItem.matches(currentPlayItem);
@@ -1971,15 +1973,15 @@ public class Audio455077 extends AndromoActivity
                             // whatever the cache entry said above.
                             if (playlistIsCurrent) {
                                 if (isCurrentPlay) {
-                                    if (activity.audioService.isPlaying()) {
-                                        if (activity.audioService.isStreaming()) {
+                                    if (audioService.isPlaying()) {
+                                        if (audioService.isStreaming()) {
                                             activity.audioCacheService.setItemState(url, CacheItem.CacheState.STREAMING);
                                         } else {
                                             activity.audioCacheService.setItemState(url, CacheItem.CacheState.PLAYING);
                                         }
                                         changed = true;
                                     } else {
-                                        if (activity.audioService.isPaused()) {
+                                        if (audioService.isPaused()) {
                                             activity.audioCacheService.setItemState(url, CacheItem.CacheState.PAUSED);
                                             changed = true;
                                         }
@@ -1991,12 +1993,12 @@ public class Audio455077 extends AndromoActivity
                 } else {
                     // Without an audio service only the file checks run. Play states are not
                     // touched.
-                    int size = activity.playlist.size();
+                    int size = currentPlaylist.size();
                     for (int i = 0; (i < size); i++) {
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = currentPlaylist.getItem(i);
                         if (audioItem != null) {
                             String url = audioItem.uri;
                             if (activity.audioCacheService.hasItem(url)) {
@@ -2644,7 +2646,7 @@ public class Audio455077 extends AndromoActivity
                             trackInfoTask = task;
                             try {
                                 String path = audioItem.uri;
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : null;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // For example, folder "music" and uri "a.mp3" give "music/a.mp3".
                                 if ((folder != null) && !"".equals(folder)) {
@@ -2739,7 +2741,7 @@ public class Audio455077 extends AndromoActivity
         }
         // The cache service holds the rows' download states.
         if (!cacheServiceBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection,
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection,
                     Context.BIND_AUTO_CREATE);
         }
 
@@ -2803,7 +2805,7 @@ public class Audio455077 extends AndromoActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -3147,6 +3149,7 @@ public class Audio455077 extends AndromoActivity
         }
         pendingTrackItem = null;
         audioService = null;
+        blinkTimer.stop();
         super.onDestroy();
     }
 }
