@@ -104,8 +104,8 @@ public class Audio455077_PlaylistManager extends IntentService
             try {
                 long loadTime = System.currentTimeMillis();
                 loader.load(this, addressOrPath);
-                // A cancelled or failed load returns null without changing status here; the caller
-                // then inspects the loader state.
+                // A cancelled load returns null without changing status here and a failed one sets
+                // ERROR_LOADING; the caller then inspects the loader state.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long expiration = loadTime - loader.timestamp;
                     // The stored copy is too old or dated in the future
@@ -118,6 +118,8 @@ public class Audio455077_PlaylistManager extends IntentService
                     // FRESH is persisted before AudioService is notified.
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 return playlist;
             } catch (FileNotFoundException e) {
@@ -376,6 +378,7 @@ public class Audio455077_PlaylistManager extends IntentService
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     } else if (currentPlaylist != null) {
                         Resources appRes =  getResources();
                         if (appRes != null) {
@@ -417,9 +420,9 @@ public class Audio455077_PlaylistManager extends IntentService
                         broadcastError(null, currentPlaylist.id);
                     } else if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the pre-expansion playlist, because the current
+                        // AudioService receives the expanded playlist, although the current
                         // one is only replaced below.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(newPlaylist);
 
                         if (newPlaylist != null) {
                             Intent expandedIntent = new Intent();
