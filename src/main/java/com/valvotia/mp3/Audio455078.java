@@ -829,22 +829,24 @@ public class Audio455078 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] params)
         {
+            final AudioService audioService = activity.audioService;
             boolean changed = false;
-            if (activity.playlist != null && activity.cacheService != null)
+            final Playlist list = activity.playlist;
+            if (list != null && activity.cacheService != null)
             {
                 // Sync AudioCacheService state with state of items in playlist.
                 boolean alwaysKeepCache = CacheSettings.isCacheEnabled();
                 boolean autoCacheOnPlay = CacheSettings.isAutoDownloadEnabled();
-                if (activity.audioService != null)
+                if (audioService != null)
                 {
-                    boolean playerHasPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playerHasPlaylist = list.isSameAs(audioService.getPlaylist());
                     // When the player holds another playlist, isCurrent never takes effect: both
                     // later uses also test playerHasPlaylist.
-                    AudioItem currentItem = playerHasPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentItem = playerHasPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
                     // The loop ends early once cancel() is called, as onStop does.
-                    for (int i = 0, count2 = activity.playlist.size(); i < count2 && !isCancelled(); i++)
+                    for (int i = 0, count2 = list.size(); i < count2 && !isCancelled(); i++)
                     {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = list.getItem(i);
                         if (item != null)
                         {
                             String fromUri = item.uri;
@@ -904,14 +906,14 @@ public class Audio455078 extends AndromoActivity implements View.OnClickListener
                             // and PAUSED when paused; other player states leave it alone.
                             if (playerHasPlaylist && isCurrent)
                             {
-                                if (activity.audioService.isPlaying())
+                                if (audioService.isPlaying())
                                 {
-                                    if (activity.audioService.isStreaming()) activity.cacheService.setItemState(
+                                    if (audioService.isStreaming()) activity.cacheService.setItemState(
                                         fromUri, CacheItem.CacheState.STREAMING);
                                     else activity.cacheService.setItemState(fromUri, CacheItem.CacheState.PLAYING);
                                     changed = true;
                                 }
-                                else if (activity.audioService.isPaused())
+                                else if (audioService.isPaused())
                                 {
                                     activity.cacheService.setItemState(fromUri, CacheItem.CacheState.PAUSED);
                                     changed = true;
@@ -923,11 +925,11 @@ public class Audio455078 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     // Only change state for pinned and downloaded items
-                    for (int i = 0, count2 = activity.playlist.size(); i < count2 && !isCancelled(); i++)
+                    for (int i = 0, count2 = list.size(); i < count2 && !isCancelled(); i++)
                     {
                         // Without a player, only pins and DOWNLOADED states are reconciled;
                         // playback marks are left as they are.
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = list.getItem(i);
                         if (item != null)
                         {
                             String fromUri = item.uri;
@@ -2500,7 +2502,7 @@ public class Audio455078 extends AndromoActivity implements View.OnClickListener
                                 // A non-empty folder is prefixed. For example, folder "music" with
                                 // uri "a.mp3" opens "music/a.mp3"; a null or empty folder opens
                                 // the uri as is.
-                                String pfolder = playlist.folder;
+                                String pfolder = playlist != null ? playlist.folder : null;
                                 if (pfolder != null && !"".equals(pfolder))
                                 {
                                     fname = pfolder + "/" + fname;
@@ -3084,7 +3086,7 @@ public class Audio455078 extends AndromoActivity implements View.OnClickListener
         }
         if (!cacheBound)
         {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Register event receivers
@@ -3156,8 +3158,8 @@ public class Audio455078 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        // Unbinds only when connected, and resets both flags so onStart binds again.
-        if (serviceConnected)
+        // Unbinds whenever a bind was requested, and resets both flags so onStart binds again.
+        if (connectRequested)
         {
             unbindService(playerConnection);
             serviceConnected = false;
@@ -3207,6 +3209,7 @@ public class Audio455078 extends AndromoActivity implements View.OnClickListener
         }
         pendingItem = null;
         audioService = null;
+        blinkTimer.stop();
         super.onDestroy();
     }
 
