@@ -118,6 +118,9 @@ public class Audio455078_PlaylistManager extends IntentService {
             loader.load(this, filename);
             if (loader.isCancelled() || loader.hasFailed()) {
                 // nothing was loaded
+                if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
             } else {
                 // Example: now 10,000 and timestamp 4,000 give an age of 6,000 ms, which is
                 // stale under a 5,000 ms limit.
@@ -404,6 +407,7 @@ public class Audio455078_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
+                return;
             } else if (playlist != null) {
                 Resources res = getResources();
                 if (res != null) {
@@ -432,7 +436,7 @@ public class Audio455078_PlaylistManager extends IntentService {
                 broadcastError(null, playlistId);
             } else if (newPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(playlist);
+                AudioService.onPlaylistExpanded(newPlaylist);
 
                 if (newPlaylist != null) {
                     Intent broadcast = new Intent();
