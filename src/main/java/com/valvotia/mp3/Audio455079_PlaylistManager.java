@@ -76,7 +76,11 @@ public class Audio455079_PlaylistManager extends IntentService {
 				final long now = System.currentTimeMillis();
 				loader.load(this, playlistId);
 
-				if (loader.isCancelled() || loader.hasFailed()) return null;
+				if (loader.isCancelled()) return null;
+				if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+					return null;
+				}
 
 				// Example: with a 24-hour limit (86400000 ms), a timestamp 25 hours old gives age
 				// 90000000, which is marked STALE. A timestamp in the future gives a negative age,
@@ -352,6 +356,7 @@ public class Audio455079_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, data.id);
+					return;
 				} else if (data != null) {
 					Resources res = getResources();
 					if (res != null) {
@@ -384,7 +389,7 @@ public class Audio455079_PlaylistManager extends IntentService {
 				} else {
 					if (result != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(data);
+						AudioService.onPlaylistExpanded(result);
 						if (result != null) {
 							Intent broadcast = new Intent();
 							broadcast.setAction("com.valvotia.mp3.Audio455079.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
