@@ -1569,7 +1569,7 @@ public class Audio455081 extends AndromoActivity implements View.OnClickListener
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection,
                     Context.BIND_AUTO_CREATE);
         }
 
@@ -1738,22 +1738,24 @@ public class Audio455081 extends AndromoActivity implements View.OnClickListener
         @Override
         protected Object doInBackground(Object[] args)
         {
+            final AudioService audioService = activity.audioService;
             boolean ui_update = false;
-            if (activity.playlist != null && activity.audioCacheService != null) {
+            final Playlist playlist_snapshot = activity.playlist;
+            if (playlist_snapshot != null && activity.audioCacheService != null) {
                 final boolean cache_enabled = CacheSettings.isCacheEnabled();
                 final boolean process_queued = CacheSettings.isAutoDownloadEnabled();
-                final boolean has_service = (activity.audioService != null);
+                final boolean has_service = (audioService != null);
 
                 // Make sure each item in the playlist that has a least one cache entry
                 // has the correct state.
                 if (has_service) {
-                    boolean is_current = activity.playlist.isSameAs(
-                            activity.audioService.getPlaylist());
+                    boolean is_current = playlist_snapshot.isSameAs(
+                            audioService.getPlaylist());
                     AudioItem current_item = (is_current ?
-                            activity.audioService.getCurrentItem() : AudioItem.empty());
-                    int itemCount = activity.playlist.size();
+                            audioService.getCurrentItem() : AudioItem.empty());
+                    int itemCount = playlist_snapshot.size();
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
-                        final AudioItem item = activity.playlist.getItem(i);
+                        final AudioItem item = playlist_snapshot.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean currently_playing = item.matches(current_item);
@@ -1803,8 +1805,8 @@ public class Audio455081 extends AndromoActivity implements View.OnClickListener
                             if (!is_current || !currently_playing) {
                                 continue;
                             }
-                            if (activity.audioService.isPlaying()) {
-                                if (activity.audioService.isStreaming()) {
+                            if (audioService.isPlaying()) {
+                                if (audioService.isStreaming()) {
                                     activity.audioCacheService.setItemState(uri,
                                             CacheItem.CacheState.STREAMING);
                                 } else {
@@ -1812,7 +1814,7 @@ public class Audio455081 extends AndromoActivity implements View.OnClickListener
                                             CacheItem.CacheState.PLAYING);
                                 }
                                 ui_update = true;
-                            } else if (activity.audioService.isPaused()) {
+                            } else if (audioService.isPaused()) {
                                 activity.audioCacheService.setItemState(uri,
                                         CacheItem.CacheState.PAUSED);
                                 ui_update = true;
@@ -1822,9 +1824,9 @@ public class Audio455081 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Without a bound service only the file-existence pass runs; no playback
                     // states are touched.
-                    int itemCount = activity.playlist.size();
+                    int itemCount = playlist_snapshot.size();
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist_snapshot.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.audioCacheService.hasItem(uri)) {
@@ -2008,7 +2010,7 @@ public class Audio455081 extends AndromoActivity implements View.OnClickListener
             syncTask = null;
         }
         // Unbinding resets both flags, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2055,6 +2057,7 @@ public class Audio455081 extends AndromoActivity implements View.OnClickListener
 
         audioService = null;
 
+        blinker.stop();
         super.onDestroy();
     }
 
@@ -2289,7 +2292,7 @@ public class Audio455081 extends AndromoActivity implements View.OnClickListener
                                 // is set. Example: folder "audio" and uri "a.mp3" open
                                 // "audio/a.mp3".
                                 String folder =
-                                        playlist.folder;
+                                        playlist != null ? playlist.folder : null;
                                 String trackPath = filename;
                                 if (folder != null && !"".
                                         equals(folder)) {
