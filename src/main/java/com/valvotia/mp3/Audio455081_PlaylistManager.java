@@ -103,6 +103,8 @@ public class Audio455081_PlaylistManager extends IntentService {
 				} else {
 					setStatus(PlaylistStatus.STALE);
 				}
+			} else if (loader.hasFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		} catch (FileNotFoundException fnfe) {
 			setStatus(PlaylistStatus.NOT_FOUND);
@@ -184,8 +186,7 @@ public class Audio455081_PlaylistManager extends IntentService {
 					Intent broadcast = new Intent();
 					broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-					// Carries why nothing loaded: STALE, NOT_FOUND, ERROR_LOADING, or LOADING when
-					// the loader stopped without an exception.
+					// Carries why nothing loaded: STALE, NOT_FOUND or ERROR_LOADING.
 					broadcast.putExtra(EXTRA_STATUS, status.name());
 					broadcast.putExtra(EXTRA_FILENAME, filename);
 					localBroadcastManager.sendBroadcast(broadcast);
@@ -247,7 +248,7 @@ public class Audio455081_PlaylistManager extends IntentService {
 					broadcastError(null, id);
 				} else if (outPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(inPlaylist);
+					AudioService.onPlaylistExpanded(outPlaylist);
 					if (outPlaylist != null) {
 						Intent broadcast = new Intent();
 						broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -261,7 +262,7 @@ public class Audio455081_PlaylistManager extends IntentService {
 					if (saveAfterExpanding) {
 						savePlaylist(outPlaylist, filename);
 					}
-				} else {
+				} else if (!cancelled) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, id);
 				}
