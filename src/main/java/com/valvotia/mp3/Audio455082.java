@@ -1692,6 +1692,7 @@ public class Audio455082 extends AndromoActivity
         pendingItem = null;
         audioService = null;
 
+        blinker.stop();
         super.onDestroy();
     }
 
@@ -2262,7 +2263,7 @@ public class Audio455082 extends AndromoActivity
 
                     try {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Assets sit under the playlist folder when one is set: folder "audio" and
                         // uri "a.mp3" give "audio/a.mp3". A null or empty folder uses the uri as
                         // it is.
@@ -2387,7 +2388,7 @@ public class Audio455082 extends AndromoActivity
         }
 
         if (!cacheBound)
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered once per start and unregistered in onStop.
         // LocalBroadcastManager delivers only broadcasts sent inside this process.
@@ -2464,7 +2465,7 @@ public class Audio455082 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
@@ -3454,27 +3455,29 @@ public class Audio455082 extends AndromoActivity
 
         @Override
         protected final Object doInBackground(Object[] params) {
+            final Playlist playlist = activity.playlist;
+            final AudioService audioService = activity.audioService;
 
             boolean result = false;
 
             // Reconciles the cache entry of each playlist item with the files on disk and with
             // what the service is playing. Returns true when anything changed, so onPostExecute
             // redraws the list.
-            if (activity.playlist != null && activity.cacheService != null) {
+            if (playlist != null && activity.cacheService != null) {
 
                 boolean wantCache = CacheSettings.isCacheEnabled();
                 boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
 
-                if (activity.audioService != null) {
+                if (audioService != null) {
 
-                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
                     // With another playlist in the service, AudioItem.empty() is used, so no row
                     // matches the playing track.
                     AudioItem item = samePlaylist ?
-                            activity.audioService.getCurrentItem() : AudioItem.empty();
+                            audioService.getCurrentItem() : AudioItem.empty();
 
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
 
                     for (int i = 0; i < count; i++) {
 
@@ -3482,7 +3485,7 @@ public class Audio455082 extends AndromoActivity
                         if (isCancelled())
                             break;
 
-                        AudioItem item2 = activity.playlist.getItem(i);
+                        AudioItem item2 = playlist.getItem(i);
 
                         if (item2 != null) {
 
@@ -3540,16 +3543,16 @@ public class Audio455082 extends AndromoActivity
                             // service. A stopped service leaves its mark unchanged.
                             if (samePlaylist && match) {
 
-                                if (activity.audioService.isPlaying()) {
+                                if (audioService.isPlaying()) {
 
-                                    if (activity.audioService.isStreaming())
+                                    if (audioService.isStreaming())
                                         activity.cacheService.setItemState(uri, CacheItem.CacheState.STREAMING);
                                     else
                                         activity.cacheService.setItemState(uri, CacheItem.CacheState.PLAYING);
 
                                     result = true;
 
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     activity.cacheService.setItemState(uri, CacheItem.CacheState.PAUSED);
                                     result = true;
                                 }
@@ -3560,14 +3563,14 @@ public class Audio455082 extends AndromoActivity
                 } else {
 
                     // Without a bound audio service, only the file reconciliation runs.
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
 
                     for (int i = 0; i < count; i++) {
 
                         if (isCancelled())
                             break;
 
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
 
                         if (item != null) {
 
@@ -3599,7 +3602,7 @@ public class Audio455082 extends AndromoActivity
                     }
                 }
 
-            } else if (activity.playlist != null) {
+            } else if (playlist != null) {
                 AudioCacheService cacheService = activity.cacheService;
             }
 
