@@ -107,8 +107,10 @@ public class Audio455082_PlaylistManager extends IntentService
 				// If load was cancelled or failed, do nothing more
 				if (loader.isCancelled() || loader.hasFailed())
 				{
-					// Returns null without touching the status. A loader failure without an
-					// exception leaves LOADING as the status.
+					// Returns null; a cancel leaves the status as it is, a failure sets
+					// ERROR_LOADING.
+					if (loader.hasFailed())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					return playlist;
 				}
 
@@ -571,8 +573,7 @@ public class Audio455082_PlaylistManager extends IntentService
 			else
 			// Broadcast error that playlist could not be loaded
 			{
-				// The status sent here is NOT_FOUND, STALE or ERROR_LOADING, or LOADING when the
-				// loader reported failure without an exception.
+				// The status sent here is NOT_FOUND, STALE or ERROR_LOADING.
 				Intent error = new Intent();
 				error.setAction(ACTION_PLAYLIST_NOT_LOADED);
 				error.addCategory(CATEGORY_DEFAULT);
@@ -622,11 +623,11 @@ public class Audio455082_PlaylistManager extends IntentService
 			// If expanding was cancelled, report it; the playlist stays null
 			if (cancelled)
 			{
-				// There is no return here, so the checks below still run with newPlaylist null.
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
 				// Use broadcast error to notify client that expand was cancelled
 				broadcastError(null, oldPlaylist.id);
+				return;
 			}
 
 			// Step 1: Load the identified new files into a Playlist
@@ -672,11 +673,11 @@ public class Audio455082_PlaylistManager extends IntentService
 			// If merging was successful, we now have a new Playlist....
 			if (newPlaylist != null)
 			{
-				// The audio service receives the previous version, not the new one.
+				// The audio service receives the new expanded version.
 				setStatus(PlaylistStatus.EXPANDED);
 
-				// Hand the previous version to the audio service
-				AudioService.onPlaylistExpanded(oldPlaylist);
+				// Hand the expanded version to the audio service
+				AudioService.onPlaylistExpanded(newPlaylist);
 
 				// Notify client of successful expand
 				if (newPlaylist != null)
