@@ -89,7 +89,7 @@ public class Audio455083_PlaylistManager extends IntentService {
 
 				loader.load(this, filename);
 
-				// A cancelled or failed loader gives null here without changing the status.
+				// A cancelled or failed loader gives null here; only a failure sets a status.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long fileAge = now - loader.timestamp;
 
@@ -107,6 +107,8 @@ public class Audio455083_PlaylistManager extends IntentService {
 					AudioService.onPlaylistLoaded(playlist);
 
 					return playlist;
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -382,6 +384,7 @@ public class Audio455083_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
+					return;
 				} else if (unexpanded != null
 						&& (res = getResources()) != null
 						&& (expander = new Playlist.Builder(
@@ -409,7 +412,7 @@ public class Audio455083_PlaylistManager extends IntentService {
 				
 				if (expanded != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(unexpanded);
+					AudioService.onPlaylistExpanded(expanded);
 					if (expanded != null) {
 						Intent resultIntent = new Intent();
 						resultIntent.setAction("com.valvotia.mp3.Audio455083.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
