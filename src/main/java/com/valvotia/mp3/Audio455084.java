@@ -1055,6 +1055,7 @@ public class Audio455084 extends AndromoActivity implements View.OnClickListener
         }
         pendingTrackItem = null;
         audioService = null;
+        blinker.stop();
         super.onDestroy();
     }
 
@@ -1363,7 +1364,7 @@ public class Audio455084 extends AndromoActivity implements View.OnClickListener
                             String assetPath = trackItem.uri;
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "tracks" and uri "a.mp3" give "tracks/a.mp3".
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 assetPath = folder + "/" + assetPath;
                             }
@@ -1628,7 +1629,7 @@ public class Audio455084 extends AndromoActivity implements View.OnClickListener
             syncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2852,10 +2853,12 @@ public class Audio455084 extends AndromoActivity implements View.OnClickListener
 
         @Override
         protected Object doInBackground(Object[] params) {
+            final Playlist playlist = activity.playlist;
+            final AudioService audioService = activity.audioService;
             // The activity field must be set before execute. The task reads the activity's
             // playlist and services from its background thread, and returns false when either is
             // missing.
-            if (activity.playlist == null || activity.cacheService == null) {
+            if (playlist == null || activity.cacheService == null) {
                 return false;
             }
 
@@ -2864,12 +2867,12 @@ public class Audio455084 extends AndromoActivity implements View.OnClickListener
             // every DOWNLOADED state is reset to NONE.
             boolean keepFiles = CacheSettings.isCacheEnabled();
             boolean autoQueue = CacheSettings.isAutoDownloadEnabled();
-            if (activity.audioService == null) {
-                int count = activity.playlist.size();
+            if (audioService == null) {
+                int count = playlist.size();
                 // The loop ends early once the task is cancelled, and the partial result still
                 // counts.
                 for (int i = 0; i < count && !isCancelled(); i++) {
-                    AudioItem item = activity.playlist.getItem(i);
+                    AudioItem item = playlist.getItem(i);
                     if (item == null) {
                         continue;
                     }
@@ -2910,16 +2913,16 @@ public class Audio455084 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else { // audio service available
-                boolean isPlayingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // AudioItem.empty() is used when the service plays another playlist, so matches
                 // below is never called with null.
                 AudioItem currentItem = AudioItem.empty();
                 if (isPlayingThisPlaylist) {
-                    currentItem = activity.audioService.getCurrentItem();
+                    currentItem = audioService.getCurrentItem();
                 }
-                int count = activity.playlist.size();
+                int count = playlist.size();
                 for (int i = 0; i < count && !isCancelled(); i++) {
-                    AudioItem item = activity.playlist.getItem(i);
+                    AudioItem item = playlist.getItem(i);
                     if (item == null) {
                         continue;
                     }
@@ -2981,14 +2984,14 @@ public class Audio455084 extends AndromoActivity implements View.OnClickListener
                         if (sameItem) { // currently selected item
                             // A current item that is neither playing nor paused keeps its cache
                             // state.
-                            if (activity.audioService.isPlaying()) {
-                                if (activity.audioService.isStreaming()) {
+                            if (audioService.isPlaying()) {
+                                if (audioService.isStreaming()) {
                                     activity.cacheService.setItemState(uri, CacheItem.CacheState.STREAMING);
                                 } else {
                                     activity.cacheService.setItemState(uri, CacheItem.CacheState.PLAYING);
                                 }
                                 changed = true;
-                            } else if (activity.audioService.isPaused()) {
+                            } else if (audioService.isPaused()) {
                                 activity.cacheService.setItemState(uri, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
