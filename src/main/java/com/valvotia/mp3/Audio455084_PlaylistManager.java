@@ -129,6 +129,8 @@ public class Audio455084_PlaylistManager extends IntentService {
 					loadedPlaylist = this.playlistLoader.toPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(loadedPlaylist);
+				} else if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch(final FileNotFoundException fnfe) {
 				// This catch must stay before IOException, since FileNotFoundException is a
@@ -383,8 +385,7 @@ public class Audio455084_PlaylistManager extends IntentService {
 						&& (null == playlistExpander || !this.playlistExpander.isCancelled()))
 					{
 						// With null, the extra carries whatever status loadPlaylist left: STALE,
-						// NOT_FOUND, ERROR_LOADING, or still LOADING if the loader failed without
-						// throwing.
+						// NOT_FOUND or ERROR_LOADING.
 						if (null != loadedPlaylist) {
 							// broadcast message with Intent
 							Intent loadedIntent = new Intent();
@@ -447,6 +448,7 @@ public class Audio455084_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, expandingPlaylist.id);
+						return;
 					} else {
 						if (null != expandingPlaylist) {
 							final Resources resources = getResources();
@@ -479,8 +481,8 @@ public class Audio455084_PlaylistManager extends IntentService {
 					} else {
 						if (null != expandedPlaylist) {
 							setStatus(PlaylistStatus.EXPANDED);
-							// AudioService receives the source playlist, not the expanded one.
-							AudioService.onPlaylistExpanded(expandingPlaylist);
+							// AudioService receives the expanded playlist.
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 							if (null != expandedPlaylist) {
 								// broadcast message with Intent
 								Intent expandedIntent = new Intent();
