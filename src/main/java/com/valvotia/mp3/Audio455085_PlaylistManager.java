@@ -76,6 +76,8 @@ public class Audio455085_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -303,6 +305,7 @@ public class Audio455085_PlaylistManager extends IntentService {
 					if (cancelled == true) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistToExpand.id);
+						return;
 					} else {
 						if (playlistToExpand != null) {
 							resources = getResources();
@@ -330,7 +333,7 @@ public class Audio455085_PlaylistManager extends IntentService {
 						if (playlist != null) {
 							setStatus(PlaylistStatus.EXPANDED);	
 								
-							AudioService.onPlaylistExpanded(playlistToExpand);
+							AudioService.onPlaylistExpanded(playlist);
 							
 							if (playlist != null) {
 								Intent localIntent = new Intent();
