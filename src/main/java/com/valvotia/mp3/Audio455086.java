@@ -1808,6 +1808,8 @@ public class Audio455086 extends AndromoActivity
         }
         getTrackInfoFor = null;
 
+        blinkTimer.stop();
+
         audioService = null;
         super.onDestroy();
     }
@@ -2125,7 +2127,7 @@ public class Audio455086 extends AndromoActivity
                             trackInfoTask = assetTask;
                             try {
                                 String uri = audioItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Assets are opened relative to the playlist folder. For example,
                                 // folder "music" and uri "a.mp3" open "music/a.mp3". An empty
                                 // folder leaves the uri unchanged.
@@ -2785,7 +2787,7 @@ public class Audio455086 extends AndromoActivity
         }
 
         // Unbind from the audio service
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             // After unbinding, both flags are reset so the next onStart binds again.
             unbindService(playbackConnection);
             serviceBound = false;
@@ -2856,23 +2858,24 @@ public class Audio455086 extends AndromoActivity
 
         @Override
         protected Object doInBackground(Object[] params) {
+            final AudioService audioService = owner.audioService;
             boolean didChange = false;
             final Playlist thisPlaylist = owner.playlist;
             if ((thisPlaylist != null) && (owner.cacheService != null)) {
                 final boolean keepCached = CacheSettings.isCacheEnabled();
                 final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
-                if (owner.audioService != null) {
+                if (audioService != null) {
                     // The audio service is connected. If our current playlist
                     // matches the service's playlist, we'll be able to get some
                     // extra info from the service.
-                    final boolean isMyPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                    final boolean isMyPlaylist = thisPlaylist.isSameAs(audioService.getPlaylist());
                     // When the service holds another list, an empty placeholder stands in for the
                     // current item.
                     final AudioItem current =
-                            isMyPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
-                    final int count = owner.playlist.size();
+                            isMyPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+                    final int count = thisPlaylist.size();
                     for (int i = 0; (i < count) && !isCancelled(); i++) {
-                        AudioItem item = owner.playlist.getItem(i);
+                        AudioItem item = thisPlaylist.getItem(i);
                         if ((item != null)) {
                             String uri = item.uri;
                             final boolean isCurrent = item.matches(current);
@@ -2932,14 +2935,14 @@ public class Audio455086 extends AndromoActivity
 
                             // Mirror the service's state on the current track
                             if (isMyPlaylist && isCurrent) {
-                                if (owner.audioService.isPlaying()) {
-                                    if (owner.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         owner.cacheService.setItemState(uri, CacheItem.CacheState.STREAMING);
                                     } else {
                                         owner.cacheService.setItemState(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     didChange = true;
-                                } else if (owner.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     owner.cacheService.setItemState(uri, CacheItem.CacheState.PAUSED);
                                     didChange = true;
                                 }
@@ -2948,9 +2951,9 @@ public class Audio455086 extends AndromoActivity
                     }
                 } else {
                     // The audio service is not connected
-                    final int count = owner.playlist.size();
+                    final int count = thisPlaylist.size();
                     for (int i = 0; (i < count) && !isCancelled(); i++) {
-                        AudioItem item = owner.playlist.getItem(i);
+                        AudioItem item = thisPlaylist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
 
