@@ -96,6 +96,8 @@ public class Audio455086_PlaylistManager extends IntentService {
                     playlist = playlistLoader.toPlaylist(Audio455086_PlaylistManager.this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 return playlist;
             } catch (FileNotFoundException fnfe) {
@@ -306,6 +308,7 @@ public class Audio455086_PlaylistManager extends IntentService {
             	if (cancelRequested) {
             	    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, basePlaylist.id);
+                    return;
             	} else if (basePlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -330,7 +333,7 @@ public class Audio455086_PlaylistManager extends IntentService {
                 }
                 if (expandedPlaylist != null) {
                 	setStatus(PlaylistStatus.EXPANDED);
-                	AudioService.onPlaylistExpanded(basePlaylist);
+                	AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         Intent broadcast = new Intent();
                         broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
