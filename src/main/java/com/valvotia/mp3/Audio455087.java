@@ -1742,6 +1742,7 @@ public class Audio455087 extends AndromoActivity implements View.OnClickListener
         }
         this.pendingItem = null;
         this.audioService = null;
+        this.blinkController.stop();
         super.onDestroy();
     }
 
@@ -2049,7 +2050,7 @@ public class Audio455087 extends AndromoActivity implements View.OnClickListener
                     this.pendingTask = assetMetadataTask;
                     try {
                         String uri = audioItem.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                         assetMetadataTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
@@ -2288,7 +2289,7 @@ public class Audio455087 extends AndromoActivity implements View.OnClickListener
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindRequested) {
             unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.bindRequested = false;
@@ -2569,18 +2570,19 @@ public class Audio455087 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && activity.audioCacheService != null) {
                 boolean keepCached = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
-                if (activity.audioService != null) {
-                    boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                AudioService audioService = activity.audioService;
+                if (audioService != null) {
+                    boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
                     // When the service is playing another playlist, an empty item stands in for
                     // the current one. isCurrent is only acted on together with
                     // playingThisPlaylist.
-                    AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int size = activity.playlist.size();
+                    AudioItem currentItem = playingThisPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+                    int size = playlist.size();
                     changed = false;
                     // The loop checks isCancelled on every item, so onStop can cut a long sync
                     // short.
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrent = item.matches(currentItem);
@@ -2618,14 +2620,14 @@ public class Audio455087 extends AndromoActivity implements View.OnClickListener
                             // item is left unchanged.
                             if (playingThisPlaylist && isCurrent) {
                                 CacheItem.CacheState newState;
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         newState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
-                                    if (!activity.audioService.isPaused()) {
+                                    if (!audioService.isPaused()) {
                                         continue;
                                     }
                                     newState = CacheItem.CacheState.PAUSED;
@@ -2638,10 +2640,10 @@ public class Audio455087 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Without a service, only the pinned and downloaded flags are reconciled. Play
                     // states are not touched.
-                    int size = activity.playlist.size();
+                    int size = playlist.size();
                     changed = false;
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.audioCacheService.hasItem(uri)) {
