@@ -332,9 +332,8 @@ public class Audio455087_PlaylistManager extends IntentService {
                     } else if (playlist == null) {
                         // send "not loaded" broadcast to notify caller
                         final Intent notLoadedIntent = new Intent();
-                        // Reached for a stale, missing or unreadable file. It is also reached when
-                        // the loader failed without throwing, and the status is then still
-                        // LOADING. EXTRA_STATUS lets callers tell these cases apart.
+                        // Reached for a stale, missing or unreadable file. EXTRA_STATUS lets
+                        // callers tell these cases apart.
                         notLoadedIntent.setAction(
                                 BROADCAST_PLAYLIST_NOT_LOADED);
                         notLoadedIntent.addCategory(
@@ -393,6 +392,7 @@ public class Audio455087_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         final Resources res = getResources();
                         if (res != null) {
@@ -430,7 +430,7 @@ public class Audio455087_PlaylistManager extends IntentService {
                     } else if (playlistExpanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // notify the audio service
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(playlistExpanded);
                         
                         if (playlistExpanded != null) {
                             // send "EXPANDED" broadcast to notify caller that it
@@ -501,8 +501,8 @@ public class Audio455087_PlaylistManager extends IntentService {
                 // the age.
                 final long now = System.currentTimeMillis();
                 this.loader.load(this, filename);
-                // A cancelled or failed read returns null without setting a new status, so the
-                // status stays LOADING.
+                // A cancelled read returns null without setting a new status, so the status stays
+                // LOADING; a failed one sets ERROR_LOADING.
                 if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
                     // Example: maxAge 86,400,000 and a timestamp 25 h old give age 90,000,000 >
                     // maxAge, so the file is STALE. A timestamp ahead of the clock gives a
@@ -517,6 +517,8 @@ public class Audio455087_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService is notified only after the status is FRESH.
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (this.loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 return playlist;
             } catch (FileNotFoundException e) {
