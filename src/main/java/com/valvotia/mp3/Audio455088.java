@@ -1517,6 +1517,7 @@ public class Audio455088 extends AndromoActivity
         pendingTrackInfoItem = null;
         audioService = null;
 
+        blinkTimer.stop();
         super.onDestroy();
     }
 
@@ -1846,7 +1847,7 @@ public class Audio455088 extends AndromoActivity
                         String filename = item.uri;
                         // Asset paths are relative to the playlist folder when there is one. For
                         // example folder "music" and uri "a.mp3" open "music/a.mp3".
-                        final String folder = playlist.folder;
+                        final String folder = playlist != null ? playlist.folder : null;
                         if (folder != null && !"".equals(folder)) {
                             filename = folder + "/" + filename;
                         }
@@ -2021,7 +2022,7 @@ public class Audio455088 extends AndromoActivity
             bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
         }
         if (!cacheServiceBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection,
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection,
                     BIND_AUTO_CREATE);
         }
 
@@ -2107,7 +2108,7 @@ public class Audio455088 extends AndromoActivity
         }
 
         // Unbind services
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -2886,12 +2887,13 @@ public class Audio455088 extends AndromoActivity
 
         @Override
         protected Object doInBackground(Object[] params) {
+            final Playlist playlist = activity.playlist;
             boolean didUpdate = false;
             // Runs on a worker thread and reads the activity's fields directly. Without both a
             // playlist and a cache service there is nothing to reconcile, and false means the list
             // is not refreshed.
-            if (activity.playlist == null || activity.audioCacheService == null) {
-                if (activity.playlist != null) {
+            if (playlist == null || activity.audioCacheService == null) {
+                if (playlist != null) {
                     AudioCacheService service = activity.audioCacheService;
                 }
                 return Boolean.valueOf(didUpdate);
@@ -2901,18 +2903,19 @@ public class Audio455088 extends AndromoActivity
             // displays the correct states.
             boolean automaticDowloadsAreEnabled = CacheSettings.isCacheEnabled();
             boolean autoDownloadTracks = CacheSettings.isAutoDownloadEnabled();
-            if (activity.audioService != null) {
+            final AudioService currentService = activity.audioService;
+            if (currentService != null) {
                 boolean isCurrentPlaylist =
-                        activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                        playlist.isSameAs(currentService.getPlaylist());
                 // When this playlist is not the one in the service, AudioItem.empty() takes the
                 // place of the current track, and the isCurrentPlaylist checks below keep any row
                 // from being treated as current.
                 AudioItem currentTrack =
-                        isCurrentPlaylist ? activity.audioService.getCurrentItem() :
+                        isCurrentPlaylist ? currentService.getCurrentItem() :
                                 AudioItem.empty();
-                int playlistCount = activity.playlist.size();
+                int playlistCount = playlist.size();
                 for (int i = 0; i < playlistCount && !isCancelled(); i++) {
-                    AudioItem item = activity.playlist.getItem(i);
+                    AudioItem item = playlist.getItem(i);
                     if (item == null) {
                         continue;
                     }
@@ -2973,13 +2976,13 @@ public class Audio455088 extends AndromoActivity
                         CacheItem.CacheState cacheState = CacheItem.CacheState.NONE;
                         // Only a playing or paused current track is written. Any other service
                         // state skips the update so the existing state stays.
-                        if (activity.audioService.isPlaying()) {
-                            if (activity.audioService.isStreaming()) {
+                        if (currentService.isPlaying()) {
+                            if (currentService.isStreaming()) {
                                 cacheState = CacheItem.CacheState.STREAMING;
                             } else {
                                 cacheState = CacheItem.CacheState.PLAYING;
                             }
-                        } else if (activity.audioService.isPaused()) {
+                        } else if (currentService.isPaused()) {
                             cacheState = CacheItem.CacheState.PAUSED;
                         } else {
                             continue;
@@ -2990,9 +2993,9 @@ public class Audio455088 extends AndromoActivity
                     }
                 }
             } else {
-                int itemCount = activity.playlist.size();
+                int itemCount = playlist.size();
                 for (int i = 0; i < itemCount && !isCancelled(); i++) {
-                    AudioItem item = activity.playlist.getItem(i);
+                    AudioItem item = playlist.getItem(i);
                     if (item == null) {
                         continue;
                     }
