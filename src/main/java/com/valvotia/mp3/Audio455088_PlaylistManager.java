@@ -126,14 +126,15 @@ private Playlist loadPlaylist (final String _filename, long _maxAgeMilliSecs)
       // Taken before the load, so the time spent loading does not count toward the playlist's age.
       final long now = System.currentTimeMillis ();
     	  loader.load (this, filename);
-    	// Cancel and error return null without touching the status, so the LOADING set by
-    	// onHandleIntent is left in place.
+    	// Cancel returns null without touching the status, so the LOADING set by
+    	// onHandleIntent is left in place; an error sets ERROR_LOADING.
     	if (loader.isCancelled()) // if loader was cancelled
     	{
             return playlist;
     	}
     	else if (loader.hasFailed()) // if loader error
     	{
+            setStatus (PlaylistStatus.ERROR_LOADING);
             return playlist;
     	}
       final long timeStamp = loader.timestamp;
@@ -404,8 +405,7 @@ static boolean isSavingOrExpanding (final ContextWrapper _contextWrapper)
                        final Intent intent = new Intent ();
                        intent.setAction (BROADCAST_PLAYLIST_NOT_LOADED);
                        intent.addCategory (Intent.CATEGORY_DEFAULT);
-                       // This is the status loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING,
-                       // or still LOADING if the loader reported an error without throwing.
+                       // This is the status loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
                        intent.putExtra (EXTRA_STATUS, status.name());
                        intent.putExtra (EXTRA_FILENAME, filename);
                        broadcaster.sendBroadcast (intent);
@@ -447,6 +447,7 @@ static boolean isSavingOrExpanding (final ContextWrapper _contextWrapper)
    				{
    				 setStatus (PlaylistStatus.CANCELLED_EXPANDING);
    					broadcastError (null, playlist.id);
+   					return;
    				}
 		         else if (playlist != null)
 		            {
@@ -480,9 +481,9 @@ static boolean isSavingOrExpanding (final ContextWrapper _contextWrapper)
 		      else if (newPlaylist != null)
 		         {
                  setStatus (PlaylistStatus.EXPANDED);
-		         // This receives the playlist before expansion; currentPlaylist is replaced only
+		         // This receives the expanded playlist; currentPlaylist is replaced only
 		         // below.
-		         AudioService.onPlaylistExpanded(playlist);
+		         AudioService.onPlaylistExpanded(newPlaylist);
 
 		         if (newPlaylist != null)
 		            {
