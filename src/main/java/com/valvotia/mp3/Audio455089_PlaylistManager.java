@@ -51,8 +51,8 @@ public class Audio455089_PlaylistManager extends IntentService {
 
     /**
      * Returns the parsed playlist only if the load was not cancelled, reported no error and the
-     * file is young enough. Otherwise it returns null. A cancel or an error without an exception
-     * leaves the status as the caller set it.
+     * file is young enough. Otherwise it returns null. A cancel leaves the status as the caller
+     * set it.
      */
     private Playlist loadPlaylist(final String playlistFile, final long maxAgeMillis) {
         this.loader = new Playlist.PlaylistLoader();
@@ -80,9 +80,11 @@ public class Audio455089_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (this.loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
 
-                // Cancelled or failed loads return null here without touching the status.
+                // Cancelled or failed loads return null here.
                 return result;
             } catch (FileNotFoundException e) {
                 failure = PlaylistStatus.NOT_FOUND;
@@ -297,8 +299,7 @@ public class Audio455089_PlaylistManager extends IntentService {
 
                         notLoadedIntent.setAction("com.valvotia.mp3.Audio455089.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Tells receivers why nothing loaded: STALE, NOT_FOUND, ERROR_LOADING, or
-                        // LOADING if the loader failed without throwing.
+                        // Tells receivers why nothing loaded: STALE, NOT_FOUND or ERROR_LOADING.
                         notLoadedIntent.putExtra("com.valvotia.mp3.PlaylistManager.extra.STATUS", this.status.name());
                         notLoadedIntent.putExtra("com.valvotia.mp3.PlaylistManager.extra.FILENAME", filename);
 
@@ -330,6 +331,7 @@ public class Audio455089_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, skeleton.id);
+                        return;
                     } else if (skeleton != null) {
                         Resources resources = getResources();
 
@@ -361,7 +363,7 @@ public class Audio455089_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.onPlaylistExpanded(skeleton);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             Intent expandedIntent = new Intent();
