@@ -134,8 +134,8 @@ public class Audio455090_PlaylistManager extends IntentService {
         // the playlist's age.
         long now = System.currentTimeMillis();
         storage.load(this, loadFrom);
-        // If the load was cancelled or failed without throwing, no status is written here and null
-        // is returned.
+        // If the load was cancelled, no status is written here. If it failed without throwing,
+        // the status is ERROR_LOADING. Either way null is returned.
         if (!storage.isCancelled() && !storage.hasFailed()) {
           long ageMS = now - storage.timestamp;
           // A timestamp in the future (ageMS < 0) also counts as stale. For example, with maxAge
@@ -150,6 +150,8 @@ public class Audio455090_PlaylistManager extends IntentService {
             // playlist.
             AudioService.onPlaylistLoaded(playlist);
           }
+        } else if (storage.hasFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       } catch (FileNotFoundException e) {
         setStatus(PlaylistStatus.NOT_FOUND);
@@ -438,6 +440,7 @@ public class Audio455090_PlaylistManager extends IntentService {
       if (cancelled) {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         broadcastError(null, playlist.id);
+        return;
       } else {
         if (playlist != null) {
           final Resources res = this.getResources();
@@ -478,9 +481,8 @@ public class Audio455090_PlaylistManager extends IntentService {
       } else {
         if (expandedPlaylist != null) {
           setStatus(PlaylistStatus.EXPANDED);
-          // AudioService receives the playlist as it was before expansion. The expanded one
-          // becomes current in the next call.
-          AudioService.onPlaylistExpanded(playlist);
+          // AudioService receives the expanded playlist, which becomes current in the next call.
+          AudioService.onPlaylistExpanded(expandedPlaylist);
           broadcastPlaylistExpanded(expandedPlaylist);
           // The save runs after the expanded broadcast, so the status goes EXPANDED, then SAVING,
           // then SAVED or ERROR_SAVING.
