@@ -476,7 +476,8 @@ public class AudioCacheService extends Service implements ActionLoader {
     }
 
     /**
-     * With no map registered under key, a fresh empty map is published and loading starts in the
+     * With no map registered under key, a fresh empty map (or, when load is set, the current map)
+     * is published and loading starts in the
      * background; the loader's LOADED reply calls back here with load=true. If a different map is
      * registered under key by then, the entries gathered meanwhile are merged into it before it
      * becomes current.
@@ -484,8 +485,10 @@ public class AudioCacheService extends Service implements ActionLoader {
     private void switchKey(String key, boolean load) {
         AudioCacheMap map = getCache(key);
         if (map == null) {
-            cache = new AudioCacheMap(getDefaultCapacity(), deleteListener);
-            cache.cacheListener = cacheListener;
+            if (!load || cache == null) {
+                cache = new AudioCacheMap(getDefaultCapacity(), deleteListener);
+                cache.cacheListener = cacheListener;
+            }
             putCache(key, cache);
             loadCache(key);
         }
