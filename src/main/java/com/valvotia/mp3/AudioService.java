@@ -255,6 +255,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
         p.shuffleMode = playlist.shuffleMode;
         p.repeatMode = playlist.repeatMode;
+        p.playbackState = state;
         playlist = p;
     }
 
