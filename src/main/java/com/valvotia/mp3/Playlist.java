@@ -21,6 +21,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.atomic.AtomicReferenceFieldUpdater;
 
 /**
  * The tracks of one screen, with the current track and the order they play in. Playlists come
@@ -389,6 +390,8 @@ public class Playlist {
         public enum LoaderState { PENDING, LOADING, SAVING, DONE, FAILED, CANCELLED }
 
         public volatile LoaderState state = LoaderState.PENDING;
+        private static final AtomicReferenceFieldUpdater<PlaylistLoader, LoaderState> STATE =
+                AtomicReferenceFieldUpdater.newUpdater(PlaylistLoader.class, LoaderState.class, "state");
         /** When the copy was saved, in ms since the epoch; load() reads it first, so age can be checked. */
         public long timestamp;
         private Playlist playlist;
@@ -454,10 +457,13 @@ public class Playlist {
 
         /** A cancel from the main thread wins over any later state. */
         private boolean moveTo(LoaderState newState) {
-            if (state == LoaderState.CANCELLED) {
-                return false;
-            }
-            state = newState;
+            LoaderState current;
+            do {
+                current = state;
+                if (current == LoaderState.CANCELLED) {
+                    return false;
+                }
+            } while (!STATE.compareAndSet(this, current, newState));
             return true;
         }
 
