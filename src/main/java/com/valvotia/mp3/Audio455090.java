@@ -442,29 +442,31 @@ public class Audio455090 extends AndromoActivity implements View.OnClickListener
 
 		@Override
 		protected Object doInBackground(Object... params) {
+			final Playlist playlist = owner.playlist;
+			final AudioService audioService = owner.audioService;
 			boolean updated = false;
 			// Nothing is done without a playlist or a bound cache service, and the result is then
 			// false.
-			if (owner.playlist != null && owner.audioCacheService != null) {
+			if (playlist != null && owner.audioCacheService != null) {
 				boolean autoCache = CacheSettings.isCacheEnabled();
 				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
-				if (owner.audioService != null) {
+				if (audioService != null) {
 					boolean isPlayingThisPlaylist =
-							owner.playlist.isSameAs(owner.audioService.getPlaylist());
+							playlist.isSameAs(audioService.getPlaylist());
 					AudioItem currentItem;
 					// When another playlist is playing, a placeholder item stands in for the
 					// current one. Only items of this playlist are then treated as current.
 					if (isPlayingThisPlaylist) {
-						currentItem = owner.audioService.getCurrentItem();
+						currentItem = audioService.getCurrentItem();
 					} else {
 						currentItem = AudioItem.empty();
 					}
-					int count = owner.playlist.size();
+					int count = playlist.size();
 					for (int i = 0; i < count; i++) {
 						if (isCancelled()) {
 							break;
 						}
-						AudioItem audioItem = owner.playlist.getItem(i);
+						AudioItem audioItem = playlist.getItem(i);
 						if (audioItem == null) {
 							continue;
 						}
@@ -537,8 +539,8 @@ public class Audio455090 extends AndromoActivity implements View.OnClickListener
 						// while playing, PAUSED while paused. Any other service state leaves the
 						// record as it is.
 						if (isPlayingThisPlaylist && isCurrentItem) {
-							if (owner.audioService.isPlaying()) {
-								if (owner.audioService.isStreaming()) {
+							if (audioService.isPlaying()) {
+								if (audioService.isStreaming()) {
 									owner.audioCacheService.setItemState(fromUri,
 											CacheItem.CacheState.STREAMING);
 								} else {
@@ -546,7 +548,7 @@ public class Audio455090 extends AndromoActivity implements View.OnClickListener
 											CacheItem.CacheState.PLAYING);
 								}
 								updated = true;
-							} else if (owner.audioService.isPaused()) {
+							} else if (audioService.isPaused()) {
 								owner.audioCacheService.setItemState(fromUri,
 										CacheItem.CacheState.PAUSED);
 								updated = true;
@@ -556,12 +558,12 @@ public class Audio455090 extends AndromoActivity implements View.OnClickListener
 				} else {
 					// Without AudioService only the file checks run. No play-state records are
 					// changed.
-					int count = owner.playlist.size();
+					int count = playlist.size();
 					for (int i = 0; i < count; i++) {
 						if (isCancelled()) {
 							break;
 						}
-						AudioItem audioItem = owner.playlist.getItem(i);
+						AudioItem audioItem = playlist.getItem(i);
 						if (audioItem == null) {
 							continue;
 						}
@@ -2732,7 +2734,7 @@ public class Audio455090 extends AndromoActivity implements View.OnClickListener
 						try {
 							// Retrieve asset info for this item
 							String fromUri = item.uri;
-							String folderName = playlist.folder;
+							String folderName = playlist != null ? playlist.folder : null;
 							String mediaUri = folderName != null && !"".equals(folderName)
 									? folderName + "/" + fromUri : fromUri;
 							AssetFileDescriptor assetFd = getAssets().openFd(mediaUri);
@@ -2846,7 +2848,7 @@ public class Audio455090 extends AndromoActivity implements View.OnClickListener
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheServiceBound) {
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+			cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection,
 					Context.BIND_AUTO_CREATE);
 		}
 
@@ -2968,7 +2970,7 @@ public class Audio455090 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// serviceBound and bindRequested are both reset, so onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			// Unbind from the service.
 			unbindService(serviceConnection);
 			serviceBound = false;
@@ -3021,6 +3023,7 @@ public class Audio455090 extends AndromoActivity implements View.OnClickListener
 		}
 		pendingItem = null;
 		audioService = null;
+		blinkHandler.stop();
 		super.onDestroy();
 	}
 
