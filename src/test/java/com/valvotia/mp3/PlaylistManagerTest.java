@@ -141,9 +141,21 @@ public class PlaylistManagerTest {
         assertEquals("NOT_FOUND", storedStatus());
     }
 
+    @Test
+    public void loadOfAnUnreadableCopyReportsErrorLoading() throws Exception {
+        try (OutputStream out = context.openFileOutput("bad.json", Context.MODE_PRIVATE)) {
+            out.write("not a playlist".getBytes("UTF-8"));
+        }
+        handle("LOAD", "bad.json", 0L);
+
+        assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED ERROR_LOADING"), received);
+        assertEquals("ERROR_LOADING", storedStatus());
+    }
+
     /** The screen arrays' M3U entry names localhost:8765, so the list is served there. */
     @Test
     public void expandFetchesTheM3uListAndSavesTheResult() throws Exception {
+        AudioService player = Robolectric.buildService(AudioService.class).create().get();
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0);
         server.createContext("/list.m3u", exchange -> {
             byte[] body = "#EXTM3U\n#EXTINF:-1,First\nhttp://localhost:8765/audio/a.mp3\n#EXTINF:-1,Second\naudio/b.mp3\n".getBytes("UTF-8");
@@ -157,6 +169,7 @@ public class PlaylistManagerTest {
             saveTemplate("t.json");
             handle("LOAD", "t.json", 0L);
             received.clear();
+            player.setPlaylist(loadSaved("t.json"));
             handle("EXPAND", "e.json", 0L);
         } finally {
             server.stop(0);
@@ -171,6 +184,7 @@ public class PlaylistManagerTest {
         assertEquals("Second", expanded.getItem(4).title);
         assertEquals("http://localhost:8765/audio/b.mp3", expanded.getUri(4));
         assertEquals(AudioItem.TrackType.REMOTE, expanded.getItem(4).source);
+        assertEquals(5, player.getPlaylist().size());
     }
 
     @Test
@@ -193,5 +207,17 @@ public class PlaylistManagerTest {
 
         assertEquals(Arrays.asList("ERROR CANCELLED_LOADING"), received);
         assertEquals("CANCELLED_LOADING", storedStatus());
+    }
+
+    @Test
+    public void cancelMakesALaterExpandReportCancelledOnce() throws Exception {
+        saveTemplate("t.json");
+        handle("LOAD", "t.json", 0L);
+        received.clear();
+        manager.onStartCommand(new Intent(prefix + "action.CANCEL"), 0, 1);
+        handle("EXPAND", "e.json", 0L);
+
+        assertEquals(Arrays.asList("ERROR CANCELLED_EXPANDING"), received);
+        assertEquals("CANCELLED_EXPANDING", storedStatus());
     }
 }

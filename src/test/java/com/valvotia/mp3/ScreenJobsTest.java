@@ -18,6 +18,7 @@ import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.IBinder;
@@ -64,6 +65,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -564,5 +566,23 @@ public class ScreenJobsTest {
         waitFor("the rows and the dialog again", () -> titles().equals(expectedTitles())
                 && infoDialog() != null && title.equals(infoText(R.id.title_text)));
         assertEquals(fetched, (int) hits.getOrDefault("/list.m3u", 0));
+    }
+
+    /** Rotated while an asset's tags are still being read: the restored lookup needs no playlist yet. */
+    @Test
+    public void j11RotationWhileTrackInfoIsLoading() {
+        open();
+        int asset = row(AudioItem.TrackType.ASSET);
+        String title = titles().get(asset);
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        rowMenu(asset, 6);
+
+        controller.recreate();
+        screen = controller.get();
+        ShadowPausedAsyncTask.overrideExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        held.forEach(AsyncTask.THREAD_POOL_EXECUTOR::execute);
+        waitFor("the rows and the dialog", () -> titles().equals(expectedTitles())
+                && infoDialog() != null && title.equals(infoText(R.id.title_text)));
     }
 }
