@@ -2632,7 +2632,7 @@ public class Audio455077 extends AndromoActivity
                         // straight to the dialog with the item's own title and description.
                         if (isNewHtml(audioItem.uri)) {
                             pendingTrackItem = audioItem;
-                            TrackInfoLoadTask task = new TrackInfoLoadTask(new Audio455077$16(this, audioItem));
+                            TrackInfoLoadTask task = new TrackInfoLoadTask(new Audio455077_TrackInfoLookupListener(this, audioItem));
                             trackInfoTask = task;
                             task.execute(audioItem.uri);
                         } else {
@@ -2640,7 +2640,7 @@ public class Audio455077 extends AndromoActivity
                         }
                     } else {
                         pendingTrackItem = audioItem;
-                        InfoCallback listener = new Audio455077$17(this, audioItem);
+                        InfoCallback listener = new Audio455077_TrackInfoCallback(this, audioItem);
                         if (audioItem.isAsset()) {
                             AssetMetadataTask task = new AssetMetadataTask(listener);
                             trackInfoTask = task;
@@ -2658,7 +2658,7 @@ public class Audio455077 extends AndromoActivity
                                 trackInfoTask = null;
                                 pendingTrackItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio455077$18(this, audioItem));
+                                    handler.post(new Audio455077_FallbackTrackInfoRunnable(this, audioItem));
                                 }
                             }
                         } else {
@@ -2672,7 +2672,7 @@ public class Audio455077 extends AndromoActivity
                     // removed and the user told. The removal is posted because this code runs while
                     // that dialog is being shown.
                     if (handler != null) {
-                        handler.post(new Audio455077$19(this));
+                        handler.post(new Audio455077_TrackInfoErrorRunnable(this));
                     }
                 }
                 break;

@@ -2478,7 +2478,7 @@ public class Audio455078 extends AndromoActivity implements View.OnClickListener
                         {
                             // Kept set during the lookup, so a state save records it.
                             pendingItem = item;
-                            TrackInfoLoadTask task = new TrackInfoLoadTask(new Audio455078$16(this, item));
+                            TrackInfoLoadTask task = new TrackInfoLoadTask(new Audio455078_TrackInfoLookupListener(this, item));
                             infoTask = task;
                             task.execute(new String[]{item.uri});
                         }
@@ -2490,7 +2490,7 @@ public class Audio455078 extends AndromoActivity implements View.OnClickListener
                     else
                     {
                         pendingItem = item;
-                        InfoCallback callback = new Audio455078$17(this, item);
+                        InfoCallback callback = new Audio455078_TrackInfoCallback(this, item);
 
                         if (item.isAsset())
                         {
@@ -2518,7 +2518,7 @@ public class Audio455078 extends AndromoActivity implements View.OnClickListener
                                 pendingItem = null;
                                 if (null != handler)
                                 {
-                                    handler.post(new Audio455078$18(this, item));
+                                    handler.post(new Audio455078_FallbackTrackInfoRunnable(this, item));
                                 }
                             }
                         }
@@ -2536,7 +2536,7 @@ public class Audio455078 extends AndromoActivity implements View.OnClickListener
                     // on a later pass of the UI loop, not while it is being prepared.
                     if (null != handler)
                     {
-                        handler.post(new Audio455078$19(this));
+                        handler.post(new Audio455078_TrackInfoErrorRunnable(this));
                     }
                 }
                 break;

@@ -959,8 +959,8 @@ public class Audio455079 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * May be called from a lookup callback, so the dialog work is posted to the main thread
-	 * through the activity's handler. Static because the lookup listener ($16) hands the activity
-	 * in.
+	 * through the activity's handler. Static because the lookup listener
+	 * (Audio455079_TrackInfoLookupListener) hands the activity in.
 	 */
 	static void showTrackInfo(final Audio455079 activity, final AudioItem item,
 							  final LookupResult result) {
@@ -985,8 +985,9 @@ public class Audio455079 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * The tag callback ($17) and the fallback ($18) end a lookup through these three steps: the
-	 * finished task is dropped, so the progress dialog's cancel no longer cancels it.
+	 * The tag callback (Audio455079_TrackInfoCallback) and the fallback
+	 * (Audio455079_FallbackTrackInfoRunnable) end a lookup through these three steps: the finished
+	 * task is dropped, so the progress dialog's cancel no longer cancels it.
 	 */
 	static void clearTrackInfo(Audio455079 activity) {
 		activity.pendingTask = null;
@@ -2718,7 +2719,7 @@ public class Audio455079 extends AndromoActivity implements View.OnClickListener
 						if (isNewBadHtml(item.uri)) {
 							pendingItem = item;
 							TrackInfoLoadTask shoutcastTask =
-									new TrackInfoLoadTask(new Audio455079$16(this, item));
+									new TrackInfoLoadTask(new Audio455079_TrackInfoLookupListener(this, item));
 							pendingTask = shoutcastTask;
 							shoutcastTask.execute(new String[]{item.uri});
 						} else {
@@ -2727,7 +2728,7 @@ public class Audio455079 extends AndromoActivity implements View.OnClickListener
 						break;
 					}
 					pendingItem = item;
-					InfoCallback listener = new Audio455079$17(this, item);
+					InfoCallback listener = new Audio455079_TrackInfoCallback(this, item);
 					// Asset items are read from the APK. Example: assetFolder "audio" and uri
 					// "a.mp3" open "audio/a.mp3". With no folder, "a.mp3" is opened as is.
 					if (item.isAsset()) {
@@ -2748,7 +2749,7 @@ public class Audio455079 extends AndromoActivity implements View.OnClickListener
 							pendingTask = null;
 							pendingItem = null;
 							if (handler != null) {
-								handler.post(new Audio455079$18(this, item));
+								handler.post(new Audio455079_FallbackTrackInfoRunnable(this, item));
 							}
 						}
 						break;
@@ -2761,7 +2762,7 @@ public class Audio455079 extends AndromoActivity implements View.OnClickListener
 					// No pending item means nothing to look up, so the progress dialog is closed and
 					// the user told. Posted because this runs while the dialog is being prepared.
 					if (handler != null) {
-						handler.post(new Audio455079$19(this));
+						handler.post(new Audio455079_TrackInfoErrorRunnable(this));
 					}
 				}
 				break;

@@ -2242,7 +2242,7 @@ public class Audio455082 extends AndromoActivity
 
                         pendingItem = item;
 
-                        TrackInfoLoadTask loader = new TrackInfoLoadTask(new Audio455082$16(this, item));
+                        TrackInfoLoadTask loader = new TrackInfoLoadTask(new Audio455082_TrackInfoLookupListener(this, item));
                         trackInfoTask = loader;
                         loader.execute(new String[]{item.uri});
                         return;
@@ -2254,7 +2254,7 @@ public class Audio455082 extends AndromoActivity
 
                 pendingItem = item;
 
-                InfoCallback listener = new Audio455082$17(this, item);
+                InfoCallback listener = new Audio455082_TrackInfoCallback(this, item);
 
                 if (item.isAsset()) {
 
@@ -2278,7 +2278,7 @@ public class Audio455082 extends AndromoActivity
                         pendingItem = null;
 
                         if (handler != null)
-                            handler.post(new Audio455082$18(this, item));
+                            handler.post(new Audio455082_FallbackTrackInfoRunnable(this, item));
                     }
 
                     return;
@@ -2294,7 +2294,7 @@ public class Audio455082 extends AndromoActivity
             // closed and the user told. The removal is posted so it runs after the dialog has
             // finished showing.
             if (handler != null)
-                handler.post(new Audio455082$19(this));
+                handler.post(new Audio455082_TrackInfoErrorRunnable(this));
         }
     }
 

@@ -219,7 +219,7 @@ public class Audio455083 extends AndromoActivity implements View.OnClickListener
 		boolean newBadTrackInfo = false;
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			lastErrorMessage = savedInstanceState.getString("LastBad7Html");
+			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingItem != null) {
 				newBadTrackInfo = true;
@@ -629,7 +629,7 @@ public class Audio455083 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	volatile String lastErrorMessage;
+	volatile String lastBadHtml;
 
 	private boolean configChanging;
 
@@ -638,11 +638,11 @@ public class Audio455083 extends AndromoActivity implements View.OnClickListener
 	private boolean refreshNeeded;
 
 	/**
-	 * True only for a non-null value that differs from lastErrorMessage. Null always gives false.
-	 * lastErrorMessage itself is not updated here.
+	 * True only for a non-null value that differs from lastBadHtml. Null always gives false.
+	 * lastBadHtml itself is not updated here.
 	 */
 	private boolean isNewBadHtml(String html) {
-		if (html != null && !html.equals(lastErrorMessage)) {
+		if (html != null && !html.equals(lastBadHtml)) {
 			return true;
 		}
 		return false;
@@ -2424,7 +2424,7 @@ public class Audio455083 extends AndromoActivity implements View.OnClickListener
 		if (pendingItem != null) {
 			state.putParcelable("GettingTrackInfo", pendingItem);
 		}
-		state.putString("LastBad7Html", lastErrorMessage);
+		state.putString("LastBad7Html", lastBadHtml);
 		state.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll offset is read from the live dialog view, so the restored dialog reopens at
 		// the same place.
@@ -2689,12 +2689,12 @@ public class Audio455083 extends AndromoActivity implements View.OnClickListener
 				final AudioItem item = pendingItem;
 				if (item != null) {
 					if (item.source.isLiveStream()) {
-						// A Shoutcast lookup runs only when the URI differs from lastErrorMessage.
+						// A Shoutcast lookup runs only when the URI differs from lastBadHtml.
 						// Otherwise the dialog opens with the empty result.
 						if (isNewBadHtml(item.uri)) {
 							pendingItem = item;
 							TrackInfoLoadTask shoutcastTask =
-									new TrackInfoLoadTask(new Audio455083$16(this, item));
+									new TrackInfoLoadTask(new Audio455083_TrackInfoLookupListener(this, item));
 							task = shoutcastTask;
 							shoutcastTask.execute(new String[]{item.uri});
 						} else {
@@ -2703,7 +2703,7 @@ public class Audio455083 extends AndromoActivity implements View.OnClickListener
 						break;
 					}
 					pendingItem = item;
-					InfoCallback listener = new Audio455083$17(this, item);
+					InfoCallback listener = new Audio455083_TrackInfoCallback(this, item);
 					// Asset items are read from the APK. Example: assetFolder "audio" and uri
 					// "a.mp3" open "audio/a.mp3". With no folder, "a.mp3" is opened as is.
 					if (item.isAsset()) {
@@ -2724,7 +2724,7 @@ public class Audio455083 extends AndromoActivity implements View.OnClickListener
 							task = null;
 							pendingItem = null;
 							if (handler != null) {
-								handler.post(new Audio455083$18(this, item));
+								handler.post(new Audio455083_FallbackTrackInfoRunnable(this, item));
 							}
 						}
 						break;
@@ -2737,7 +2737,7 @@ public class Audio455083 extends AndromoActivity implements View.OnClickListener
 					// No pending item means nothing to look up, so the progress dialog is closed and
 					// the user told. Posted because this runs while the dialog is being prepared.
 					if (handler != null) {
-						handler.post(new Audio455083$19(this));
+						handler.post(new Audio455083_TrackInfoErrorRunnable(this));
 					}
 				}
 				break;

@@ -2112,7 +2112,7 @@ public class Audio455086 extends AndromoActivity
                         // empty info is shown.
                         if (isNewHtml(audioItem.uri)) {
                             getTrackInfoFor = audioItem;
-                            TrackInfoLoadTask liveTask = new TrackInfoLoadTask(new Audio455086$16(this, audioItem));
+                            TrackInfoLoadTask liveTask = new TrackInfoLoadTask(new Audio455086_TrackInfoLookupListener(this, audioItem));
                             trackInfoTask = liveTask;
                             liveTask.execute(new String[]{audioItem.uri});
                         } else {
@@ -2120,7 +2120,7 @@ public class Audio455086 extends AndromoActivity
                         }
                     } else {
                         getTrackInfoFor = audioItem;
-                        final Audio455086$17 callback = new Audio455086$17(this, audioItem);
+                        final Audio455086_TrackInfoCallback callback = new Audio455086_TrackInfoCallback(this, audioItem);
 
                         if (audioItem.isAsset()) {
                             AssetMetadataTask assetTask = new AssetMetadataTask(callback);
@@ -2141,7 +2141,7 @@ public class Audio455086 extends AndromoActivity
                                 trackInfoTask = null;
                                 getTrackInfoFor = null;
                                 if (handler != null) {
-                                    handler.post(new Audio455086$18(this, audioItem));
+                                    handler.post(new Audio455086_FallbackTrackInfoRunnable(this, audioItem));
                                 }
                             }
                         } else {
@@ -2155,7 +2155,7 @@ public class Audio455086 extends AndromoActivity
                     // dismissed, telling the user that no track info could be had.
                     if (handler != null) {
                         lastBadHtml = null;
-                        handler.post(new Audio455086$19(this));
+                        handler.post(new Audio455086_TrackInfoErrorRunnable(this));
                     }
                 }
 

@@ -2713,7 +2713,7 @@ public class Audio455089 extends AndromoActivity implements View.OnClickListener
 						if (isNewBadHtml(item.uri)) {
 							pendingItem = item;
 							TrackInfoLoadTask shoutcastTask =
-									new TrackInfoLoadTask(new Audio455089$16(this, item));
+									new TrackInfoLoadTask(new Audio455089_TrackInfoLookupListener(this, item));
 							pendingTask = shoutcastTask;
 							shoutcastTask.execute(new String[]{item.uri});
 						} else {
@@ -2722,7 +2722,7 @@ public class Audio455089 extends AndromoActivity implements View.OnClickListener
 						break;
 					}
 					pendingItem = item;
-					InfoCallback listener = new Audio455089$17(this, item);
+					InfoCallback listener = new Audio455089_TrackInfoCallback(this, item);
 					// Asset items are read from the APK. Example: assetFolder "audio" and uri
 					// "a.mp3" open "audio/a.mp3". With no folder, "a.mp3" is opened as is.
 					if (item.isAsset()) {
@@ -2743,7 +2743,7 @@ public class Audio455089 extends AndromoActivity implements View.OnClickListener
 							pendingTask = null;
 							pendingItem = null;
 							if (handler != null) {
-								handler.post(new Audio455089$18(this, item));
+								handler.post(new Audio455089_FallbackTrackInfoRunnable(this, item));
 							}
 						}
 						break;
@@ -2756,7 +2756,7 @@ public class Audio455089 extends AndromoActivity implements View.OnClickListener
 					// No pending item means nothing to look up, so the progress dialog is closed and
 					// the user told. Posted because this runs while the dialog is being prepared.
 					if (handler != null) {
-						handler.post(new Audio455089$19(this));
+						handler.post(new Audio455089_TrackInfoErrorRunnable(this));
 					}
 				}
 				break;

@@ -983,8 +983,9 @@ public class Audio455090 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * The tag callback ($17) and the fallback ($18) end a lookup through these three steps: the
-	 * finished task is dropped, so the progress dialog's cancel no longer cancels it.
+	 * The tag callback (Audio455090_TrackInfoCallback) and the fallback
+	 * (Audio455090_FallbackTrackInfoRunnable) end a lookup through these three steps: the finished
+	 * task is dropped, so the progress dialog's cancel no longer cancels it.
 	 */
 	void hideTrackInfoLoading() {
 		pendingTask = null;
@@ -2716,7 +2717,7 @@ public class Audio455090 extends AndromoActivity implements View.OnClickListener
 						if (isNewBadHtml(item.uri)) {
 							pendingItem = item;
 							TrackInfoLoadTask shoutcastTask =
-									new TrackInfoLoadTask(new Audio455090$16(this, item));
+									new TrackInfoLoadTask(new Audio455090_TrackInfoLookupListener(this, item));
 							pendingTask = shoutcastTask;
 							shoutcastTask.execute(new String[]{item.uri});
 						} else {
@@ -2725,7 +2726,7 @@ public class Audio455090 extends AndromoActivity implements View.OnClickListener
 						break;
 					}
 					pendingItem = item;
-					InfoCallback listener = new Audio455090$17(this, item);
+					InfoCallback listener = new Audio455090_TrackInfoCallback(this, item);
 					// Asset items are read from the APK. Example: assetFolder "audio" and uri
 					// "a.mp3" open "audio/a.mp3". With no folder, "a.mp3" is opened as is.
 					if (item.isAsset()) {
@@ -2746,7 +2747,7 @@ public class Audio455090 extends AndromoActivity implements View.OnClickListener
 							pendingTask = null;
 							pendingItem = null;
 							if (handler != null) {
-								handler.post(new Audio455090$18(this, item));
+								handler.post(new Audio455090_FallbackTrackInfoRunnable(this, item));
 							}
 						}
 						break;
@@ -2759,7 +2760,7 @@ public class Audio455090 extends AndromoActivity implements View.OnClickListener
 					// No pending item means nothing to look up, so the progress dialog is closed and
 					// the user told. Posted because this runs while the dialog is being prepared.
 					if (handler != null) {
-						handler.post(new Audio455090$19(this));
+						handler.post(new Audio455090_TrackInfoErrorRunnable(this));
 					}
 				}
 				break;

@@ -4,36 +4,36 @@ package com.valvotia.mp3;
  * Fills the track-info fields for one item and switches from dialog 3 to dialog 2.
  */
 final class ShowTrackInfoCallback implements InfoCallback {
-    final AudioItem val$item;
-    final Audio455081 this$0;
+    final AudioItem item;
+    final Audio455081 activity;
 
-    ShowTrackInfoCallback(Audio455081 this$0, AudioItem audioItem) {
-        this.this$0 = this$0;
-        val$item = audioItem;
+    ShowTrackInfoCallback(Audio455081 activity, AudioItem audioItem) {
+        this.activity = activity;
+        item = audioItem;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo info) {
-        this.this$0.removeDialog(3);
-        this.this$0.metadataTask = null;
-        this.this$0.trackInfoTitle = val$item.title;
+        this.activity.removeDialog(3);
+        this.activity.metadataTask = null;
+        this.activity.trackInfoTitle = item.title;
         // With no info, artist, album and year become empty strings; the shoutcast field is always
         // cleared.
         if (info != null) {
-            this.this$0.trackInfoArtist = info.artist;
-            this.this$0.trackInfoAlbum = info.album;
-            this.this$0.trackInfoYear = info.year;
+            this.activity.trackInfoArtist = info.artist;
+            this.activity.trackInfoAlbum = info.album;
+            this.activity.trackInfoYear = info.year;
         } else {
-            this.this$0.trackInfoArtist = "";
-            this.this$0.trackInfoAlbum = "";
-            this.this$0.trackInfoYear = "";
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoYear = "";
         }
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = val$item.description;
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = item.description;
         // Every field is set before dialog 2 is shown, since onPrepareDialog reads them.
-        this.this$0.trackInfoScrollY = 0;
-        this.this$0.showingTrackInfo = true;
-        this.this$0.pendingItem = null;
-        this.this$0.showDialog(2);
+        this.activity.trackInfoScrollY = 0;
+        this.activity.showingTrackInfo = true;
+        this.activity.pendingItem = null;
+        this.activity.showDialog(2);
     }
 }

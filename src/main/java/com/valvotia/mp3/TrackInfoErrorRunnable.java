@@ -6,15 +6,15 @@ import android.widget.Toast;
  * Dismisses dialog 3 and reports the failure in a long toast.
  */
 final class TrackInfoErrorRunnable implements Runnable {
-    final Audio455081 this$0;
+    final Audio455081 activity;
 
-    TrackInfoErrorRunnable(Audio455081 this$0) {
-        this.this$0 = this$0;
+    TrackInfoErrorRunnable(Audio455081 activity) {
+        this.activity = activity;
     }
 
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        this.activity.removeDialog(3);
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -24,10 +24,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 
 /**
- * J6 on the screens whose stream lookup listener is a class of its own (Audio455078$16,
- * TrackInfoLookupListener, Audio455082$16): that listener keeps a stream in lastBadHtml only for
- * errors -1 and -3 (ScreenJobsTest's J6 shows one not asked again), so a stream whose connection
- * dropped (-2) is asked again.
+ * Track info on the screens whose stream lookup listener is a class of its own
+ * (Audio455078_TrackInfoLookupListener, TrackInfoLookupListener, Audio455082_TrackInfoLookupListener):
+ * that listener keeps a stream in lastBadHtml only for errors -1 and -3 (ScreenJobsTest shows one not
+ * asked again), so a stream whose connection dropped (-2) is asked again.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 @Config(shadows = {StartApp.Host.class, ScreenJobsTest.ManagedDialogs.class})

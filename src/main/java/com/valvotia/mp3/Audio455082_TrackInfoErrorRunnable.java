@@ -1,0 +1,18 @@
+package com.valvotia.mp3;
+
+import android.widget.Toast;
+
+final class Audio455082_TrackInfoErrorRunnable implements Runnable {
+	final Audio455082 audio;
+
+	Audio455082_TrackInfoErrorRunnable(Audio455082 audio) {
+		this.audio = audio;
+	}
+
+	@Override
+	public final void run() {
+		audio.removeDialog(3);
+		// Duration 1 is Toast.LENGTH_LONG; dialog 3 is removed before the toast appears.
+		Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+	}
+}

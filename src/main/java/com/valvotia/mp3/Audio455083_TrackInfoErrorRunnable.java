@@ -1,0 +1,18 @@
+package com.valvotia.mp3;
+
+import android.widget.Toast;
+
+final class Audio455083_TrackInfoErrorRunnable implements Runnable {
+   final Audio455083 activity;
+
+    Audio455083_TrackInfoErrorRunnable(Audio455083 audio) {
+        this.activity = audio;
+    }
+
+    @Override
+    public final void run() {
+        this.activity.removeDialog(3);
+        // Dialog 3 is removed first. The value 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    }
+}

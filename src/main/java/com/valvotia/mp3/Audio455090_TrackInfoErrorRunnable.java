@@ -1,0 +1,18 @@
+package com.valvotia.mp3;
+
+import android.widget.Toast;
+
+final class Audio455090_TrackInfoErrorRunnable implements Runnable {
+    final Audio455090 activity;
+
+    Audio455090_TrackInfoErrorRunnable(Audio455090 Audio) {
+        this.activity = Audio;
+    }
+
+    @Override
+    public void run() {
+        this.activity.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    }
+}
