@@ -1376,7 +1376,7 @@ public class Audio455079 extends AndromoActivity implements View.OnClickListener
 							playIntent.putExtra("com.valvotia.mp3.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
 						playIntent.putExtra("com.valvotia.mp3.extra.PLAYLIST_MANAGER_PREFIX",
-								Audio455079_PlaylistManager.getPrefsName());
+								Audio455079_PlaylistManager.getPrefix());
 						if (title != null && !title.isEmpty()) {
 							playIntent.putExtra("com.valvotia.mp3.extra.TITLE", title);
 						}

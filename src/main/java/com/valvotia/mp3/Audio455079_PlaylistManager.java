@@ -127,7 +127,7 @@ public class Audio455079_PlaylistManager extends IntentService {
 		return result;
 	}
 
-	public static String getPrefsName() {
+	public static String getPrefix() {
 		return "com.valvotia.mp3.Audio455079.PlaylistManager.";
 	}
 
