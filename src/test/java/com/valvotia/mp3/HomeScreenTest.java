@@ -14,7 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J1: the launcher intent opens the home screen, which lists the screens and opens the one chosen (ScreenJobsTest covers Up). */
+/** The launcher intent opens the home screen, which lists the screens and opens the one chosen (ScreenJobsTest covers Up). */
 @RunWith(RobolectricTestRunner.class)
 public class HomeScreenTest {
 

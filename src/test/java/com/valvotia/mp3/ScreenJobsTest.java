@@ -75,7 +75,7 @@ import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
 /**
- * Jobs J1-J11 of each playlist screen, as the launcher opens it: the home screen's list starts
+ * The jobs of each playlist screen, as the launcher opens it: the home screen's list starts
  * the screen, StartApp.Host plays Android's part for the services, and a server on the arrays'
  * host (localhost:8765) stands in for the audio host and the SHOUTcast status page.
  */
@@ -381,7 +381,7 @@ public class ScreenJobsTest {
     // ---- the jobs ----
 
     @Test
-    public void j1HomeOpensTheScreenAndUpReturns() {
+    public void homeOpensTheScreenAndUpReturns() {
         open();
         assertEquals(screen.getString(app.getResources().getIdentifier(name + "_activity_title", "string",
                 app.getPackageName())), screen.getSupportActionBar().getTitle());
@@ -391,7 +391,7 @@ public class ScreenJobsTest {
     }
 
     @Test
-    public void j2RowsShowThePlaylistAndAnExpandableOneIsSavedAndReloaded() {
+    public void rowsShowThePlaylistAndAnExpandableOneIsSavedAndReloaded() {
         open();
         if (!expandable()) {
             return;
@@ -409,7 +409,7 @@ public class ScreenJobsTest {
     }
 
     @Test
-    public void j3TapPlaysAndTheControlsFollow() {
+    public void tapPlaysAndTheControlsFollow() {
         open();
         AudioService audio = service(AudioService.class);
         rowView(0).performClick();
@@ -438,7 +438,7 @@ public class ScreenJobsTest {
     }
 
     @Test
-    public void j4ShuffleAndRepeatAreKeptInPreferences() {
+    public void shuffleAndRepeatAreKeptInPreferences() {
         open();
         click(R.id.indicator_shuffle);
         assertEquals("SHUFFLE", prefs("PLAYLIST_MODE"));
@@ -453,14 +453,14 @@ public class ScreenJobsTest {
     }
 
     @Test
-    public void j5GoToCurrentTrack() {
+    public void goToCurrentTrack() {
         open();
         shadowOf(screen).clickMenuItem(R.id.goto_current_track);
         assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
-    public void j6TrackInfoOfAnAssetAndOfALiveStream() throws IOException {
+    public void trackInfoOfAnAssetAndOfALiveStream() throws IOException {
         try (AssetFileDescriptor sample = app.getAssets().openFd("sample.mp3")) {
             DataSource.setFileDescriptorTransform((fd, off) -> "asset-fd@" + off);
             ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset-fd@" + sample.getStartOffset()),
@@ -488,7 +488,7 @@ public class ScreenJobsTest {
     }
 
     @Test
-    public void j7SetAsRingtoneButNotALiveStream() {
+    public void setAsRingtoneButNotALiveStream() {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.WRITE_SETTINGS);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         open();
@@ -501,7 +501,7 @@ public class ScreenJobsTest {
     }
 
     @Test
-    public void j8ShareATrackAndTheScreen() {
+    public void shareATrackAndTheScreen() {
         open();
         int remote = row(AudioItem.TrackType.REMOTE);
         rowMenu(remote, 4);
@@ -516,7 +516,7 @@ public class ScreenJobsTest {
     }
 
     @Test
-    public void j9DownloadAndDeleteFromTheRowMenu() {
+    public void downloadAndDeleteFromTheRowMenu() {
         open();
         AudioCacheService cache = service(AudioCacheService.class);
         int remote = row(AudioItem.TrackType.REMOTE);
@@ -539,7 +539,7 @@ public class ScreenJobsTest {
     }
 
     @Test
-    public void j10TheNotificationBringsTheScreenBack() {
+    public void theNotificationBringsTheScreenBack() {
         open();
         AudioService audio = service(AudioService.class);
         rowView(0).performClick();
@@ -554,7 +554,7 @@ public class ScreenJobsTest {
     }
 
     @Test
-    public void j11RotationKeepsTheTrackInfoDialogAndThePlaylist() {
+    public void rotationKeepsTheTrackInfoDialogAndThePlaylist() {
         open();
         int asset = row(AudioItem.TrackType.ASSET);
         String title = titles().get(asset);
@@ -570,7 +570,7 @@ public class ScreenJobsTest {
 
     /** Rotated while an asset's tags are still being read: the restored lookup needs no playlist yet. */
     @Test
-    public void j11RotationWhileTrackInfoIsLoading() {
+    public void rotationWhileTrackInfoIsLoading() {
         open();
         int asset = row(AudioItem.TrackType.ASSET);
         String title = titles().get(asset);

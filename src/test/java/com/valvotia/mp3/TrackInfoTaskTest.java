@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
-/** The track-info lookups of job J6: a stream's /7.html status, its failures, and file tags. */
+/** The track-info lookups: a stream's /7.html status, its failures, and file tags. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTaskTest {
     private HttpServer server;
