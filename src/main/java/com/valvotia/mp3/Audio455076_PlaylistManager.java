@@ -183,7 +183,7 @@ public class Audio455076_PlaylistManager extends IntentService {
 
     private void saveStatus(String key, PlaylistStatus value) {
         // Mode 0 is MODE_PRIVATE.
-        SharedPreferences sp = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences sp = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (sp != null) {
             SharedPreferences.Editor editor = sp.edit();
             if (editor != null) {
@@ -224,7 +224,7 @@ public class Audio455076_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-        SharedPreferences sp = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences sp = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (sp != null) {
             if (sp.contains("STATUS")) {
                 // valueOf throws IllegalArgumentException for a name that is not a PlaylistStatus

@@ -95,7 +95,7 @@ public class Audio455085_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences name = context.getSharedPreferences("com.valvotia.mp3.Audio455085.PlaylistManager", 0);
+		SharedPreferences name = context.getSharedPreferences("com.valvotia.mp3.Audio455085.PlaylistManager", Context.MODE_PRIVATE);
 		if (name != null && name.contains("STATUS")) {
 			status = PlaylistStatus.valueOf(name.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		}

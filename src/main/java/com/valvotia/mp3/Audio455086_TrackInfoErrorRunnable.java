@@ -12,8 +12,7 @@ final class Audio455086_TrackInfoErrorRunnable implements Runnable {
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-		// 1 is Toast.LENGTH_LONG. This path leaves trackInfoReady and the track info fields
-		// unchanged.
-		Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+		// This path leaves trackInfoReady and the track info fields unchanged.
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

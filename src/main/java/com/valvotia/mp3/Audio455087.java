@@ -627,7 +627,7 @@ public class Audio455087 extends AndromoActivity implements View.OnClickListener
         // One Toast is reused, so a new message replaces the one on screen instead of queueing
         // behind it.
         if (this.toast == null) {
-            this.toast = Toast.makeText(this, "", 0);
+            this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
         }
         if (this.toast != null) {
             this.toast.setText(str);
@@ -696,24 +696,24 @@ public class Audio455087 extends AndromoActivity implements View.OnClickListener
         // The checks run in this order: storage, playlist, row, live stream, and, for ringtones
         // only, telephony. Each failure shows its own toast and stops.
         if (!isExternalStorageWritable()) {
-            Toast.makeText(this, getString(com.valvotia.mp3.R.string.unable_to_set_no_external_storage, describeSoundType(i2)), 1).show();
+            Toast.makeText(this, getString(com.valvotia.mp3.R.string.unable_to_set_no_external_storage, describeSoundType(i2)), Toast.LENGTH_LONG).show();
             return;
         }
         if (this.playlist == null) {
-            Toast.makeText(this, com.valvotia.mp3.R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, com.valvotia.mp3.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
         AudioItem audioItem = this.playlist.isValidIndex(i) ? this.playlist.getItem(i) : null;
         if (audioItem == null) {
-            Toast.makeText(this, com.valvotia.mp3.R.string.error_could_not_get_selected_item, 1).show();
+            Toast.makeText(this, com.valvotia.mp3.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
         if (audioItem.source.isLiveStream()) {
-            Toast.makeText(this, getString(com.valvotia.mp3.R.string.unable_to_set_live_stream, describeSoundType(i2)), 1).show();
+            Toast.makeText(this, getString(com.valvotia.mp3.R.string.unable_to_set_live_stream, describeSoundType(i2)), Toast.LENGTH_LONG).show();
             return;
         }
         if (!hasPhoneService() && i2 == 1) {
-            Toast.makeText(this, com.valvotia.mp3.R.string.unable_to_set_ringtone_on_wifi, 1).show();
+            Toast.makeText(this, com.valvotia.mp3.R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
         }
         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -754,7 +754,7 @@ public class Audio455087 extends AndromoActivity implements View.OnClickListener
             // onServiceConnected. bindRequested stops onStart from binding a second time.
             if (!this.serviceBound) {
                 this.bindRequested = true;
-                bindService(intent, this.serviceConnection, 1);
+                bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             updatePlaybackUi();
@@ -865,7 +865,7 @@ public class Audio455087 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.valvotia.mp3.AudioActivity", 0);
+        return getSharedPreferences("com.valvotia.mp3.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getRepeatMode() {
@@ -1255,7 +1255,7 @@ public class Audio455087 extends AndromoActivity implements View.OnClickListener
                 }
                 return;
             }
-            Toast.makeText(this, com.valvotia.mp3.R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, com.valvotia.mp3.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         } else if (id == com.valvotia.mp3.R.id.next) {
             if (isPlayingThisPlaylist()) {
                 startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
@@ -1269,7 +1269,7 @@ public class Audio455087 extends AndromoActivity implements View.OnClickListener
                 }
                 return;
             }
-            Toast.makeText(this, com.valvotia.mp3.R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, com.valvotia.mp3.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         } else if (id == com.valvotia.mp3.R.id.indicator_shuffle) {
             // The button toggles between sequential and shuffle, reading the current mode from
             // preferences.
@@ -1364,10 +1364,10 @@ public class Audio455087 extends AndromoActivity implements View.OnClickListener
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", text);
                         } else {
-                            Toast.makeText(this, com.valvotia.mp3.R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, com.valvotia.mp3.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, com.valvotia.mp3.R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, com.valvotia.mp3.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
                         startActivity(intent);
@@ -1416,7 +1416,7 @@ public class Audio455087 extends AndromoActivity implements View.OnClickListener
                             analyticsEventName();
                             getActivityTitleForAnalytics();
                         } else {
-                            Toast.makeText(this, com.valvotia.mp3.R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, com.valvotia.mp3.R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -1751,7 +1751,7 @@ public class Audio455087 extends AndromoActivity implements View.OnClickListener
         boolean handled;
         switch (menuItem.getItemId()) {
             case com.valvotia.mp3.R.id.goto_current_track:
-                Toast.makeText(this, com.valvotia.mp3.R.string.no_current_track, 1).show();
+                Toast.makeText(this, com.valvotia.mp3.R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case com.valvotia.mp3.R.id.refresh:
@@ -2225,10 +2225,10 @@ public class Audio455087 extends AndromoActivity implements View.OnClickListener
             this.bindRequested = true;
             Intent intent = new Intent("com.valvotia.mp3.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.valvotia.mp3.extra.PLAYER_TYPE", 0);
-            bindService(intent, this.serviceConnection, 1);
+            bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheBound) {
-            this.cacheBound = bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+            this.cacheBound = bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered only when its field is null. onStop unregisters it and sets
         // the field to null, so every start and stop pair registers and unregisters exactly once.

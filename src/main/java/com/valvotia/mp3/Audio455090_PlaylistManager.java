@@ -170,7 +170,7 @@ public class Audio455090_PlaylistManager extends IntentService {
 
     // UNKNOWN is returned when no status has ever been stored.
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    SharedPreferences localPrefs = contextWrapper.getSharedPreferences(PREFS_NAME, 0);
+    SharedPreferences localPrefs = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     if (localPrefs != null) {
       if (localPrefs.contains(PREF_STATUS)) {
         // The default is never used, because contains() was checked first.
@@ -252,7 +252,7 @@ public class Audio455090_PlaylistManager extends IntentService {
 
   private void saveStatus(String key, PlaylistStatus status) {
 
-    SharedPreferences localPrefs = this.getSharedPreferences(PREFS_NAME, 0);
+    SharedPreferences localPrefs = this.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     if (localPrefs != null) {
       SharedPreferences.Editor localPrefsEditor = localPrefs.edit();
 
