@@ -370,9 +370,9 @@ public class Audio455085_PlaylistManager extends IntentService {
 	}
 
 	@Override
-	public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2) {
-		if (paramIntent != null) {
-			final String action = paramIntent.getAction();
+	public int onStartCommand(Intent intent, int flags, int startId) {
+		if (intent != null) {
+			final String action = intent.getAction();
 			// Handled here because onStartCommand runs on the main thread right away. Queued
 			// intents wait until the current onHandleIntent returns, so only this path can stop
 			// work already in progress.
@@ -388,7 +388,7 @@ public class Audio455085_PlaylistManager extends IntentService {
 			}
 		}
 		// Queues every intent, including CANCEL, for onHandleIntent.
-		return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+		return super.onStartCommand(intent, flags, startId);
 	}
 	
 }

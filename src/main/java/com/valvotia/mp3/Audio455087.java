@@ -271,9 +271,9 @@ public class Audio455087 extends AndromoActivity implements View.OnClickListener
         return getString(com.valvotia.mp3.R.string.listening_to, str2);
     }
 
-    private void requestStorageThenSet(int i, int i2) {
-        this.pendingRequestCode = i;
-        this.pendingRequestArg = i2;
+    private void requestStorageThenSet(int requestCode, int row) {
+        this.pendingRequestCode = requestCode;
+        this.pendingRequestArg = row;
         // Storage permission check. If it is already granted, the ringtone is set at once.
         // Otherwise the request code and row are kept in the pending fields, so
         // onRequestPermissionsResult can finish the job with the same row.
@@ -281,8 +281,8 @@ public class Audio455087 extends AndromoActivity implements View.OnClickListener
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showChoiceDialog(getString(com.valvotia.mp3.R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int i3) {
-                        switch (i3) {
+                    public final void onClick(DialogInterface dialogInterface, int which) {
+                        switch (which) {
                             // -2 is the negative button and -1 the positive one. Any other answer,
                             // and a cancel, clears the pending request so a stale row is never
                             // used later.
@@ -311,20 +311,20 @@ public class Audio455087 extends AndromoActivity implements View.OnClickListener
                 });
                 return;
             }
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, i);
+            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
             return;
         }
         // Request codes map to sound types as follows: 1 to ringtone (1), 2 to notification (2), 3
         // to alarm (4). These are the type values describeSoundType accepts.
-        switch (i) {
+        switch (requestCode) {
             case 1:
-                setAsRingtone(i2, 1);
+                setAsRingtone(row, 1);
                 break;
             case 2:
-                setAsRingtone(i2, 2);
+                setAsRingtone(row, 2);
                 break;
             case 3:
-                setAsRingtone(i2, 4);
+                setAsRingtone(row, 4);
                 break;
             default:
                 break;
@@ -544,13 +544,13 @@ public class Audio455087 extends AndromoActivity implements View.OnClickListener
         return str != null && !str.equals(this.lastBadHtml);
     }
 
-    private void requestWriteSettingsThenSet(int i, int i2) {
-        this.pendingRequestCode = i;
-        this.pendingRequestArg = i2;
+    private void requestWriteSettingsThenSet(int requestCode, int row) {
+        this.pendingRequestCode = requestCode;
+        this.pendingRequestArg = row;
         showChoiceDialog(getString(com.valvotia.mp3.R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(DialogInterface dialogInterface, int i3) {
-                switch (i3) {
+            public final void onClick(DialogInterface dialogInterface, int which) {
+                switch (which) {
                     case -2:
                         pendingRequestCode = -1;
                         pendingRequestArg = -1;
@@ -692,34 +692,34 @@ public class Audio455087 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void setAsRingtone(int i, int i2) {
+    private void setAsRingtone(int row, int soundType) {
         // The checks run in this order: storage, playlist, row, live stream, and, for ringtones
         // only, telephony. Each failure shows its own toast and stops.
         if (!isExternalStorageWritable()) {
-            Toast.makeText(this, getString(com.valvotia.mp3.R.string.unable_to_set_no_external_storage, describeSoundType(i2)), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(com.valvotia.mp3.R.string.unable_to_set_no_external_storage, describeSoundType(soundType)), Toast.LENGTH_LONG).show();
             return;
         }
         if (this.playlist == null) {
             Toast.makeText(this, com.valvotia.mp3.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        AudioItem audioItem = this.playlist.isValidIndex(i) ? this.playlist.getItem(i) : null;
+        AudioItem audioItem = this.playlist.isValidIndex(row) ? this.playlist.getItem(row) : null;
         if (audioItem == null) {
             Toast.makeText(this, com.valvotia.mp3.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
         if (audioItem.source.isLiveStream()) {
-            Toast.makeText(this, getString(com.valvotia.mp3.R.string.unable_to_set_live_stream, describeSoundType(i2)), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(com.valvotia.mp3.R.string.unable_to_set_live_stream, describeSoundType(soundType)), Toast.LENGTH_LONG).show();
             return;
         }
-        if (!hasPhoneService() && i2 == 1) {
+        if (!hasPhoneService() && soundType == 1) {
             Toast.makeText(this, com.valvotia.mp3.R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
         }
         Intent intent = new Intent(this, SetRingtoneService.class);
         intent.putExtra("com.valvotia.mp3.SetRingtoneService.AUDIO_ITEM", audioItem);
         intent.putExtra("com.valvotia.mp3.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-        intent.putExtra("com.valvotia.mp3.SetRingtoneService.RINGTONE_TYPE", i2);
+        intent.putExtra("com.valvotia.mp3.SetRingtoneService.RINGTONE_TYPE", soundType);
         startService(intent);
     }
 
@@ -732,19 +732,19 @@ public class Audio455087 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void playTrack(int i) {
+    private void playTrack(int index) {
         if (this.playlist != null) {
-            this.playlist.setCurrentIndex(i);
+            this.playlist.setCurrentIndex(index);
         }
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         // Playback starts only when the adapter has an item at this row and the service is
         // connected. The local current index above is set in either case.
-        if ((playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(i) : null) != null && this.audioService != null) {
+        if ((playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startIndex = 0;
             this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-            intent.putExtra("com.valvotia.mp3.extra.TRACK_INDEX", i);
+            intent.putExtra("com.valvotia.mp3.extra.TRACK_INDEX", index);
             startService(intent);
             // Clearing titleView makes updatePlaybackUi look the view up again. It also takes the
             // branch that sets the title from the service, because its title check passes when
@@ -774,12 +774,12 @@ public class Audio455087 extends AndromoActivity implements View.OnClickListener
         return "Audio".toLowerCase() + "_event";
     }
 
-    private String describeSoundType(int i) {
+    private String describeSoundType(int soundType) {
         int resId;
         // Only 1 (ringtone), 2 (notification) and 4 (alarm) are accepted. Any other value throws
         // IllegalArgumentException.
-        if (i != 4) {
-            switch (i) {
+        if (soundType != 4) {
+            switch (soundType) {
                 case 1:
                     resId = com.valvotia.mp3.R.string.ringtone;
                     break;
@@ -787,7 +787,7 @@ public class Audio455087 extends AndromoActivity implements View.OnClickListener
                     resId = com.valvotia.mp3.R.string.notification_sound;
                     break;
                 default:
-                    throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(i)));
+                    throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(soundType)));
             }
         } else {
             resId = com.valvotia.mp3.R.string.alarm_sound;
@@ -1045,16 +1045,16 @@ public class Audio455087 extends AndromoActivity implements View.OnClickListener
             }
             this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
-                public final void onProgressChanged(SeekBar seekBar, int i, boolean z) {
+                public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     // Only user drags seek. Programmatic setProgress calls from the progress loop
                     // and broadcasts arrive with fromUser false and are ignored. When this
                     // activity's playlist is not the one playing, only the time text follows the
                     // drag.
-                    if (z && audioService != null) {
+                    if (fromUser && audioService != null) {
                         if (isPlayingThisPlaylist()) {
-                            audioService.seekTo(i);
+                            audioService.seekTo(progress);
                         }
-                        setCurrentTimeText(TimeFormatter.format(i));
+                        setCurrentTimeText(TimeFormatter.format(progress));
                     }
                 }
 
@@ -1106,51 +1106,51 @@ public class Audio455087 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onRowClick(int i) {
+    public final void onRowClick(int position) {
         // Negative rows, such as a click position that is no longer valid, are ignored.
-        if (i < 0) {
+        if (position < 0) {
             return;
         }
-        playTrack(i);
+        playTrack(position);
         analyticsEventName();
         getActivityTitleForAnalytics();
     }
 
     @Override
-    public final void onRowContextMenu(ContextMenu contextMenu, int i) {
+    public final void onRowContextMenu(ContextMenu contextMenu, int position) {
         // Menu groups 1 to 4 and 6 are matched in onContextItemSelected. The row index is passed
         // as the item id.
-        if (this.playlist != null && this.playlist.isValidIndex(i)) {
-            AudioItem item = this.playlist.getItem(i);
+        if (this.playlist != null && this.playlist.isValidIndex(position)) {
+            AudioItem item = this.playlist.getItem(position);
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
-                contextMenu.add(6, i, 0, com.valvotia.mp3.R.string.audio_context_menu_track_info);
+                contextMenu.add(6, position, 0, com.valvotia.mp3.R.string.audio_context_menu_track_info);
             } else {
                 contextMenu.setHeaderTitle(com.valvotia.mp3.R.string.audio_context_menu_title);
             }
             // The ringtone entry needs both the flag and a telephony-capable device.
             if (this.ringtoneMenuEnabled && hasPhoneService()) {
-                contextMenu.add(1, i, 0, com.valvotia.mp3.R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, position, 0, com.valvotia.mp3.R.string.audio_context_menu_ringtone);
             }
             if (this.notificationMenuEnabled) {
-                contextMenu.add(2, i, 0, com.valvotia.mp3.R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, position, 0, com.valvotia.mp3.R.string.audio_context_menu_notification_sound);
             }
             if (this.alarmMenuEnabled) {
-                contextMenu.add(3, i, 0, com.valvotia.mp3.R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, position, 0, com.valvotia.mp3.R.string.audio_context_menu_alarm_sound);
             }
             if (this.shareMenuEnabled) {
-                contextMenu.add(4, i, 0, com.valvotia.mp3.R.string.audio_context_menu_share);
+                contextMenu.add(4, position, 0, com.valvotia.mp3.R.string.audio_context_menu_share);
             }
             // A downloadable track offers the cache action that its cache state allows.
             if (item != null && item.isDownloadable() && !item.source.isLiveStream()) {
                 CacheItem c = this.audioCacheService != null ? this.audioCacheService.getItem(item.uri) : null;
                 if (c != null && (c.saved || c.state == CacheItem.CacheState.DOWNLOADED)) {
-                    contextMenu.add(19, i, 0, com.valvotia.mp3.R.string.audio_context_menu_delete_download);
+                    contextMenu.add(19, position, 0, com.valvotia.mp3.R.string.audio_context_menu_delete_download);
                 } else if (c != null && (c.state == CacheItem.CacheState.QUEUED || c.state == CacheItem.CacheState.DOWNLOADING)) {
-                    contextMenu.add(13, i, 0, com.valvotia.mp3.R.string.audio_context_menu_cancel_download);
+                    contextMenu.add(13, position, 0, com.valvotia.mp3.R.string.audio_context_menu_cancel_download);
                 } else {
-                    contextMenu.add(11, i, 0, com.valvotia.mp3.R.string.audio_context_menu_download_and_play);
-                    contextMenu.add(12, i, 0, com.valvotia.mp3.R.string.audio_context_menu_download);
+                    contextMenu.add(11, position, 0, com.valvotia.mp3.R.string.audio_context_menu_download_and_play);
+                    contextMenu.add(12, position, 0, com.valvotia.mp3.R.string.audio_context_menu_download);
                 }
             }
         }
@@ -1192,11 +1192,11 @@ public class Audio455087 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onActivityResult(int i, int i2, Intent intent) {
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // 50 is the code used for the write-settings screen. If the grant was given and a request
         // is pending, the flow goes on to the storage permission. If it was refused, the pending
         // request is dropped.
-        if (i == 50) {
+        if (requestCode == 50) {
             if (canWriteSettings()) {
                 if (this.pendingRequestCode != -1 && this.pendingRequestArg != -1) {
                     requestStorageThenSet(this.pendingRequestCode, this.pendingRequestArg);
@@ -1206,7 +1206,7 @@ public class Audio455087 extends AndromoActivity implements View.OnClickListener
                 this.pendingRequestArg = -1;
             }
         }
-        super.onActivityResult(i, i2, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
@@ -1651,14 +1651,14 @@ public class Audio455087 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected Dialog onCreateDialog(int i) {
+    protected Dialog onCreateDialog(int id) {
         Dialog dialog;
-        switch (i) {
+        switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(com.valvotia.mp3.R.layout.audio_track_info, null);
                 dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int i2) {
+                    public final void onClick(DialogInterface dialogInterface, int which) {
                         showingTrackInfo = false;
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -1688,7 +1688,7 @@ public class Audio455087 extends AndromoActivity implements View.OnClickListener
                 });
                 break;
             default:
-                dialog = super.onCreateDialog(i);
+                dialog = super.onCreateDialog(id);
                 break;
         }
         return dialog;
@@ -1844,9 +1844,9 @@ public class Audio455087 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onPrepareDialog(int i, Dialog dialog) {
-        super.onPrepareDialog(i, dialog);
-        if (i == 2) {
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
             // The dialog is filled only while showingTrackInfo is true and its view exists. Each
             // section's heading, divider line and text are shown together, or hidden together when
             // the value is empty.
@@ -1994,7 +1994,7 @@ public class Audio455087 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-        } else if (i == 3) {
+        } else if (id == 3) {
             // Preparing dialog 3 starts the metadata load. A live stream is fetched only when its
             // uri differs from lastBadHtml. For that uri, an empty result is shown at once.
             final AudioItem audioItem = this.pendingItem;
@@ -2120,28 +2120,28 @@ public class Audio455087 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Request codes 1 to 3 come from requestStorageThenSet. A result array that is empty
         // counts as denied, and 0 is PERMISSION_GRANTED. The pending fields are cleared for every
         // request code, including ones handled by the superclass.
-        switch (i) {
+        switch (requestCode) {
             case 1:
-                if (iArr.length > 0 && iArr[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     setAsRingtone(this.pendingRequestArg, 1);
                 }
                 break;
             case 2:
-                if (iArr.length > 0 && iArr[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     setAsRingtone(this.pendingRequestArg, 2);
                 }
                 break;
             case 3:
-                if (iArr.length > 0 && iArr[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     setAsRingtone(this.pendingRequestArg, 4);
                 }
                 break;
             default:
-                super.onRequestPermissionsResult(i, strArr, iArr);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
         this.pendingRequestCode = -1;
@@ -2321,17 +2321,17 @@ public class Audio455087 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int i, int i2) {
+    protected void onToolbarSwatchReady(int swatchColor, int textColor) {
         // -1 means no toolbar color. The controls background then stays as it is, but the tints
         // are still applied.
-        if (i != -1) {
-            this.toolbarColor = i;
+        if (swatchColor != -1) {
+            this.toolbarColor = swatchColor;
             LinearLayout linearLayout = (LinearLayout) findViewById(com.valvotia.mp3.R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(this.toolbarColor);
             }
         }
-        applyToolbarTheme(i2);
+        applyToolbarTheme(textColor);
     }
 
     @Override
