@@ -218,7 +218,7 @@ private void savePlaylist (final Playlist _playlist,final String _filename)
       if (_playlist == null || _filename == null || "".equals(_filename))
       {
           setStatus(PlaylistStatus.ERROR_SAVING);
-          broadcastError (_filename, (String)null);
+          broadcastError (_filename, null);
           return;
       }
       // SAVING keeps onDestroy from cancelling the loader during the save.
@@ -242,7 +242,7 @@ private void savePlaylist (final Playlist _playlist,final String _filename)
          _ex.printStackTrace ();
          }
        setStatus (PlaylistStatus.ERROR_SAVING);
-      broadcastError (_filename, (String)null);
+      broadcastError (_filename, null);
    }
 
 
@@ -476,7 +476,7 @@ static boolean isSavingOrExpanding (final ContextWrapper _contextWrapper)
 		      if (expander != null && expander.isCancelled())
 		         {
                  setStatus (PlaylistStatus.CANCELLED_EXPANDING);
-		         broadcastError ((String)null, currentPlaylistId);
+		         broadcastError (null, currentPlaylistId);
 		         }
 		      else if (newPlaylist != null)
 		         {
@@ -504,13 +504,13 @@ static boolean isSavingOrExpanding (final ContextWrapper _contextWrapper)
 		      else // unable to expand playlist
 		         {
                  setStatus (PlaylistStatus.ERROR_EXPANDING);
-		         broadcastError ((String)null, currentPlaylistId);
+		         broadcastError (null, currentPlaylistId);
 		         }
 	         }
 		      else // null playlist
 		         {
               setStatus (PlaylistStatus.ERROR_EXPANDING);
-		         broadcastError ((String)null, (String)null);
+		         broadcastError (null, null);
 		         }
 	         }
 		   else if (ACTION_CANCEL.equals(action))
