@@ -1728,8 +1728,8 @@ public class Audio455081 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Reconciles cache entries with the files on disk and with the service's playback state. It
-     * runs off the main thread but reads the activity's fields directly. Cancellation is checked
-     * once per item, and the result says whether the list needs a redraw.
+     * runs off the main thread on the playlist and player the activity held when it started.
+     * Cancellation is checked once per item, and the result says whether the list needs a redraw.
      */
     final class AudioCacheSyncTask extends AsyncTask {
 

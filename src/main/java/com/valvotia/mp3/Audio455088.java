@@ -2889,9 +2889,9 @@ public class Audio455088 extends AndromoActivity
         protected Object doInBackground(Object[] params) {
             final Playlist playlist = activity.playlist;
             boolean didUpdate = false;
-            // Runs on a worker thread and reads the activity's fields directly. Without both a
-            // playlist and a cache service there is nothing to reconcile, and false means the list
-            // is not refreshed.
+            // Runs on a worker thread on the playlist the activity held when it started. Without
+            // both a playlist and a cache service there is nothing to reconcile, and false means the
+            // list is not refreshed.
             if (playlist == null || activity.audioCacheService == null) {
                 if (playlist != null) {
                     AudioCacheService service = activity.audioCacheService;
