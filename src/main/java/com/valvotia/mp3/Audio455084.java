@@ -1333,19 +1333,8 @@ public class Audio455084 extends AndromoActivity implements View.OnClickListener
                     if (isNewBadHtml(pendingTrackItem.uri)) {
                         final AudioItem trackItem = pendingTrackItem;
                         pendingTrackItem = trackItem;
-                        TrackInfoLoadTask.LookupListener callback = new TrackInfoLoadTask.LookupListener() {
-                            @Override public void onLookupResult(LookupResult result) {
-                                showTrackInfoDialog(trackItem, result);
-                            }
-
-                            @Override public void onLookupError(String uri, int code) {
-                                // Only these two codes keep the uri; other failures leave lastBadHtml unchanged.
-                                if (code == -3 || code == -1) {
-                                    lastBadHtml = uri;
-                                }
-                            }
-                        };
-                        TrackInfoLoadTask task = new TrackInfoLoadTask(callback);
+                        TrackInfoLoadTask task = new TrackInfoLoadTask(
+                                new Audio455084_TrackInfoLookupListener(this, trackItem));
                         // metadataTask is assigned before execute so that cancelling dialog 3 can
                         // stop the running load.
                         metadataTask = task;
@@ -1389,15 +1378,10 @@ public class Audio455084 extends AndromoActivity implements View.OnClickListener
                 }
             } else { // no call to showTrackInfoDialog will occur, so remove the pending dialog
                 // With nothing pending, such as a progress dialog restored after its load had
-                // already finished, the dialog is removed. Posting lets the current showDialog
-                // call finish before the removal.
+                // already finished, the dialog is removed and the user told. Posting lets the
+                // current showDialog call finish before the removal.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Audio455084_TrackInfoErrorRunnable(this));
                 }
             }
         }
@@ -1721,7 +1705,7 @@ public class Audio455084 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void showTrackInfoDialog(final AudioItem trackItem, final LookupResult result) {
+    void showTrackInfoDialog(final AudioItem trackItem, final LookupResult result) {
         // Both fields are cleared before posting, so cancelling dialog 3 after this point finds no
         // task to cancel.
         pendingTrackItem = null;

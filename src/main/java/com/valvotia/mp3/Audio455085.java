@@ -961,7 +961,7 @@ public class Audio455085 extends AndromoActivity implements View.OnClickListener
 	 * May be called from a lookup callback, so the dialog work is posted to the main thread
 	 * through handler.
 	 */
-	private void handleLookupResult(final AudioItem item, final LookupResult result) {
+	void handleLookupResult(final AudioItem item, final LookupResult result) {
 		// Cleared before posting, so the progress dialog's cancel listener no longer cancels a
 		// lookup that has already finished.
 		pendingTask = null;
@@ -2716,21 +2716,7 @@ public class Audio455085 extends AndromoActivity implements View.OnClickListener
 						if (isNewBadHtml(item.uri)) {
 							pendingItem = item;
 							TrackInfoLoadTask shoutcastTask =
-									new TrackInfoLoadTask(new TrackInfoLoadTask.LookupListener() {
-										@Override
-										public void onLookupResult(LookupResult result) {
-											handleLookupResult(item, result);
-										}
-
-										@Override
-										public void onLookupError(String uri, int code) {
-											// Only codes -1 and -3 mark the stream as one whose
-											// info can never be had; other errors may pass.
-											if (code == -1 || code == -3) {
-												lastBadHtml = uri;
-											}
-										}
-									});
+									new TrackInfoLoadTask(new Audio455085_TrackInfoLookupListener(this, item));
 							pendingTask = shoutcastTask;
 							shoutcastTask.execute(new String[]{item.uri});
 						} else {
@@ -2760,23 +2746,7 @@ public class Audio455085 extends AndromoActivity implements View.OnClickListener
 							pendingTask = null;
 							pendingItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(DIALOG_PROGRESS);
-										clearTrackInfo();
-										clearDialog();
-										trackInfoTitle = item.title;
-										trackInfoArtist = "";
-										trackInfoAlbum = "";
-										trackInfoYear = "";
-										trackInfoShoutcast = "";
-										trackInfoDescription = item.description;
-										setTrackInfo();
-										showingTrackInfo = true;
-										showDialog(DIALOG_TRACK_INFO);
-									}
-								});
+								handler.post(new Audio455085_EmptyTrackInfoRunnable(this, item));
 							}
 						}
 						break;
@@ -2789,14 +2759,7 @@ public class Audio455085 extends AndromoActivity implements View.OnClickListener
 					// No pending item means nothing to look up, so the progress dialog is closed and
 					// the user told. Posted because this runs while the dialog is being prepared.
 					if (handler != null) {
-						handler.post(new Runnable() {
-							@Override
-							public void run() {
-								removeDialog(DIALOG_PROGRESS);
-								Toast.makeText(Audio455085.this, R.string.unable_to_get_track_info,
-										Toast.LENGTH_LONG).show();
-							}
-						});
+						handler.post(new Audio455085_TrackInfoErrorRunnable(this));
 					}
 				}
 				break;

@@ -379,7 +379,7 @@ public class Audio455087 extends AndromoActivity implements View.OnClickListener
      * cancel a finished task. The dialog work is posted to the handler, which was created with the
      * activity and runs on its thread.
      */
-    private void showTrackInfo(final AudioItem audioItem, final LookupResult lookupResult) {
+    void showTrackInfo(final AudioItem audioItem, final LookupResult lookupResult) {
         this.pendingTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
@@ -2002,38 +2002,8 @@ public class Audio455087 extends AndromoActivity implements View.OnClickListener
                 if (audioItem.source.isLiveStream()) {
                     if (isNewHtml(audioItem.uri)) {
                         this.pendingItem = audioItem;
-                        TrackInfoLoadTask.LookupListener streamCallback = new TrackInfoLoadTask.LookupListener() {
-                            @Override
-                            public void onLookupError(String uri, int errorCode) {
-                                // Only codes -3 and -1 keep the uri. Other error codes are ignored.
-                                if (errorCode == -3 || errorCode == -1) {
-                                    lastBadHtml = uri;
-                                }
-                            }
-
-                            @Override
-                            public void onLookupResult(LookupResult lookupResult) {
-                                pendingTask = null;
-                                // A null result means the lookup failed. The progress dialog is
-                                // removed and a toast naming the track is shown, on the handler's
-                                // thread.
-                                if (lookupResult != null) {
-                                    showTrackInfo(audioItem, lookupResult);
-                                    return;
-                                }
-                                pendingItem = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(3);
-                                            showToast(getString(com.valvotia.mp3.R.string.no_track_info, audioItem.title));
-                                        }
-                                    });
-                                }
-                            }
-                        };
-                        TrackInfoLoadTask trackInfoLoadTask = new TrackInfoLoadTask(streamCallback);
+                        TrackInfoLoadTask trackInfoLoadTask = new TrackInfoLoadTask(
+                                new Audio455087_TrackInfoLookupListener(this, audioItem));
                         this.pendingTask = trackInfoLoadTask;
                         trackInfoLoadTask.execute(new String[]{audioItem.uri});
                         return;

@@ -682,7 +682,7 @@ public class Audio455088 extends AndromoActivity
         return true;
     }
 
-    private void showTrackInfo(final AudioItem item, final LookupResult info) {
+    void showTrackInfo(final AudioItem item, final LookupResult info) {
         // Clearing these first means a cancel arriving afterwards finds no task to cancel.
         trackInfoTask = null;
         pendingTrackInfoItem = null;
@@ -1798,38 +1798,22 @@ public class Audio455088 extends AndromoActivity
             case DIALOG_GETTING_TRACK_INFO:
                 final AudioItem item = pendingTrackInfoItem;
                 // Nothing to fetch, for example after a restore without a pending item. The
-                // removal is posted so it runs after showDialog has finished with this dialog.
+                // removal and its toast are posted so they run after showDialog has finished
+                // with this dialog.
                 if (item == null) {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            }
-                        });
+                        handler.post(new Audio455088_TrackInfoErrorRunnable(this));
                     }
                     break;
                 }
                 // Gather the information...
                 if (item.source.isLiveStream()) {
-                    // lastBadHtml holds the last stream URI whose info could not be fetched. That
-                    // URI skips the network request and shows the basic details at once.
+                    // lastBadHtml holds the last stream URI whose lookup failed for good (-1 or -3).
+                    // That URI skips the network request and shows the basic details at once.
                     if (isNewBadHtml(item.uri)) {
                         pendingTrackInfoItem = item;
-                        TrackInfoLoadTask.LookupListener streamListener = new TrackInfoLoadTask.LookupListener() {
-                            @Override
-                            public void onLookupResult(LookupResult info) {
-                                showTrackInfo(item, info);
-                            }
-
-                            @Override
-                            public void onLookupError(String uri, int code) {
-                                // A failed lookup records the URI so the same stream is not asked
-                                // again. LookupResult.empty() is not recorded.
-                                lastBadHtml = item.uri;
-                            }
-                        };
-                        TrackInfoLoadTask streamTask = new TrackInfoLoadTask(streamListener);
+                        TrackInfoLoadTask streamTask = new TrackInfoLoadTask(
+                                new Audio455088_TrackInfoLookupListener(this, item));
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[] { item.uri });
                     } else {

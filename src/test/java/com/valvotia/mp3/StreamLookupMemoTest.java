@@ -25,8 +25,8 @@ import org.robolectric.annotation.Config;
 
 /**
  * Track info on the screens whose stream lookup listener is a class of its own
- * (Audio455078_TrackInfoLookupListener, TrackInfoLookupListener, Audio455082_TrackInfoLookupListener):
- * that listener keeps a stream in lastBadHtml only for errors -1 and -3 (ScreenJobsTest shows one not
+ * (TrackInfoLookupListener for 081, Audio4550NN_TrackInfoLookupListener for the others): that
+ * listener keeps a stream in lastBadHtml only for errors -1 and -3 (ScreenJobsTest shows one not
  * asked again), so a stream whose connection dropped (-2) is asked again.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
@@ -34,15 +34,20 @@ import org.robolectric.annotation.Config;
 public class StreamLookupMemoTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
-        return Arrays.asList(new Object[][] {{Audio455078.class}, {Audio455081.class}, {Audio455082.class}});
+        return Arrays.asList(new Object[][] {{Audio455078.class, "pendingItem"}, {Audio455081.class, "pendingItem"},
+                {Audio455082.class, "pendingItem"}, {Audio455084.class, "pendingTrackItem"},
+                {Audio455085.class, "pendingItem"}, {Audio455087.class, "pendingItem"},
+                {Audio455088.class, "pendingTrackInfoItem"}});
     }
 
     private final Class<? extends Activity> screen;
+    private final String pendingItemField;
     private HttpServer server;
     private final AtomicInteger asked = new AtomicInteger();
 
-    public StreamLookupMemoTest(Class<? extends Activity> screen) {
+    public StreamLookupMemoTest(Class<? extends Activity> screen, String pendingItemField) {
         this.screen = screen;
+        this.pendingItemField = pendingItemField;
     }
 
     @After
@@ -59,7 +64,7 @@ public class StreamLookupMemoTest {
     /** Opens the track info of the item as the row menu does, and waits for dialog 2. */
     private void showTrackInfo(Activity activity, AudioItem item) throws Exception {
         field("showingTrackInfo").set(activity, false);
-        field("pendingItem").set(activity, item);
+        field(pendingItemField).set(activity, item);
         activity.showDialog(3);
         for (int i = 0; i < 1000 && !(Boolean) field("showingTrackInfo").get(activity); i++) {
             Thread.sleep(10);

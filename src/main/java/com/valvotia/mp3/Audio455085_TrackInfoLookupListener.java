@@ -6,9 +6,9 @@ import com.valvotia.mp3.TrackInfoLoadTask.LookupListener;
  * Handles the TrackInfo lookup results for an audio item.
  *
  */
-final class TrackInfoLookupListener implements LookupListener 
+final class Audio455085_TrackInfoLookupListener implements LookupListener 
 {
-	TrackInfoLookupListener(final Audio455085 audioActivity,
+	Audio455085_TrackInfoLookupListener(final Audio455085 audioActivity,
 							final AudioItem audioItem)
 	{
 		this.audio = audioActivity;
@@ -30,16 +30,16 @@ final class TrackInfoLookupListener implements LookupListener
 	 * @see com.valvotia.mp3.TrackInfoLoadTask.LookupListener#onLookupError(java.lang.String, int)
 	 */
 	@Override
-	public final void onLookupError(final String message,
+	public final void onLookupError(final String uri,
 									final int code)
 	{
-		// Only codes -1 and -3 keep the message in lastBadHtml; all other error codes are ignored.
+		// Only codes -1 and -3 keep the uri in lastBadHtml; all other error codes are ignored.
 		if (-1 == code || -3 == code) {
-			audio.lastBadHtml = message;
+			audio.lastBadHtml = uri;
 		}
 	}
 	
 	private final Audio455085 audio;
 	private final AudioItem item;
 	
-} // end of TrackInfoLookupListener
+} // end of Audio455085_TrackInfoLookupListener

@@ -2,10 +2,10 @@ package com.valvotia.mp3;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class Audio455084_TrackInfoErrorRunnable implements Runnable {
 	final Audio455084 audioActivity;
 
-	TrackInfoErrorRunnable(Audio455084 audioAct) {
+	Audio455084_TrackInfoErrorRunnable(Audio455084 audioAct) {
 		audioActivity = audioAct;
 	}
 

@@ -5,9 +5,9 @@ package com.valvotia.mp3;
  * audio item, the other track info left empty.
  *
  */
-final class EmptyTrackInfoRunnable extends Object implements Runnable
+final class Audio455085_EmptyTrackInfoRunnable extends Object implements Runnable
 {
-	EmptyTrackInfoRunnable(final Audio455085 audioActivity,
+	Audio455085_EmptyTrackInfoRunnable(final Audio455085 audioActivity,
 						   final AudioItem audioItem)
 	{
 		super();

@@ -2,10 +2,10 @@ package com.valvotia.mp3;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable 
+final class Audio455088_TrackInfoErrorRunnable implements Runnable 
 {
 	Audio455088 owner;
-	TrackInfoErrorRunnable(Audio455088 owner)
+	Audio455088_TrackInfoErrorRunnable(Audio455088 owner)
 	{
 		this.owner = owner;
 	}

@@ -7,9 +7,9 @@ import android.widget.Toast;
  * could not be retrieved.
  *
  */
-final class TrackInfoErrorRunnable extends Object implements Runnable {
+final class Audio455085_TrackInfoErrorRunnable extends Object implements Runnable {
 	
-	TrackInfoErrorRunnable(final Audio455085 audioActivity)
+	Audio455085_TrackInfoErrorRunnable(final Audio455085 audioActivity)
 	{
 		super();
 		this.audio = audioActivity;
